@@ -1,0 +1,6 @@
+package com.cynorix.msdk.core;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,16 @@
+package com.cynorix.msdk.push;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receives notification tap broadcasts; the intent carries msdk_task_id.
+ */
+public class NotificationClickReceiver extends BroadcastReceiver {
+	private static String TAG = "MSDK_PUSH>>>NotificationClickReceiver";
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+	}
+}

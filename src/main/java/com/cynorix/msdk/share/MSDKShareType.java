@@ -1,0 +1,11 @@
+package com.cynorix.msdk.share;
+
+/**
+ * FACEBOOK and TIKTOK get result callbacks in setShareData. MESSENGER shares through the Facebook
+ * sharer.
+ */
+public enum MSDKShareType {
+    FACEBOOK, //facebook分享
+    MESSENGER, //Messenger分享
+    TIKTOK//Tiktok分享
+}

@@ -1,0 +1,8 @@
+package com.cynorix.msdk.tools;
+
+public final class R {
+
+    private R() {
+    }
+
+}

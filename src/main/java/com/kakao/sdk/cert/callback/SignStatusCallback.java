@@ -1,0 +1,24 @@
+package com.kakao.sdk.cert.callback;
+
+import com.kakao.sdk.cert.model.SignStatusInfo;
+import com.kakao.sdk.network.ApiCallback;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
+public final class SignStatusCallback extends ApiCallback {
+    public final Function2<SignStatusInfo, Throwable, Unit> callback;
+
+    public SignStatusCallback(Function2<? super SignStatusInfo, ? super Throwable, Unit> callback) {
+        super(false, 1, null);
+        this.callback = (Function2<SignStatusInfo, Throwable, Unit>) callback;
+    }
+
+    @Override
+    public final void onComplete(Object result, Throwable error) {
+        // A null result stays null after the cast, so the callback can get a null status together
+        // with the error.
+        final SignStatusInfo statusInfo = (SignStatusInfo) result;
+        callback.invoke(statusInfo, error);
+    }
+}
