@@ -112,6 +112,7 @@ public class DownloadComponentManager {
     public static ExecutorService getIOThreadExecutor() {
         if (ioThreadExecutor == null) {
             synchronized (DownloadComponentManager.class) {
+                if (ioThreadExecutor != null) return ioThreadExecutor;
                 int maxDownloadThreadCount = DownloadSetting.getInstance().optInt("max_download_thread_count", 4);
                 // Pool size comes from the "max_download_thread_count" setting (default 4). Core
                 // and max are equal because the unbounded queue means extra threads would never be
@@ -268,6 +269,7 @@ public class DownloadComponentManager {
                                 e.printStackTrace();
                                 // Any failure, including an unparsable IP, discards the partial
                                 // list. The system resolver's answer replaces it.
+                                list = null;
                                 errCode = HTTPDNS_RESULT_ERROR;
                                 errMsg = e.toString();
                             }
