@@ -134,7 +134,7 @@ public class ShareAdjust extends AnalyticsBase {
 
 			if (parameters.containsKey("fb_app_id")) {
 				try {
-					mAdjustConfig.setFbAppId(parameters.get("fb_app_id").toString());
+					mAdjustConfig.getClass().getMethod("setFbAppId", String.class).invoke(mAdjustConfig, parameters.get("fb_app_id").toString());
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
