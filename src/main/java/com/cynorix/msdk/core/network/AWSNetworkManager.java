@@ -116,6 +116,7 @@ public class AWSNetworkManager {
                         BaseUtil.MSDKLogD(TAG, "onResponse: " + result);
                         if (response.code() != 200) {
                             callback.onFailed();
+                            return;
                         }
                         JSONObject jsonObject = new JSONObject(result);
                         // Success needs a JSON "code" of 0. A body that is not JSON ends in the

@@ -112,6 +112,10 @@ public class NetworkCheckManager {
         });
         //请求ping ip
         IPHost _ipHost = NetworkManager.getInstance().getIPHostForDomain();
+        // No IP list configured: there is no IP to ping, but this path still counts down.
+        if (_ipHost == null) {
+          countDownLatch.countDown();
+        } else {
         Map<String, String> headers = new HashMap<>();
         // The request goes to the raw IP, so the domain is sent in the Host header.
         headers.put("Host", _ipHost.host);
@@ -133,6 +137,7 @@ public class NetworkCheckManager {
             countDownLatch.countDown();
           }
         });
+        }
 
         Log.i(TAG, "checkNetworkStatus: countdown");
         try {

@@ -707,7 +707,7 @@ public abstract class Request implements Serializable {
                     + "costResponseBody:" + costResponseBody + "ms\n"
                     + "costTotal:" + costTotal);
 
-            Map<String, Object> map = new HashMap<>();
+            HashMap<String, Object> map = new HashMap<>();
 
             map.put("cost_dns", costDNS);
 
@@ -1030,6 +1030,9 @@ public abstract class Request implements Serializable {
                             //Response failed and was an http request
                             count_network_http_fail++;
                         }
+                    } else {
+                        //The response failed and is a normal domain name https request
+                        count_network_normal_fail++;
                     }
                 }
             }
@@ -1058,6 +1061,9 @@ public abstract class Request implements Serializable {
                         //Response failed and was an http request
                         count_network_http_fail++;
                     }
+                } else {
+                    //The request failed and is a normal domain name https request
+                    count_network_normal_fail++;
                 }
             }
         } catch (Exception e) {

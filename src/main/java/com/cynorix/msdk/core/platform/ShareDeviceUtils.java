@@ -342,7 +342,7 @@ public class ShareDeviceUtils {
      * @return
      */
     public String GetBrand() {
-        return DeviceSystemUtil.getDeviceManufacturer();
+        return DeviceSystemUtil.getDeviceBrand();
     }
 
     /**
@@ -690,7 +690,7 @@ public class ShareDeviceUtils {
 
                 // 更新缓存
                 setCurrentAccountID(mCurrentATSign.getAccountID());
-                setCurrentAccountToken(mCurrentATSign.getAccountTokenSign());
+                setCurrentAccountToken(mCurrentATSign.getAccountToken());
             } else {
                 Log.e(TAG, "getATSObject error: evn empty!");
             }
