@@ -97,23 +97,24 @@ public class CoreRoutes {
         });
 
         // The log-validator post: X-Content-Secret "timestamp=<s>;;sign=<b64>", the HMAC-SHA256
-        // of "<s>\n<sha256 hex of the body>" under the configured secret.
+        // of "<s>\n<sha256 hex of the body>" under the configured secret. A missing or wrong
+        // signature is refused with 403, a post without logs with 400.
         JSONObject validator = s.config().optJSONObject("log_validator_strategy");
         if (validator != null) {
             final String secret = validator.getString("secret_key");
             s.route(URI.create(validator.getString("log_validator_url")).getPath(), call -> {
                 String header = call.header("X-Content-Secret");
                 String body = new String(call.body, StandardCharsets.UTF_8);
-                if (header == null || !header.contains(";;sign=") || !header.startsWith("timestamp=")) {
-                    throw new MsdkServer.Fail(401, "no signature");
+                int at = header == null ? -1 : header.indexOf(";;sign=");
+                if (at < 0 || !header.startsWith("timestamp=") || !header.substring(at + 7)
+                        .equals(hmacBase64(header.substring(10, at) + "\n" + sha256Hex(body), secret))) {
+                    return refuse(call, 403, "bad signature");
                 }
-                String ts = header.substring("timestamp=".length(), header.indexOf(";;sign="));
-                String sign = header.substring(header.indexOf(";;sign=") + ";;sign=".length());
-                if (!sign.equals(hmacBase64(ts + "\n" + sha256Hex(body), secret))) {
-                    throw new MsdkServer.Fail(401, "bad signature");
+                JSONArray logs = call.json == null ? null : call.json.optJSONArray("logs");
+                if (logs == null || logs.length() == 0) {
+                    return refuse(call, 400, "no logs");
                 }
-                JSONArray logs = need(call).optJSONArray("logs");
-                for (int i = 0; logs != null && i < logs.length(); i++) {
+                for (int i = 0; i < logs.length(); i++) {
                     validatedLogs.add(logs.getJSONObject(i));
                 }
                 return "";
@@ -198,6 +199,12 @@ public class CoreRoutes {
                 return "";
             });
         }
+    }
+
+    private static Object refuse(MsdkServer.Call call, int status, String msg) {
+        call.reply(status, "application/json; charset=utf-8",
+                MsdkServer.envelope(status, msg, null).toString().getBytes(StandardCharsets.UTF_8));
+        return null;
     }
 
     private static JSONObject need(MsdkServer.Call call) throws MsdkServer.Fail {

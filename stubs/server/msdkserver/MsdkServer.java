@@ -150,6 +150,11 @@ public class MsdkServer {
         this.config = config;
         this.port = URI.create(info.getString("domain")).getPort();
         this.key = info.getString("msdk_key");
+        // A request that is not read within a second (a TLS hello sent to this plain http port)
+        // gets its connection closed, as a plain http server refuses it, so https fails fast.
+        if (System.getProperty("sun.net.httpserver.maxReqTime") == null) {
+            System.setProperty("sun.net.httpserver.maxReqTime", "1");
+        }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "msdkserver");

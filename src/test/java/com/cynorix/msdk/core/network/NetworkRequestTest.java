@@ -11,7 +11,11 @@ import com.cynorix.msdk.core.config.SPHelp;
 import com.cynorix.msdk.core.platform.ShareDeviceUtils;
 import com.cynorix.msdk.core.util.BaseUtil;
 
+import android.content.Context;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +78,19 @@ public class NetworkRequestTest {
                 (String) AppConfigManager.getAppConfig("msdk_key"));
     }
 
+    @After
+    public void tearDown() {
+        useInfo(null);
+    }
+
+    /** Caches this info file (null: none) as a config update would, and reloads it. */
+    static void useInfo(JSONObject info) {
+        BaseUtil.getContext().getSharedPreferences("MSDK_APP_CONFIG_SHARED_PREFERENCE", Context.MODE_PRIVATE)
+                .edit().putString("MSDKApp-Info.json", info == null ? "" : info.toString()).commit();
+        AppConfigManager.GetLocalAppConfig("MSDKApp-Info.json");
+        NetworkManager.getInstance().initIPDomain();
+    }
+
     private Result download(String version) throws InterruptedException {
         Map<String, Object> params = new HashMap<>();
         params.put("config_name", "MSDKApp-Config.json");
@@ -109,5 +126,44 @@ public class NetworkRequestTest {
 
         // The same version: no new config.
         assertEquals("", download("1").data);
+    }
+
+    /** An https domain that fails goes to the IP of the domain's IP list, with its host in the Host header. */
+    @Test
+    public void failedHttpsFallsBackToTheIpList() throws Exception {
+        JSONObject info = new JSONObject(server.info().toString());
+        info.put("domain", server.baseUrl().replace("http:", "https:"));
+        info.put("ips", new JSONArray().put(new JSONObject().put("ip", "127.0.0.1:" + server.port()).put("host", "msdk-ip.test")));
+        useInfo(info);
+        domain = (String) AppConfigManager.getAppConfig("domain");
+
+        assertTrue(download("0").ok);
+        List<MsdkServer.Received> sent = server.received(CoreRoutes.CONFIG_DOWNLOAD);
+        assertEquals("msdk-ip.test", sent.get(sent.size() - 1).headers.get("host"));
+    }
+
+    /** Without an IP list the failed https request is sent again over http. */
+    @Test
+    public void failedHttpsFallsBackToHttpWithoutIpList() throws Exception {
+        JSONObject info = new JSONObject(server.info().toString());
+        info.put("domain", server.baseUrl().replace("http:", "https:"));
+        info.remove("ips");
+        useInfo(info);
+        domain = (String) AppConfigManager.getAppConfig("domain");
+
+        assertTrue(download("0").ok);
+        List<MsdkServer.Received> sent = server.received(CoreRoutes.CONFIG_DOWNLOAD);
+        assertEquals("127.0.0.1:" + server.port(), sent.get(sent.size() - 1).headers.get("host"));
+    }
+
+    /** A failed https request to a named host counts as a normal-domain failure. */
+    @Test
+    public void failedNormalHttpsIsCounted() throws Exception {
+        Request.cleanCountOfNetwork();
+        Result result = new Result();
+        NetworkManager.getInstance().requestGetPing(server.baseUrl().replace("http://127.0.0.1", "https://localhost"),
+                CoreRoutes.PING, 5, result);
+        assertTrue(!result.await10().ok);
+        assertEquals(1, new JSONObject(Request.getCountOfNetwork()).getInt("network_normalFail"));
     }
 }
