@@ -155,7 +155,7 @@ public class MsdkServer {
         if (System.getProperty("sun.net.httpserver.maxReqTime") == null) {
             System.setProperty("sun.net.httpserver.maxReqTime", "1");
         }
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http = bind(port);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "msdkserver");
             t.setDaemon(true);
@@ -164,6 +164,28 @@ public class MsdkServer {
         http.createContext("/", this::serve);
         CoreRoutes.register(this);
         http.start();
+    }
+
+    /**
+     * Binds the loopback port; while another run on this machine holds it, tries again for up to
+     * two minutes.
+     */
+    private static HttpServer bind(int port) throws IOException {
+        long deadline = System.currentTimeMillis() + 120_000;
+        while (true) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException ie) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** Serves paths that end with pathSuffix (the longest matching suffix wins). */
