@@ -630,6 +630,9 @@ public class DidManager {
     竞速START
      */
     public void startParallelRequestInit() {
+        if (AppConfigManager.getParallelRequestConfig() == null) {
+            return;
+        }
         if (!checkParallelResult()) {
             parallelTaskCount++;
             if (parallelTaskCount > parallelTaskCountMax) {

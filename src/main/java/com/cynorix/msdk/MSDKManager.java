@@ -105,6 +105,7 @@ public class MSDKManager {
     public void requestParallel() {
         BaseUtil.MSDKLogD(TAG, "requestParallel");
         if (isNeedUsSkyStone() == true) {
+            initHandler();
             startUSSkyStoneEncrypt();
         } else {
             DidManager.getInstance().startParallelRetry();
@@ -118,6 +119,7 @@ public class MSDKManager {
             MSDKTrace.getInstance().initTraceLog();
             DataReportManager.getInstance().init();
             initNetwork();
+            DidManager.getInstance().init();
             nativeInit();
             AppConfigManager.checkMSDKEnvironment();
             initXLog();
@@ -1002,7 +1004,7 @@ public class MSDKManager {
         // CallBackPingResult.
         networkCheck(targetHost, port_type, tag, new NetworkCheckManager.NetworkCheckCallback() {
             @Override
-            public void onResult(String message) {
+            public void onFinished(String message) {
                 UnityBridge.UnitySendMessage(MSDK_UNITY_GB_MANAGER, MSDK_UNITY_METHOD_PING_RESULT, message);
             }
         });

@@ -434,6 +434,7 @@ public class DataReportManager {
         try {
             jsonArray.put(new JSONObject(addCommonParams(addCommonParams(reportEvent.eventContent))));
             BaseUtil.MSDKLogD(TAG, "onQueryFinish: " + jsonArray.toString());
+            reportEvent.upload = 2;
             databaseHelper.updateEvent(reportEvent, new MSDKDatabaseCallback.MSDKDatabaseUpdateCallback() {
                 @Override
                 public void onUpdateFinished(int update) {

@@ -1,6 +1,7 @@
 package com.cynorix.msdk.core.heartbeat;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import com.cynorix.msdk.core.datareport.DataReportManager;
 import com.cynorix.msdk.core.network.AWSNetworkManager;
@@ -28,9 +29,9 @@ public class HeartbeatLooper {
 
     {
         timeInterval = TIME_INTERVAL_DEFAULT;
-        // Binds to the Looper of the thread that builds this object, so every heartbeat runs on
-        // that thread.
-        mHandler = new Handler();
+        // Binds to the main Looper, so every heartbeat runs on the main thread whichever thread
+        // builds this object.
+        mHandler = new Handler(Looper.getMainLooper());
     }
 
     //定时任务
