@@ -191,6 +191,28 @@ static void check_device_info(JNIEnv *env) {
     free(d);
 }
 
+/*
+ * With the account flag set and parallel requests enabled, Java's own parallel retry fetches the
+ * did and account (MSDKManager.lazyGetDID), so the core leaves the first request to it.
+ */
+static int java_fetches_in_parallel(JNIEnv *env) {
+    jclass cls;
+    jobject sdk = singleton(env, "com/cynorix/msdk/MSDKManager", &cls);
+    if (sdk == NULL) return 0;
+    jfieldID f = (*env)->GetFieldID(env, cls, "isInitDidAccount", "Z");
+    int account = f != NULL && (*env)->GetBooleanField(env, sdk, f);
+    clear_exception(env, "isInitDidAccount");
+    jclass did = (*env)->FindClass(env, "com/cynorix/msdk/DidManager");
+    jmethodID supported = did ? (*env)->GetStaticMethodID(env, did, "isSupportDidAccountParallel", "()Z") : NULL;
+    int parallel = supported != NULL && (*env)->CallStaticBooleanMethod(env, did, supported);
+    clear_exception(env, "isSupportDidAccountParallel");
+    jclass config = (*env)->FindClass(env, "com/cynorix/msdk/core/config/AppConfigManager");
+    jmethodID enabled = config ? (*env)->GetStaticMethodID(env, config, "isEnableParallelRequest", "()Z") : NULL;
+    int on = enabled != NULL && (*env)->CallStaticBooleanMethod(env, config, enabled);
+    clear_exception(env, "isEnableParallelRequest");
+    return account && parallel && on;
+}
+
 static void ensure_ids(JNIEnv *env) {
     char id[37];
     pthread_mutex_lock(&lock);
@@ -305,8 +327,11 @@ JNIEXPORT void JNICALL Java_com_cynorix_msdk_MSDKManager_nativeInit(JNIEnv *env,
     clear_exception(env, "DeviceUtilsManager.Init");
     track(env, "__launch_event__", "");
     char *d = current_did(env);
-    if (*d == 0) call_singleton(env, "com/cynorix/msdk/DidManager", "getDidJava");
-    else check_device_info(env);
+    if (*d == 0) {
+        if (!java_fetches_in_parallel(env)) call_singleton(env, "com/cynorix/msdk/DidManager", "getDidJava");
+    } else {
+        check_device_info(env);
+    }
     free(d);
 }
 

@@ -158,6 +158,7 @@ public class MsdkServer {
         }));
         http.createContext("/", this::serve);
         CoreRoutes.register(this);
+        DidRoutes.register(this);
         http.start();
     }
 
