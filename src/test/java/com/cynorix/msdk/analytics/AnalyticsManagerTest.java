@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.util.Log;
 
+import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustAttribution;
 import com.adjust.sdk.AdjustConfig;
 import com.adjust.sdk.AdjustEventFailure;
@@ -23,6 +25,7 @@ import com.facebook.LoggingBehavior;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +62,7 @@ public class AnalyticsManagerTest {
         instance.setAccessible(true);
         instance.set(null, null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        Adjust.setOfflineMode(false);
         ShadowLog.setLoggable("FA", Log.VERBOSE);
         FacebookSdk.setIsDebugEnabled(true);
         FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
@@ -72,6 +76,12 @@ public class AnalyticsManagerTest {
             public void onEventTrackingFailed(AnalyticsType t, String json) { heard.add("onEventTrackingFailed " + t + " " + json); }
             public void onAttributionChanged(AnalyticsType t, String json) { heard.add("onAttributionChanged " + t + " " + json); }
         });
+    }
+
+    /** Adjust would go on retrying its unreachable servers, and reporting each failure, after the test. */
+    @After
+    public void tearDown() {
+        Adjust.setOfflineMode(true);
     }
 
     private void initAll() {
@@ -228,17 +238,20 @@ public class AnalyticsManagerTest {
     @Test
     public void anEventWithoutAChannelGoesToTheDataReport() throws Exception {
         SdkRun.start(false);
-        analytics.trackEvent("level_up", "{\"level\":3}");
-        untilReported("level_up", "\"level\":3");
+        analytics.trackEvent("boss_defeated", "{\"boss\":3}");
+        untilReported("boss_defeated", "\"boss\":3");
     }
 
     @Test
-    public void pauseAndResumeReachTheChannels() throws Exception {
+    public void lifecycleAndBroadcastsReachTheChannels() throws Exception {
         analytics.init("adjust", ADJUST);
         analytics.onApplicationPause(true);
         SdkRun.until("adjust paused", () -> logged("Adjust", "Subsession end"));
         ShadowLog.clear();
         analytics.onApplicationPause(false);
         SdkRun.until("adjust resumed", () -> logged("Adjust", "Subsession start"));
+        analytics.onReceive(RuntimeEnvironment.getApplication(),
+                new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=local"));
+        SdkRun.until("adjust referrer", () -> logged("Adjust", "Referrer to parse (utm_source=local)"));
     }
 }
