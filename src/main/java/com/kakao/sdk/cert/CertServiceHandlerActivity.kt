@@ -39,7 +39,7 @@ class CertServiceHandlerActivity : Activity() {
         try {
             val extras = intent.extras ?: throw IllegalArgumentException("no extras.")
 
-            extras.getBundle(BUNDLE_KEY)?.run {
+            (extras.getBundle(BUNDLE_KEY) ?: throw IllegalStateException("no bundle.")).run {
                 (
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         // API 33 and up use the typed getParcelable. Older versions use the

@@ -35,14 +35,14 @@ class CertSessionManager(
     ),
     private val tokenManager: TokenManageable = TokenManagerProvider.instance.manager,
     internal val certApi: CertApi = retrofit.create(CertApi::class.java),
-    private val appCache: PersistentKVStore = SharedPrefsWrapper(KakaoSdk.applicationContextInfo.sharedPreferences),
+    @JvmField internal val appCache: PersistentKVStore = SharedPrefsWrapper(KakaoSdk.applicationContextInfo.sharedPreferences),
 ) {
     private val publicKeyCache: HashMap<String, PublicKey> = hashMapOf()
     /**
      * Sessions saved by earlier runs are loaded once, at construction. A type with nothing stored
      * is simply absent.
      */
-    private val sessionCache: HashMap<String, SessionInfo> =
+    @JvmField internal val sessionCache: HashMap<String, SessionInfo> =
         hashMapOf<String, SessionInfo>().apply {
             val certTypes = setOf(CertType.K2220, CertType.K3220)
 
@@ -155,6 +155,7 @@ class CertSessionManager(
                         if (certType == CertType.K2220) "com.kakao.sdk.cert.key" else "com.kakao.sdk.k3220.key"
                     )
                 }
+                publicKeyCache.remove(certType.value)
             }
         } else {
             sessionValid = false

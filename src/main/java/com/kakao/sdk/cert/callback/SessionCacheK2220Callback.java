@@ -17,7 +17,7 @@ public final class SessionCacheK2220Callback extends ApiCallback {
     public final Function2<SessionInfo, Throwable, Unit> callback;
 
     public SessionCacheK2220Callback(CertSessionManager store, Function2<? super SessionInfo, ? super Throwable, Unit> callback) {
-        super(false, 1, null);
+        super(false);
         this.store = store;
         this.callback = (Function2<SessionInfo, Throwable, Unit>) callback;
     }
@@ -31,7 +31,7 @@ public final class SessionCacheK2220Callback extends ApiCallback {
             // Keep the session in memory and persist it as JSON
             store.sessionCache.put(CertType.K2220.getValue(), session);
             store.appCache.putString(
-                CertSessionManager.storageKey(CertType.K2220), KakaoJson.INSTANCE.toJson(session))
+                CertSessionManager.Companion.storageKey(CertType.K2220), KakaoJson.INSTANCE.toJson(session))
                 .commit();
         }
 

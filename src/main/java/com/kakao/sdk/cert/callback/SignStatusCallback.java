@@ -6,16 +6,16 @@ import com.kakao.sdk.network.ApiCallback;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
-public final class SignStatusCallback extends ApiCallback {
+public final class SignStatusCallback extends ApiCallback<SignStatusInfo> {
     public final Function2<SignStatusInfo, Throwable, Unit> callback;
 
     public SignStatusCallback(Function2<? super SignStatusInfo, ? super Throwable, Unit> callback) {
-        super(false, 1, null);
+        super(false);
         this.callback = (Function2<SignStatusInfo, Throwable, Unit>) callback;
     }
 
     @Override
-    public final void onComplete(Object result, Throwable error) {
+    public final void onComplete(SignStatusInfo result, Throwable error) {
         // A null result stays null after the cast, so the callback can get a null status together
         // with the error.
         final SignStatusInfo statusInfo = (SignStatusInfo) result;
