@@ -365,7 +365,7 @@ public class GoogleBillingManager {
 	            	}
 	            	// Stored after the listener returns. A billing flow launched inside the
 	            	// listener reports its result later, by which time this entry exists.
-	            	productDetailsHashMap.put(sku,list.get(0));
+	            	if (!list.isEmpty()) productDetailsHashMap.put(sku,list.get(0));
 	            } else {
 	              // Failures go to the shared listener tagged PURCHASE with code 3002, because
 	              // this lookup is a step of purchase().
@@ -532,7 +532,7 @@ public class GoogleBillingManager {
                         BaseUtil.MSDKLogD(TAG, "purchasePoints: " + p.getOriginalJson());
                         BaseUtil.MSDKLogD(TAG, "purchasePoints: " + p.getProducts().get(0));
                         BaseUtil.MSDKLogD(TAG, "purchasePoints: " + p.getPurchaseToken());
-                        if (p.getOrderId() == null ) {
+                        if (TextUtils.isEmpty(p.getOrderId())) {
                         	try{
                       			JSONObject infoJson = new JSONObject();
                       			infoJson.put("step","STEP_REDEEM_CODE");

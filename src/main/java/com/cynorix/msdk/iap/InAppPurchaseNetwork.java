@@ -411,7 +411,7 @@ public class InAppPurchaseNetwork {
     String firebaseInstanceID = "";
     JSONObject jsonObject = new JSONObject();
     try {
-      firebaseInstanceID = ShareDeviceUtils.getInstance().GetFirebaseAppId();
+      firebaseInstanceID = ShareDeviceUtils.getInstance().GetFirebaseAppInstanceID();
       jsonObject.put("firebase_app_instance_id", firebaseInstanceID);
       String extendJson = jsonObject.toString();
       Log.i(TAG, "generateExtendJson: " + extendJson);
