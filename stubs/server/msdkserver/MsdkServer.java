@@ -163,6 +163,7 @@ public class MsdkServer {
         }));
         http.createContext("/", this::serve);
         CoreRoutes.register(this);
+        PaymentRoutes.register(this);
         http.start();
     }
 
