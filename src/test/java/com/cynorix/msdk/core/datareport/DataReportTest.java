@@ -34,10 +34,10 @@ public class DataReportTest {
         return out;
     }
 
-    /** Tracks an event, flushes once it is stored, and waits until the server has it. */
+    /** Tracks an event, flushes once it is stored (or a full batch took it), and waits until the server has it. */
     private JSONObject trackAndFlush(String event, String params) throws Exception {
         sdk.trackEvent(event, params);
-        SdkRun.until(event + " stored", () -> !SdkRun.rows(event).isEmpty());
+        SdkRun.until(event + " stored", () -> !SdkRun.rows(event).isEmpty() || !received(event).isEmpty());
         sdk.flushRecords();
         SdkRun.until(event + " at the server", () -> !received(event).isEmpty());
         return received(event).get(0);

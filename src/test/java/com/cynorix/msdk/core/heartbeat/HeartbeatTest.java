@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.cynorix.msdk.DidManager;
 import com.cynorix.msdk.MSDKManager;
 import com.cynorix.msdk.SdkRun;
 import com.cynorix.msdk.core.config.AppConfigManager;
@@ -42,6 +43,9 @@ public class HeartbeatTest {
     /** A failed send keeps the rows; the next tick sends them again and renews a token that is due. */
     @Test
     public void tickReUploadsAndRefreshesTheToken() throws Exception {
+        // Signed out first, so the start fetches a new account with its signature.
+        DidManager.getInstance().clearLocalCacheAccount();
+        DidManager.getInstance().setAIDToken("", "");
         SdkRun.start(true);
         SdkRun.until("account sign", () -> ShareDeviceUtils.getInstance().checkATSValid());
         String token = sdk.getInitAccountToken();
