@@ -3,11 +3,14 @@ package com.cynorix.msdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import com.cynorix.msdk.core.config.AppConfigManager;
+import com.cynorix.msdk.core.platform.ShareDeviceUtils;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -46,6 +49,22 @@ public class MSDKManagerTest {
         assertEquals(account.getString("account_id"), both.getString("accountId"));
         assertEquals(account.getString("id_token"), both.getString("accountToken"));
         assertEquals(account.getString("account_id"), SdkRun.last("OnCallbackInitDidAccount").getString("accountId"));
+    }
+
+    /** With the SkyStone ids still to fetch, requestParallel posts them first and init goes on after. */
+    @Test
+    public void requestParallelWaitsForTheSkyStonePost() throws Exception {
+        Activity activity = SdkRun.start(false);
+        SdkRun.last("OnCallbackModuleInit");
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "android-1");
+        ShareDeviceUtils.getInstance().setGoogleAdId("adid-1");
+        try {
+            UnityPlayer.clearMessages();
+            sdk.requestParallel();
+            SdkRun.last("OnCallbackModuleInit");
+        } finally {
+            ShareDeviceUtils.getInstance().setGoogleAdId("");
+        }
     }
 
     @Test
