@@ -150,7 +150,12 @@ public class MsdkServer {
         this.config = config;
         this.port = URI.create(info.getString("domain")).getPort();
         this.key = info.getString("msdk_key");
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        // A request that is not read within a second (a TLS hello sent to this plain http port)
+        // gets its connection closed, as a plain http server refuses it, so https fails fast.
+        if (System.getProperty("sun.net.httpserver.maxReqTime") == null) {
+            System.setProperty("sun.net.httpserver.maxReqTime", "1");
+        }
+        http = bind(port);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "msdkserver");
             t.setDaemon(true);
@@ -160,6 +165,28 @@ public class MsdkServer {
         CoreRoutes.register(this);
         DidRoutes.register(this);
         http.start();
+    }
+
+    /**
+     * Binds the loopback port; while another run on this machine holds it, tries again for up to
+     * two minutes.
+     */
+    private static HttpServer bind(int port) throws IOException {
+        long deadline = System.currentTimeMillis() + 120_000;
+        while (true) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException ie) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** Serves paths that end with pathSuffix (the longest matching suffix wins). */
