@@ -135,8 +135,8 @@ public class MSDKLocalPushManager {
      * its stored entry rather than taking another slot.
      */
     public void addLocalNotification(String title, String content, int delay, String id, String externalParam, ILocalPushCallback callback) {
-        if (calculateNotificationCount() && callback != null) {
-            callback.onFail(MSDK_LOCALPUSH_OUT_OF_RANGE);
+        if (calculateNotificationCount()) {
+            if (callback != null) callback.onFail(MSDK_LOCALPUSH_OUT_OF_RANGE);
             return;
         }
         if (!hasPermission()) {
@@ -180,8 +180,8 @@ public class MSDKLocalPushManager {
      */
     public void addLocalNotification(final String title, final String content, Calendar date, final String id, final String externalParam, ILocalPushCallback callback) {
         Log.i(TAG, "addLocalNotification: " + date.getTimeZone().getDisplayName());
-        if (calculateNotificationCount() && callback != null) {
-            callback.onFail(MSDK_LOCALPUSH_OUT_OF_RANGE);
+        if (calculateNotificationCount()) {
+            if (callback != null) callback.onFail(MSDK_LOCALPUSH_OUT_OF_RANGE);
             return;
         }
         if (!hasPermission()) {
@@ -218,8 +218,8 @@ public class MSDKLocalPushManager {
      * slots.
      */
     public void addRepeatLocalNotification(final String title, final String content, int delay, final String id, final String externalParam, ILocalPushCallback callback) {
-        if (calculateNotificationCount() && callback != null) {
-            callback.onFail(MSDK_LOCALPUSH_OUT_OF_RANGE);
+        if (calculateNotificationCount()) {
+            if (callback != null) callback.onFail(MSDK_LOCALPUSH_OUT_OF_RANGE);
             return;
         }
         if (!hasPermission()) {
@@ -255,8 +255,8 @@ public class MSDKLocalPushManager {
      * Same flow as above; setDayRepeatTimer derives the recurrence from date.
      */
     public void addRepeatDayLocalNotification(final String title, final String content, Calendar date, final String id, final String externalParam, ILocalPushCallback callback) {
-        if (calculateNotificationCount() && callback != null) {
-            callback.onFail(MSDK_LOCALPUSH_OUT_OF_RANGE);
+        if (calculateNotificationCount()) {
+            if (callback != null) callback.onFail(MSDK_LOCALPUSH_OUT_OF_RANGE);
             return;
         }
         if (!hasPermission()) {
@@ -289,9 +289,9 @@ public class MSDKLocalPushManager {
 
 
     public void addRepeatWeekLocalNotification(final String title, final String content, Calendar date, final String id, final String externalParam, ILocalPushCallback callback) {
-        if (calculateNotificationCount() && callback != null) {
+        if (calculateNotificationCount()) {
 
-            callback.onFail(MSDK_LOCALPUSH_OUT_OF_RANGE);
+            if (callback != null) callback.onFail(MSDK_LOCALPUSH_OUT_OF_RANGE);
             return;
         }
         if (!hasPermission()) {
@@ -326,8 +326,8 @@ public class MSDKLocalPushManager {
 
 
     public void addRepeatMonthLocalNotification(final String title, final String content, Calendar date, final String id, final String externalParam, ILocalPushCallback callback) {
-        if (calculateNotificationCount() && callback != null) {
-            callback.onFail(MSDK_LOCALPUSH_OUT_OF_RANGE);
+        if (calculateNotificationCount()) {
+            if (callback != null) callback.onFail(MSDK_LOCALPUSH_OUT_OF_RANGE);
             return;
         }
         if (!hasPermission()) {
@@ -514,7 +514,7 @@ public class MSDKLocalPushManager {
     private String generateUnityCallbackJson(int resultCode, String identifier, String error) {
         PushResult result = new PushResult();
         result.resultCode = resultCode;
-        result.error = error;
+        result.error = resultCode == MSDK_LOCALPUSH_OUT_OF_RANGE ? "failed out of range" : error;
         result.identifier = identifier;
         String jsonStr = result.toJson();
         Log.i(TAG, "getLocalNotifications: " + jsonStr);

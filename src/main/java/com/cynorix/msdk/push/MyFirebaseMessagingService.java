@@ -17,7 +17,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.UUID;
 
 /**
- * FCM entry point; incoming messages are inspected here but nothing is posted from this method.
+ * FCM entry point; a message carrying msdk_task_id is posted as a notification.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static String TAG = "MSDK_PUSH>>>MyFirebaseMessagingService";
@@ -33,7 +33,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * A refreshed token is only stored in this service's mToken field.
+     * A refreshed token is kept in mToken and uploaded through MSDKPushManager.
      */
     @Override public void onNewToken(String token) {
         super.onNewToken(token);
@@ -42,6 +42,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void sendRegistrationToServer(String token) {
         mToken = token;
+        MSDKPushManager.getInstance().updateFCMTokenToServer(token);
     }
 
     @Override public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -52,6 +53,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		RemoteMessage.Notification notification = remoteMessage.getNotification();
 		if (remoteMessage.getData() != null && remoteMessage.getData().containsKey("msdk_task_id")) {
 			String taskID = remoteMessage.getData().get("msdk_task_id");
+			if (notification != null) sendNotification(this, notification.getTitle(), notification.getBody(), taskID);
 		}
     }
 

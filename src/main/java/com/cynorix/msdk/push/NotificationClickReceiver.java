@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.cynorix.msdk.MSDKManager;
+
 /**
  * Receives notification tap broadcasts; the intent carries msdk_task_id.
  */
@@ -12,5 +14,6 @@ public class NotificationClickReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		MSDKManager.getInstance().PerformIntent(intent.getExtras());
 	}
 }
