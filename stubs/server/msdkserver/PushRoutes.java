@@ -1,32 +1,31 @@
-// Stand-in for the SDK server's push routes: binds a device id (did) to its FCM token.
+// Part of the stand-in for the SDK's backend (see MsdkServer): /push/device/bind-did-fcm-token,
+// which binds a device id (did) to its FCM token and keeps the latest token per did.
 package msdkserver;
 
-import com.google.gson.JsonObject;
+import org.json.JSONObject;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class PushRoutes {
-    /** did -> latest FCM token sent for it. */
-    private static final Map<String, String> FCM_TOKENS = new ConcurrentHashMap<>();
+public class PushRoutes {
 
-    private PushRoutes() {
-    }
+    public static final String BIND_DID_FCM_TOKEN = "/push/device/bind-did-fcm-token";
+
+    /** The latest FCM token bound to each did. */
+    public static final Map<String, String> fcmTokens = new ConcurrentHashMap<>();
 
     static void register(MsdkServer s) {
-        s.route("/push/device/bind-did-fcm-token", body -> {
-            String did = body.has("did") ? body.get("did").getAsString() : "";
-            String token = body.has("fcm_token") ? body.get("fcm_token").getAsString() : "";
-            if (did.isEmpty() || token.isEmpty()) {
-                throw new IllegalArgumentException("did and fcm_token are required");
+        s.route(BIND_DID_FCM_TOKEN, call -> {
+            if (call.json == null) {
+                throw new MsdkServer.Fail(1002, "body is not a request of this app");
             }
-            FCM_TOKENS.put(did, token);
-            return new JsonObject();
+            String did = call.json.optString("did");
+            String token = call.json.optString("fcm_token");
+            if (did.isEmpty() || token.isEmpty()) {
+                throw new MsdkServer.Fail(1001, "did and fcm_token are required");
+            }
+            fcmTokens.put(did, token);
+            return new JSONObject();
         });
-    }
-
-    /** The token last bound to did, or null. */
-    public static String tokenFor(String did) {
-        return FCM_TOKENS.get(did);
     }
 }
