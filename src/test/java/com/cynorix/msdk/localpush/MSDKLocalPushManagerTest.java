@@ -9,15 +9,19 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.cynorix.msdk.MSDKManager;
+import com.cynorix.msdk.SdkRun;
 import com.cynorix.msdk.core.util.BaseUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -199,6 +203,26 @@ public class MSDKLocalPushManagerTest {
         assertEquals(1, posted.size());
         assertEquals("Title", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("", push.getExternalParam("a"));
+    }
+
+    /** The tap opens the game's activity, which hands its extras to PerformIntent. */
+    @Test
+    public void tappingTheFiredNotificationReachesPerformIntent() throws Exception {
+        SdkRun.start(false);
+        SdkRun.last("OnCallbackModuleInit");
+        SdkRun.until("did", () -> !MSDKManager.getInstance().getDid().isEmpty());
+        push.init();
+        push.addLocalNotification("Title", "Body", 60, "a", "ea");
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification n = shadowOf(notifications()).getAllNotifications().get(0);
+        Intent opened = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(activity.getClass().getName(), opened.getComponent().getClassName());
+
+        MSDKManager.getInstance().PerformIntent(opened.getExtras());
+        JSONObject click = SdkRun.last("OnCallbackPushModule").getJSONObject("result");
+        assertEquals("a", click.getString("taskID"));
+        assertEquals("ea", click.getString("customExtend"));
     }
 
     @Test
