@@ -164,6 +164,7 @@ public class MsdkServer {
         http.createContext("/", this::serve);
         CoreRoutes.register(this);
         DidRoutes.register(this);
+        PushRoutes.register(this);
         PaymentRoutes.register(this);
         http.start();
     }
