@@ -165,6 +165,7 @@ public class MsdkServer {
         CoreRoutes.register(this);
         DidRoutes.register(this);
         PushRoutes.register(this);
+        PaymentRoutes.register(this);
         http.start();
     }
 
