@@ -164,6 +164,8 @@ public class MsdkServer {
         http.createContext("/", this::serve);
         CoreRoutes.register(this);
         DidRoutes.register(this);
+        PushRoutes.register(this);
+        PaymentRoutes.register(this);
         http.start();
     }
 
