@@ -49,7 +49,7 @@ public class InAppReviewManager {
                 try {
                     JSONObject reviewParams = new JSONObject();
                     reviewParams.put("result_code", 1);
-                    reviewParams.put("result_msg", "");
+                    reviewParams.put("result_message", "");
                     DataReportManager.getInstance().trackEvent("__review_store__", reviewParams.toString());
                 } catch (Throwable e) {
                     e.printStackTrace();

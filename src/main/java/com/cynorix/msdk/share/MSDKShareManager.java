@@ -111,15 +111,15 @@ public class MSDKShareManager {
     }
 
     /**
-     * Stores the request and, for FACEBOOK and TIKTOK, inits the sharer and replaces its callback.
-     * Each callback sends to Unity first, then reports, then calls the listener of the request
-     * passed here, not of any later one. Any throw reaches that listener as code 301, and a null
-     * request gets no callback.
+     * Stores the request and, for FACEBOOK, MESSENGER and TIKTOK, inits the sharer and replaces its
+     * callback. Each callback sends to Unity first, then reports, then calls the listener of the
+     * request passed here, not of any later one. Any throw reaches that listener as code 301, and a
+     * null request gets no callback.
      */
     public MSDKShareManager setShareData(final MSDKShareData shareData) {
         try {
             this.shareData = shareData;
-            if (shareData.getShareType() == MSDKShareType.FACEBOOK) {
+            if (shareData.getShareType() == MSDKShareType.FACEBOOK || shareData.getShareType() == MSDKShareType.MESSENGER) {
                 ShareFacebook.getInstance().init();
                 ShareFacebook.getInstance().setCallbackListener(new FacebookShareListener() {
                     @Override
@@ -547,14 +547,14 @@ public class MSDKShareManager {
     }
 
     /**
-     * Must be forwarded from the host activity. Only Facebook consumes it. TikTok results come
-     * through handleShareResult, and other types are ignored.
+     * Must be forwarded from the host activity. Only Facebook and Messenger consume it. TikTok
+     * results come through handleShareResult, and other types are ignored.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (shareData == null || shareData.getShareType() == null) return;
         if (shareData.getShareType() == MSDKShareType.TIKTOK) {
             return;
-        } else if (shareData.getShareType() == MSDKShareType.FACEBOOK) {
+        } else if (shareData.getShareType() == MSDKShareType.FACEBOOK || shareData.getShareType() == MSDKShareType.MESSENGER) {
             ShareFacebook.getInstance().handleShareResult(requestCode, resultCode, data);
         }
     }

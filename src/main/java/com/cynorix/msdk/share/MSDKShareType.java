@@ -1,8 +1,8 @@
 package com.cynorix.msdk.share;
 
 /**
- * FACEBOOK and TIKTOK get result callbacks in setShareData. MESSENGER shares through the Facebook
- * sharer.
+ * FACEBOOK, MESSENGER and TIKTOK get result callbacks in setShareData. MESSENGER shares through the
+ * Facebook sharer.
  */
 public enum MSDKShareType {
     FACEBOOK, //facebook分享

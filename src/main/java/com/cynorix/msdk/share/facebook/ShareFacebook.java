@@ -77,12 +77,11 @@ public class ShareFacebook extends ShareBase {
     }
 
     /**
-     * Must follow init, because shareDialog is null before it. Only shareDialog gets this
-     * callback, so results from messageDialog never reach the listener.
+     * Must follow init, because both dialogs are null before it. Both dialogs get this callback.
      */
     public void setCallbackListener(final FacebookShareListener listener) {
         this.listener = listener;
-        shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
+        FacebookCallback<Sharer.Result> callback = new FacebookCallback<Sharer.Result>() {
             @Override
             public void onSuccess(Sharer.Result result) {
                 if (listener != null) {
@@ -103,7 +102,9 @@ public class ShareFacebook extends ShareBase {
                     listener.onShareError(FB_SHARE_CODE, error.getMessage());
                 }
             }
-        });
+        };
+        shareDialog.registerCallback(callbackManager, callback);
+        messageDialog.registerCallback(callbackManager, callback);
     }
 
     /**
