@@ -109,8 +109,14 @@ public class MSDKShareManagerTest {
     @Test
     public void messengerPhotoIsAnsweredThroughTheFacebookSharer() throws Exception {
         installFacebookApp("com.facebook.orca");
+        int[] code = new int[1];
         share.setShareData(new MSDKShareData.Builder().setShareType(MSDKShareType.MESSENGER)
-                .setPhotoPath("https://game.example/a.png").build()).share();
+                .setPhotoPath("https://game.example/a.png").setListener(new MSDKShareListener() {
+                    @Override public void onShareSuccess() { }
+                    @Override public void onShareFailed(int c, String msg) { code[0] = c; }
+                    @Override public void onShareCancel() { }
+                }).build()).share();
+        assertEquals(-4, code[0]);
         JSONObject unity = result();
         assertEquals(-4, unity.getInt("errorCode"));
         assertEquals("Messenger does not support share photo", unity.getString("msg"));
