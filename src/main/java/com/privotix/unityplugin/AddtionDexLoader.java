@@ -302,7 +302,8 @@ public class AddtionDexLoader
 							// output from the previous apk is not reused.
 							if (optDir.exists())
 							{
-								if(optDir.delete())
+								FileUtile.DeleteFolder(optDir.getAbsolutePath());
+								if(!optDir.exists())
 								{
 									if(Utile.isDebug())
 										Utile.LogDebug(TAG, "Load, delete opt dir");

@@ -863,6 +863,7 @@ public class DynamicSOLoader {
     
     public void setActivity(Activity act) {
         mActivity = act;
+        mCurrentActivity = act;
     }
     private String getPlatformFolderName()
     {

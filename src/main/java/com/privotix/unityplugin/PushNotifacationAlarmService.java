@@ -169,7 +169,7 @@ public class PushNotifacationAlarmService extends IntentService {
 
         PendingIntent pendingIntent = PushNotification.getHandleNotificationPendingIntent(context, name);
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, PushNotification.getChannelId(context));
         notificationBuilder
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)

@@ -279,7 +279,7 @@ public class SDKImageHelper
 				if(uri == null)
 				{
 					String strUri = data.getAction();	
-					if(strUri != null && strUri != "")
+					if(strUri != null && !strUri.isEmpty())
 					{
 						uri = Uri.parse(strUri);
 					}
