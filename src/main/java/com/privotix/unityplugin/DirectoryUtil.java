@@ -71,17 +71,22 @@ public class DirectoryUtil {
         try {
             OutputStream out = new FileOutputStream(target);
             try {
-                byte[] buffer = new byte[16 * 1024];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-                out.flush();
+                CopyStream(in, out);
             } finally {
                 out.close();
             }
         } finally {
             in.close();
         }
+    }
+
+    /** Copies what is left of in to out; neither is closed. */
+    static void CopyStream(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[16 * 1024];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
+        out.flush();
     }
 }

@@ -98,12 +98,7 @@ public class MediaUtil {
                 throw new FileNotFoundException("can not write " + target);
             }
             try {
-                byte[] buffer = new byte[16 * 1024];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-                out.flush();
+                DirectoryUtil.CopyStream(in, out);
             } finally {
                 out.close();
             }

@@ -56,49 +56,38 @@ public class Utils {
     /**
      * Copies the asset to destDir/fileName, making destDir and its parents first. A file already
      * there is replaced. Returns false when the asset is missing or the copy fails (for example when
-     * the disk is full); a file the failed copy began is deleted, so no partial file stays behind.
+     * the disk is full); the file a failed copy began is deleted, so no partial file stays behind.
      */
     public static boolean CopyAsset(AssetManager assetManager, String assetPath, String destDir, String fileName) {
         File dir = new File(destDir);
-        File target = new File(dir, fileName);
-        InputStream in = null;
-        OutputStream out = null;
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            if (Utile.isDebug()) Utile.LogError(TAG, "CopyAsset, can not make folder: " + destDir);
+            return false;
+        }
+        InputStream in;
         try {
-            if (!dir.isDirectory() && !dir.mkdirs()) {
-                if (Utile.isDebug()) Utile.LogError(TAG, "CopyAsset, can not make folder: " + destDir);
-                return false;
-            }
             in = assetManager.open(assetPath);
-            out = new FileOutputStream(target);
-            byte[] buffer = new byte[16 * 1024];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
+        } catch (Throwable e) {
+            if (Utile.isDebug()) Utile.LogError(TAG, "CopyAsset, no asset: " + assetPath);
+            return false;
+        }
+        File target = new File(dir, fileName);
+        try {
+            OutputStream out = new FileOutputStream(target);
+            try {
+                DirectoryUtil.CopyStream(in, out);
+            } finally {
+                out.close();
             }
-            out.flush();
-            out.close();
-            out = null;
             return true;
         } catch (Throwable e) {
             if (Utile.isDebug()) Utile.LogError(TAG, "CopyAsset, asset: " + assetPath + ", Throwable: " + e.toString());
-            if (out != null) {
-                close(out);
-                out = null;
-                target.delete();
-            }
+            target.delete();
+            return false;
         } finally {
-            close(in);
-            close(out);
-        }
-        return false;
-    }
-
-    private static void close(java.io.Closeable closeable) {
-        if (closeable != null) {
             try {
-                closeable.close();
+                in.close();
             } catch (Throwable e) {
-                if (Utile.isDebug()) Utile.LogError(TAG, "close, Throwable: " + e.toString());
             }
         }
     }
