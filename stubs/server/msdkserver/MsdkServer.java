@@ -163,6 +163,8 @@ public class MsdkServer {
         }));
         http.createContext("/", this::serve);
         CoreRoutes.register(this);
+        DidRoutes.register(this);
+        PushRoutes.register(this);
         http.start();
     }
 
