@@ -112,7 +112,7 @@ public class MSDKAccountManager {
     private static final int GET_TOKEN_TO_BINDING_DISCORD = 8;    // 绑定Discord(需要处理结果)
     private static final int GET_TOKEN_TO_UNBINDING_DISCORD = 9;    // 解绑Discord(需要处理结果)
 
-    private static final int GET_TOKEN_TO_BINDING_KAKAO = 9;    // 绑定Kakao(需要处理结果)
+    private static final int GET_TOKEN_TO_BINDING_KAKAO = 14;    // 绑定Kakao(需要处理结果)
     private static final int GET_TOKEN_TO_UNBINDING_KAKAO = 10;    // 解绑Kakao(需要处理结果)
 
     private static final int GET_TOKEN_TO_FRIEND_FB = 11;    // 拉取FB好友(需要处理结果)
@@ -306,7 +306,7 @@ public class MSDKAccountManager {
             XLogger.d("init_facebook", "failed by checkEvnFB");
             return;
         }
-        initFBToken();
+        initFBToken(activity);
         logOutFB();
 
         isInitFB = true;
@@ -327,7 +327,7 @@ public class MSDKAccountManager {
     }
 
     public void initTT(Activity activity) {
-        if (!checkEvnTT()) {
+        if (!checkEvnTT(activity)) {
             BaseUtil.MSDKLogD(TAG, "init tiktok login failed!");
             XLogger.d("init_tiktok", "failed by checkEvnTT");
             isInitTT=false;
@@ -820,15 +820,15 @@ public class MSDKAccountManager {
         BaseUtil.MSDKLogD(TAG, "clearFBAccessToken clearFBAccessTokenNoReason success");
     }
 
-    private void initFBToken() {
+    private void initFBToken(Activity activity) {
 
-        String alreadySetupState = mCurrentActivity.getSharedPreferences(KEY_CODE_VERIFIER,
+        String alreadySetupState = activity.getSharedPreferences(KEY_CODE_VERIFIER,
                 Context.MODE_PRIVATE).getBoolean(FB_FIRST_SETUP, true) ? "1" : "2";
 
         if (alreadySetupState.equals("1")) {
             LoginManager.getInstance().logOut();
 
-            SharedPreferences pref = mCurrentActivity.getSharedPreferences(KEY_CODE_VERIFIER, Context.MODE_PRIVATE);
+            SharedPreferences pref = activity.getSharedPreferences(KEY_CODE_VERIFIER, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putBoolean(FB_FIRST_SETUP, false);
             editor.apply();
@@ -933,11 +933,11 @@ public class MSDKAccountManager {
                 }
 
                 logOutFB();
-                if (currentTokenIndex == GET_TOKEN_TO_BINDING_FB) {
+                if (currentTokenIndex == GET_TOKEN_TO_BINDING_FB||currentTokenIndex == GET_TOKEN_TO_BINDING_FB_FRIEDNS) {
                     bindingThirdPartyFailed("FB", 1, -1, "FacebookException error:" + error.toString());
                 } else if (currentTokenIndex == GET_TOKEN_TO_UNBINDING_FB) {
                     unBindingThirdPartyFailed("FB", 1, -1, "FacebookException error:" + error.toString());
-                } else if (currentTokenIndex == GET_TOKEN_TO_LOGIN) {
+                } else if (currentTokenIndex == GET_TOKEN_TO_LOGIN||currentTokenIndex == GET_TOKEN_TO_LOGIN_FRIENDS) {
                     loginFailed("FB", -1, "FacebookException error:" + error.toString());
                 } else if (currentTokenIndex == GET_TOKEN_TO_FRIEND_FB) {
                     requestUpdateFriendThirdPartyFailed("FB", -1, "FB Request Error:" + error.toString());
@@ -993,13 +993,12 @@ public class MSDKAccountManager {
             if (12501 == errCode) {
                 resultCode = -2;
             }
-            loginFailed("GP", resultCode, "GP Access Failed");
-
             if (currentTokenIndex == GET_TOKEN_TO_UNBINDING_GP) {
                 unBindingThirdPartyFailed("GP", 1, resultCode, e.toString());
             } else if (currentTokenIndex == GET_TOKEN_TO_BINDING_GP) {
                 bindingThirdPartyFailed("GP", 1, resultCode, e.toString());
             } else if (currentTokenIndex == GET_TOKEN_TO_LOGIN) {
+                loginFailed("GP", resultCode, "GP Access Failed");
                 MSDKEventConst.trackEventAccountSwitch(3, 0, e.toString());
             }
         }
@@ -1027,6 +1026,7 @@ public class MSDKAccountManager {
         result.accountInfoFB = tempAccount.accountInfoFB;
         result.accountInfoGP = tempAccount.accountInfoGP;
         result.accountInfoTiktok = tempAccount.accountInfoTiktok;
+        result.accountInfoDiscord = tempAccount.accountInfoDiscord;
 
         result.accountAppID = tempAccount.accountAppID;
         result.accountRegionID = tempAccount.accountRegionID;
@@ -1926,6 +1926,9 @@ public class MSDKAccountManager {
                 UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_LOGIN_WITH_DID, resultStr);
 
                 DAInitEventConst.trackDAInitAccount(21, 1, "");
+                if (callback != null) {
+                    callback.successCallback(msdkATS.toJson());
+                }
                 return;
             }
         }
@@ -2571,10 +2574,14 @@ public class MSDKAccountManager {
     }
     //检测TikTok 是否已安装
     public boolean checkEvnTT() {
+        return checkEvnTT(mCurrentActivity);
+    }
+
+    private boolean checkEvnTT(Context context) {
         try {
             Class.forName("com.tiktok.open.sdk.auth.AuthApi");
 
-            boolean isInstalled = TikTokAppCheckUtil.INSTANCE.isTikTokAppInstalled(mCurrentActivity);
+            boolean isInstalled = TikTokAppCheckUtil.INSTANCE.isTikTokAppInstalled(context);
 
             return isInstalled;
         } catch (Exception ex) {
@@ -2784,8 +2791,14 @@ public class MSDKAccountManager {
             if (authApi == null || mCurrentActivity == null) {
                 BaseUtil.MSDKLogD(TAG, "authApi is null!");
 
-                loginFailed("TIKTOK", -1, "authApi is null!");
-                MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("TIKTOK"), 1, 0, "authApi is null!");
+                if (currentTokenIndex == GET_TOKEN_TO_BINDING_TIKTOK) {
+                    bindingThirdPartyFailed("TIKTOK", 1, -1, "authApi is null!");
+                } else if (currentTokenIndex == GET_TOKEN_TO_UNBINDING_TIKTOK) {
+                    unBindingThirdPartyFailed("TIKTOK", 1, -1, "authApi is null!");
+                } else {
+                    loginFailed("TIKTOK", -1, "authApi is null!");
+                    MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("TIKTOK"), 1, 0, "authApi is null!");
+                }
                 return;
             }
 
@@ -2875,8 +2888,14 @@ public class MSDKAccountManager {
             }
         } catch (Exception e) {
             BaseUtil.MSDKLogE(TAG, e.toString());
-            loginFailed("TIKTOK", -3, "unknown error");
-            MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("TIKTOK"), 1, 0, "unknown error -2");
+            if (currentTokenIndex == GET_TOKEN_TO_BINDING_TIKTOK) {
+                bindingThirdPartyFailed("TIKTOK", 1, -3, "unknown error");
+            } else if (currentTokenIndex == GET_TOKEN_TO_UNBINDING_TIKTOK) {
+                unBindingThirdPartyFailed("TIKTOK", 1, -3, "unknown error");
+            } else {
+                loginFailed("TIKTOK", -3, "unknown error");
+                MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("TIKTOK"), 1, 0, "unknown error -2");
+            }
 
         }
     }
@@ -3342,17 +3361,13 @@ public class MSDKAccountManager {
             @Override
             public void onSuccess(int code, String msg, String data, String msgOrigin, int errCode, String traceParent) {
                 BaseUtil.MSDKLogD(TAG, "mockCPLogin success:" + data);
-                Looper.prepare();
-                Toast.makeText(BaseUtil.getContext(), "模拟CP登录成功", Toast.LENGTH_SHORT).show();
-                Looper.loop();
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(BaseUtil.getContext(), "模拟CP登录成功", Toast.LENGTH_SHORT).show());
             }
 
             @Override
             public void onFailed(int code, String msg, String data, String traceParent) {
                 BaseUtil.MSDKLogD(TAG, "mockCPLogin failed:errCode=" + code + " errMsg=" + msg + " traceParent=" + traceParent);
-                Looper.prepare();
-                Toast.makeText(BaseUtil.getContext(), "模拟CP登录失败：" + code, Toast.LENGTH_SHORT).show();
-                Looper.loop();
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(BaseUtil.getContext(), "模拟CP登录失败：" + code, Toast.LENGTH_SHORT).show());
             }
         });
     }

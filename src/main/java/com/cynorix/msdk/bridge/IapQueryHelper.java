@@ -73,12 +73,14 @@ public class IapQueryHelper {
                             callback.onQuerySuccess(list);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onQueryFailed();
                         }
                     }
 
                     @Override
                     public void onFailed(int requestType, String requestName, String data, String throwable) {
                         Log.i(TAG, "onFailed: " + requestName);
+                        callback.onQueryFailed();
                     }
                 });
     }

@@ -1,6 +1,7 @@
 package com.cynorix.msdk.tools;
 
 import android.app.Activity;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
@@ -63,7 +64,7 @@ public class ActivityUtil {
             if (activity != null) {
                 activity.runOnUiThread(task);
             } else {
-                new Thread(task).start();
+                new Handler(Looper.getMainLooper()).post(task);
             }
         }
     }

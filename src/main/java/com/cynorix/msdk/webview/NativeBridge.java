@@ -42,7 +42,7 @@ public class NativeBridge {
             } else if (action.equals("setWebviewTitle")) {
                 JSONObject dataObject = jsonObject.getJSONObject("data");
                 String title = dataObject.getString("title");
-                context.setTitleBar(title);
+                context.runOnUiThread(() -> context.setTitleBar(title));
             } else if (action.equals("hideWebviewNav")) {
                 hideTabBar(true);
             } else if (action.equals("showWebviewNav")) {
@@ -79,8 +79,9 @@ public class NativeBridge {
 
         if (webView != null) {
             String data = context.getWebViewContent();
+            String id = callbackID;
             context.runOnUiThread(() -> {
-                webView.evaluateJavascript("javascript:window.NativeReceive['" + callbackID + "'](" + "`" + data + "`" + ")", s -> {
+                webView.evaluateJavascript("javascript:window.NativeReceive['" + id + "'](" + "`" + data + "`" + ")", s -> {
                     //此处为 js 返回的结果
                     Log.i("webViewJS", "postMessage:  receive" + s);
                 });
@@ -92,12 +93,13 @@ public class NativeBridge {
     private void getAccountInfo() {
         if (webView != null) {
             String data = MSDKAccountManager.getInstance().getAccountID();
+            String id = callbackID;
             context.runOnUiThread(() -> {
                 if (!isPageAllowed(webView.getUrl())) {
                     Log.w("webViewJS", "getAccountId: page not in white list");
                     return;
                 }
-                webView.evaluateJavascript("javascript:window.NativeReceive['" + callbackID + "'](" + "'" + data + "'" + ")", s -> {
+                webView.evaluateJavascript("javascript:window.NativeReceive['" + id + "'](" + "'" + data + "'" + ")", s -> {
                     //此处为 js 返回的结果
                     Log.i("webViewJS", "postMessage:  receive" + s);
                 });

@@ -4,6 +4,7 @@ import static com.cynorix.msdk.webview.WebViewConstant.WEBVIEW_STYLE_HALF_SCREEN
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -53,7 +54,7 @@ public class WebViewActivity extends Activity {
 
     private LinearLayout generateLayout() {
         Display dis = getWindowManager().getDefaultDisplay();
-        setRequestedOrientation(orientation);
+        setRequestedOrientation(orientation == Configuration.ORIENTATION_PORTRAIT ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (style == WEBVIEW_STYLE_HALF_SCREEN) {
                 WindowManager.LayoutParams attributes = getWindow().getAttributes();
