@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.cynorix.msdk.account.callback.MSDKAccountInitCallback;
-import com.unity3d.player.UnityPlayer;
+import com.google.android.gms.common.api.CommonStatusCodes;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,5 +44,39 @@ public class AccountLoginTest {
         assertTrue(initDone[0]);
         assertEquals(requests, MsdkServer.get().received("/account/v3/account-id").size());
         assertEquals(accountId, manager.getAccountID());
+    }
+
+    /** Facebook's login activity answers with a token; the server logs into the account bound to it. */
+    @Test
+    public void facebookLoginCompletedByTheLoginActivity() throws Exception {
+        Activity activity = AccountTestSupport.startLoggedIn("did-fb-1");
+        MSDKAccountManager manager = MSDKAccountManager.getInstance();
+        manager.initFB(activity);
+        manager.loginWithThirdParty(activity, "FB", null);
+
+        AccountTestSupport.answerFacebookLogin(activity, "fb-user-1", Activity.RESULT_OK);
+        JSONObject login = awaitMessage("OnCallbackThirdPartyLogin");
+        assertEquals(0, login.getInt("resultCode"));
+        assertEquals("FB", login.getString("thirdParty"));
+        assertEquals(AccountRoutes.accountByBinding.get("2:fb-user-1"), login.getString("accoundID"));
+        assertEquals(manager.getAccountID(), login.getString("accoundID"));
+    }
+
+    /** Google's sign-in activity answers with the account; its id token logs in. */
+    @Test
+    public void googleLoginCompletedBySignInActivity() throws Exception {
+        Activity activity = AccountTestSupport.startLoggedIn("did-gp-1");
+        MSDKAccountManager manager = MSDKAccountManager.getInstance();
+        manager.initGoogle(activity, "local-google-client");
+        manager.setGPLoginWithWeb(false);
+        manager.loginWithThirdParty(activity, "GP", null);
+
+        AccountTestSupport.answerGoogleSignIn(activity, "gp-user-1", CommonStatusCodes.SUCCESS);
+        JSONObject login = awaitMessage("OnCallbackThirdPartyLogin");
+        assertEquals(0, login.getInt("resultCode"));
+        assertEquals("GP", login.getString("thirdParty"));
+        assertEquals(AccountRoutes.accountByBinding.get("3:gp-user-1"), login.getString("accoundID"));
+        assertEquals("google-id-token-gp-user-1",
+                MsdkServer.get().received("/switch-to/google").get(0).json.getString("identity_token"));
     }
 }

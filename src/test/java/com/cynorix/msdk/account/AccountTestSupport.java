@@ -14,8 +14,22 @@ import com.cynorix.msdk.core.network.NetworkManager;
 import com.cynorix.msdk.core.platform.ShareDeviceUtils;
 import com.unity3d.player.UnityPlayer;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdk;
+import com.facebook.Profile;
+import com.facebook.login.LoginClient;
+import com.facebook.login.LoginFragment;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
 
 import msdkserver.MsdkServer;
 
@@ -37,6 +51,7 @@ final class AccountTestSupport {
         NetworkManager.getInstance().setDid(did);
         UnityPlayer.clearMessages();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        startFacebook(activity);
         MSDKAccountManager.getInstance().init(activity, did, null);
         assertEquals(0, awaitMessage("OnCallbackLoginWithDid").getInt("resultCode"));
         UnityPlayer.clearMessages();
@@ -67,5 +82,50 @@ final class AccountTestSupport {
     /** A deep link back into the game, as the oauth page sends it. */
     static Intent deepLink(String host, String query) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse("comprivotixunityplugin://" + host + "?" + query));
+    }
+
+    /** The Facebook SDK set up as the app's analytics init does; Facebook's servers are not reached. */
+    private static void startFacebook(Activity activity) {
+        FacebookSdk.setApplicationId("local-facebook-app");
+        FacebookSdk.setClientToken("local-client-token");
+        FacebookSdk.setExecutor(task -> { });
+        FacebookSdk.sdkInitialize(activity.getApplicationContext());
+        AccessToken.setCurrentAccessToken(null);
+    }
+
+    /**
+     * Answers the login activity LoginManager started, as Facebook's login screen does: with the
+     * user's token (and the profile the SDK then holds) or a cancel.
+     */
+    static void answerFacebookLogin(Activity activity, String userId, int resultCode) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        LoginClient.Request request = started.intent.getBundleExtra(LoginFragment.REQUEST_KEY)
+                .getParcelable(LoginFragment.EXTRA_REQUEST);
+        AccessToken token = new AccessToken("fb-token-" + userId, "local-facebook-app", userId,
+                Arrays.asList("public_profile", "email", "user_friends"), null, null,
+                AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
+        Profile.setCurrentProfile(new Profile(userId, "", "", "", userId, null));
+        LoginClient.Result result = resultCode == Activity.RESULT_OK
+                ? LoginClient.Result.Companion.createTokenResult(request, token)
+                : LoginClient.Result.Companion.createCancelResult(request, "cancelled");
+        MSDKAccountManager.getInstance().onActivityResult(started.requestCode, resultCode,
+                new Intent().putExtra(LoginFragment.RESULT_KEY, result));
+    }
+
+    /**
+     * Answers the sign-in activity the Google client started, as Google's sign-in screen does:
+     * the signed-in account, or only a failed status (12501: the user cancelled).
+     */
+    static void answerGoogleSignIn(Activity activity, String googleId, int statusCode) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        Intent data = new Intent().putExtra("googleSignInStatus", new Status(statusCode));
+        if (statusCode == CommonStatusCodes.SUCCESS) {
+            // Google's own stored form of a signed-in account.
+            data.putExtra("googleSignInAccount", GoogleSignInAccount.zab(new JSONObject()
+                    .put("id", googleId).put("tokenId", "google-id-token-" + googleId)
+                    .put("expirationTime", System.currentTimeMillis() / 1000 + 3600)
+                    .put("obfuscatedIdentifier", googleId).put("grantedScopes", new JSONArray()).toString()));
+        }
+        MSDKAccountManager.getInstance().onActivityResult(started.requestCode, Activity.RESULT_OK, data);
     }
 }
