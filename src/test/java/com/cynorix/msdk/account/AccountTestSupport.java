@@ -6,14 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.cynorix.msdk.core.config.AppConfigManager;
 import com.cynorix.msdk.core.network.NetworkManager;
 import com.cynorix.msdk.core.platform.ShareDeviceUtils;
-import com.unity3d.player.UnityPlayer;
-
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookSdk;
@@ -23,6 +22,7 @@ import com.facebook.login.LoginFragment;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
+import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,7 +33,7 @@ import java.util.Arrays;
 
 import msdkserver.MsdkServer;
 
-/** The game's side of the account tests: the settings, the server, an activity and the init. */
+/** The game's and the sign-in services' side of the account tests. */
 final class AccountTestSupport {
 
     static final String GAME_OBJECT = "MSDKAccountManager";
@@ -52,19 +52,25 @@ final class AccountTestSupport {
         UnityPlayer.clearMessages();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         startFacebook(activity);
-        MSDKAccountManager.getInstance().init(activity, did, null);
+        MSDKAccountManager manager = MSDKAccountManager.getInstance();
+        manager.setFBLoginWithWeb(false);
+        manager.setGPLoginWithWeb(false);
+        manager.init(activity, did, null);
         assertEquals(0, awaitMessage("OnCallbackLoginWithDid").getInt("resultCode"));
-        UnityPlayer.clearMessages();
         return activity;
     }
 
-    /** The first message to the account GameObject's method, waited for up to ten seconds. */
+    /**
+     * The first message to the account GameObject's method, waited for up to ten seconds; the
+     * messages so far are cleared.
+     */
     static JSONObject awaitMessage(String method) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             for (String[] m : UnityPlayer.getMessages()) {
                 if (GAME_OBJECT.equals(m[0]) && method.equals(m[1])) {
+                    UnityPlayer.clearMessages();
                     return new JSONObject(m[2]);
                 }
             }
@@ -74,17 +80,34 @@ final class AccountTestSupport {
         return null;
     }
 
+    /** Awaits the binding result and checks it succeeded for this platform and direction. */
+    static JSONObject awaitBinding(String thirdParty, boolean isBinding) throws Exception {
+        JSONObject result = awaitMessage("OnCallbackThirdPartyBinding");
+        assertEquals(result.toString(), 0, result.getInt("resultCode"));
+        assertEquals(thirdParty, result.getString("thirdParty"));
+        assertEquals(isBinding, result.getBoolean("isBinding"));
+        return result;
+    }
+
     /** The uri of the next activity the game's activity started (a browser or a sign-in app). */
     static Uri nextStartedUri(Activity activity) {
         return shadowOf(activity).getNextStartedActivity().getData();
     }
 
-    /** A deep link back into the game, as the oauth page sends it. */
-    static Intent deepLink(String host, String query) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse("comprivotixunityplugin://" + host + "?" + query));
+    /** The oauth page's deep link back into the game, for the state the sign-in page was opened with. */
+    static Intent deepLink(String host, String code, Uri page) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("comprivotixunityplugin://" + host + "?code=" + code
+                + "&result=0&state=" + page.getQueryParameter("state")));
     }
 
-    /** The Facebook SDK set up as the app's analytics init does; Facebook's servers are not reached. */
+    /** The TikTok app on the device. */
+    static void installTikTok(Activity activity) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.zhiliaoapp.musically";
+        shadowOf(activity.getPackageManager()).installPackage(info);
+    }
+
+    /** The Facebook SDK set up as the app's start does; Facebook's servers are not reached. */
     private static void startFacebook(Activity activity) {
         FacebookSdk.setApplicationId("local-facebook-app");
         FacebookSdk.setClientToken("local-client-token");
@@ -95,9 +118,9 @@ final class AccountTestSupport {
 
     /**
      * Answers the login activity LoginManager started, as Facebook's login screen does: with the
-     * user's token (and the profile the SDK then holds) or a cancel.
+     * user's token (and the profile the SDK then holds), or with an error when error is not null.
      */
-    static void answerFacebookLogin(Activity activity, String userId, int resultCode) {
+    static void answerFacebookLogin(Activity activity, String userId, String error) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         LoginClient.Request request = started.intent.getBundleExtra(LoginFragment.REQUEST_KEY)
                 .getParcelable(LoginFragment.EXTRA_REQUEST);
@@ -105,10 +128,10 @@ final class AccountTestSupport {
                 Arrays.asList("public_profile", "email", "user_friends"), null, null,
                 AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
         Profile.setCurrentProfile(new Profile(userId, "", "", "", userId, null));
-        LoginClient.Result result = resultCode == Activity.RESULT_OK
+        LoginClient.Result result = error == null
                 ? LoginClient.Result.Companion.createTokenResult(request, token)
-                : LoginClient.Result.Companion.createCancelResult(request, "cancelled");
-        MSDKAccountManager.getInstance().onActivityResult(started.requestCode, resultCode,
+                : LoginClient.Result.Companion.createErrorResult(request, error, error);
+        MSDKAccountManager.getInstance().onActivityResult(started.requestCode, Activity.RESULT_OK,
                 new Intent().putExtra(LoginFragment.RESULT_KEY, result));
     }
 
