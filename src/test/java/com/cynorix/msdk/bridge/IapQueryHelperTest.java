@@ -3,9 +3,12 @@ package com.cynorix.msdk.bridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.cynorix.msdk.MSDKUserInfoManager;
 import com.cynorix.msdk.core.config.AppConfigManager;
 import com.cynorix.msdk.core.network.NetworkManager;
+import com.cynorix.msdk.core.util.BaseUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,9 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -48,19 +48,18 @@ public class IapQueryHelperTest {
         }
     }
 
-    /** Sets the config's domain_ip section: the domain and the ip the request layer falls back to. */
-    private static void domainIp(String domain, String host) throws Exception {
-        JSONObject config = new JSONObject(new String(Files.readAllBytes(
-                new File("src/main/assets/MSDKApp-Config.json").toPath()), StandardCharsets.UTF_8));
-        config.put("domain_ip", new JSONObject().put("domain", domain).put("ips", new JSONArray()
-                .put(new JSONObject().put("ip", "127.0.0.1:" + MsdkServer.get().port()).put("host", host))));
-        AppConfigManager.makeLocalConfig("MSDKApp-Config.json", config.toString());
+    /** The info settings as stored on the device (null: as shipped), re-read by the request layer. */
+    private static void useInfo(JSONObject info) {
+        BaseUtil.getContext().getSharedPreferences("MSDK_APP_CONFIG_SHARED_PREFERENCE", Context.MODE_PRIVATE)
+                .edit().putString("MSDKApp-Info.json", info == null ? "" : info.toString()).commit();
+        AppConfigManager.GetLocalAppConfig("MSDKApp-Info.json");
         NetworkManager.getInstance().initIPDomain();
     }
 
     /**
      * The payment host is fixed in the code and does not resolve here: the query fails, until the
-     * config's domain_ip names that host, when the request layer falls back to its ip (the stand-in).
+     * domain setting names that host, when the request layer falls back to the ip list's entry
+     * (the stand-in).
      */
     @Test
     public void recentListFailsThenComesThroughTheDomainIpFallback() throws Exception {
@@ -76,16 +75,19 @@ public class IapQueryHelperTest {
         IapQueryHelper.requestRecentList(failed);
         assertEquals(null, failed.await10().list);
 
-        String domain = (String) AppConfigManager.getAppConfig("domain");
         try {
-            domainIp("https://api-admin-test.pay-service.example", "api-admin-test.pay-service.example");
+            JSONObject info = new JSONObject(MsdkServer.get().info().toString());
+            info.put("domain", "https://api-admin-test.pay-service.example");
+            info.put("ips", new JSONArray().put(new JSONObject().put("ip", "127.0.0.1:" + MsdkServer.get().port())
+                    .put("host", "api-admin-test.pay-service.example")));
+            useInfo(info);
             Result result = new Result();
             IapQueryHelper.requestRecentList(result);
             assertEquals(1, result.await10().list.size());
             assertEquals("o-1", result.list.get(0).getOrder_id());
             assertEquals(1700000000L, result.list.get(0).getCreate_time());
         } finally {
-            domainIp(domain, "127.0.0.1");
+            useInfo(null);
         }
     }
 }
