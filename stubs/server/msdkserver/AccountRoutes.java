@@ -49,8 +49,20 @@ public class AccountRoutes {
     static final int COOLING_PERIOD = 15 * 24 * 3600;
     static final int TRANSFER_CODE_LIFETIME = 30 * 24 * 3600;
 
-    /** PKCS#8 private half of the token-signing key (RSA, SHA256withRSA over "token|expire_time"). */
-    private static final String ATS_PRIVATE_KEY = "MIICeAIBADANBgkqhkiG9w0BAQEFAASCAmIwggJeAgEAAoGBAMD1rTayBBYOzpzbh0bPncxS8Kx6l50g4t1hk4NmHDQqkTpsgZJpNzrBVZ9VPR8jr1QsbJ5h9cre22EZPwy5drjbqvPqliEzFx2C/bmqLVaG3D5/eZYGR1Dk52J1/k/a5H8kfQXVIJx//eFH0x0NqlrZ9na+4wonyG6//E8vZ0gdAgMBAAECgYEAonKynueDtSZGH5xZ6O2FRa1V3X9gAPLcy9AIJolimTB1D6Cl/SMDUj3N3dQfHwYl51F3KGgETAUO4FIm2ImTPlg9brysTb7BFxeTvPfUrpHjJ0RnN0pE4V+RVSsmRCa0BhePDnq4PTYPOZhDPmFzfQMAwvJmjh0rPf07xLwMdoECQQD++nlv99W6jCJ/NhRqaZaIGpkHdiOc15Z0zulQlFDkDPEhmVBTC5fYkG11aQs2K1j9OHzOPONBUh3zX8CVpkwNAkEAwbuXTSSPsyi6OHdh75bhb8js8+CJuZWvHVEton0pbt2CNZtwMudyG2m0fEkFhjvuZCALdsyWEp49rklYh0gYUQJBALOuAHuV02hVLk4k5vgiFjEtRR+L8gapqd4AnUvqaKJ8OERsDL2o0sWK6YeukXcHzvsKnnCbWa4DVxXVKRqMCNUCQEqaR4BQZPnT5CocZt1RV8ypLf4X6FFL/9wlR5J76jmkGSE1kzY3BCzkPrlhkTwI1hs+b8u2qs/OmegEnI+zxpECQQDB6mJv5r8F0B2wNJJ9T3bECALccUou2sbw2923nXvk81J27Bn92SfFuAjRXAs8t4kENMcRnHdNb/gbFEq+Swm4";
+    /**
+     * PKCS#8 private half of the token-signing key (RSA, SHA256withRSA over "token|expire_time"):
+     * the same key as DidRoutes' SIGN_KEY, whose public half the account_cache setting holds.
+     */
+    private static final String ATS_PRIVATE_KEY = "MIICdwIBADANBgkqhkiG9w0BAQEFAASCAmEwggJdAgEAAoGBAPbqVPh2Gehs6cf4C27MZXCB22X8fX8avFZM5V9R"
+            + "k5RSv9f/EwZqQRwD6Nln2gLiYO8hpLz+DRexZVzAggNc1Dm9czlzxTmx5TY9emJtIe8egxiBSfnJas92dp9G2BCo"
+            + "GzzUOwGs/yt/5FgfQZ1VYIY9AEzEj/sJkoxWUkhXlMXnAgMBAAECgYAcJcR/+n6jl17jM+yhud1KgRMwwiLQTYzw"
+            + "zZ1MS3FmdDR4fBSAI7a+adeuiP86WvIv8IbmIJP/gnKKq0tm9LsgjJwr5QJdQ8nv/ml0WKTM4B/KuiWtMNLkzTNF"
+            + "e0DwFu2piVFT8xIEKv9OYtaQwC0+sXYUURY+KlhrMWqWAmMKWQJBAP3CYR5Lq1FE8WEvarxnRvmVaP/vuhwR2FGh"
+            + "TQVpc8zJ03Oin4bQGoaqhnH37oN7zRcVInSwJ/7TcN/+/7HcS2UCQQD5GHtdUBXKbpdKyOcaMb899DN/1LzMfgUE"
+            + "sH8XcSu/8rge8lJxFxJyThdeYBKTmSvqGShaaLUtIR+UaxV9SQVbAkEA69nuSioqYK6jaqCXo+SZov+rR7WYVN6B"
+            + "H927qHwKlRxA3AkaHELvZJq5utOla691Py71h17yzXXYQ1jObpFBwQJBAPdTDpItBSXUvpU7evLwN/FcuZGP+dGU"
+            + "wojQcbAl5wmUBqp7cc3l2aPy05MaEvfIGuk6B24VDub7P27PECwwR4cCQDbdhbJkuZX2hnvffyYdqfuEGU96m6WM"
+            + "whVS2htwYqkd8GR2fcp3CwBWn4f0E6/KvwudoluNP7gOHoRk65TVwjY=";
 
     public static class Account {
         public final String id;
@@ -127,9 +139,14 @@ public class AccountRoutes {
                 JSONObject req = need(call);
                 String did = required(req, "did");
                 String id = accountByDid.get(did);
+                JSONObject fromDid = DidRoutes.accounts.get(did);
+                if (id == null && fromDid != null) {
+                    // the account the device-id service gave this did
+                    id = fromDid.getString("account_id");
+                }
                 Account a = id == null ? null : accounts.get(id);
                 if (a == null) {
-                    a = newAccount(req);
+                    a = id == null ? newAccount(req) : addAccount(new Account(id, req));
                     accountByDid.put(did, a.id);
                 }
                 return login(a);
@@ -386,8 +403,11 @@ public class AccountRoutes {
         do {
             id = String.valueOf(100000000L + RANDOM.nextInt(900000000));
         } while (accounts.containsKey(id));
-        Account a = new Account(id, req);
-        accounts.put(id, a);
+        return addAccount(new Account(id, req));
+    }
+
+    private static Account addAccount(Account a) {
+        accounts.put(a.id, a);
         return a;
     }
 

@@ -163,6 +163,7 @@ public class MsdkServer {
         }));
         http.createContext("/", this::serve);
         CoreRoutes.register(this);
+        DidRoutes.register(this);
         AccountRoutes.register(this);
         http.start();
     }
