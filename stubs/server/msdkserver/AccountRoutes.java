@@ -1,10 +1,10 @@
 // Part of the stand-in for the SDK's backend (see MsdkServer): the account paths and the payment
 // service's recent-order list. It keeps accounts (by did and by third-party binding), friends,
-// the deletion cool-down and transfer codes in memory, and signs each login token with the
-// private half of the key pair whose public half is account_cache.public_key in
-// MSDKApp-Config.json. The sign-in services themselves are not rebuilt: an open id is taken with
-// the token it comes with, and an authorisation code or access token stands for the user it was
-// issued to.
+// the deletion cool-down and transfer codes in memory, and signs each login token with the key
+// DidRoutes signs with (public half: account_cache.public_key in MSDKApp-Config.json); a login
+// with a did gives that device the account in DidRoutes' records too. The sign-in services
+// themselves are not rebuilt: an open id is taken with the token it comes with, and an
+// authorisation code or access token stands for the user it was issued to.
 package msdkserver;
 
 import org.json.JSONArray;
@@ -45,7 +45,6 @@ public class AccountRoutes {
     public static final int ERR_TRANSFER_EXPIRED = 6002003;
     public static final int ERR_COOLING_STATE = 6003001;
 
-    static final int TOKEN_LIFETIME = 30 * 24 * 3600;
     static final int COOLING_PERIOD = 15 * 24 * 3600;
     static final int TRANSFER_CODE_LIFETIME = 30 * 24 * 3600;
 
@@ -147,9 +146,8 @@ public class AccountRoutes {
                 Account a = id == null ? null : accounts.get(id);
                 if (a == null) {
                     a = id == null ? newAccount(req) : addAccount(new Account(id, req));
-                    accountByDid.put(did, a.id);
                 }
-                return login(a);
+                return login(a, req);
             }
         });
         for (int p = FACEBOOK; p <= KAKAO; p++) {
@@ -228,9 +226,8 @@ public class AccountRoutes {
             synchronized (LOCK) {
                 JSONObject req = need(call);
                 account(req, "account_id");
-                Account a = newAccount(req);
-                accountByDid.put(required(req, "did"), a.id);
-                return login(a);
+                required(req, "did");
+                return login(newAccount(req), req);
             }
         });
 
@@ -277,10 +274,7 @@ public class AccountRoutes {
                     throw new MsdkServer.Fail(ERR_NO_ACCOUNT, "no such account");
                 }
                 transferCodes.remove(code);
-                if (!req.optString("did").isEmpty()) {
-                    accountByDid.put(req.optString("did"), target.id);
-                }
-                return login(target);
+                return login(target, req);
             }
         });
 
@@ -290,8 +284,14 @@ public class AccountRoutes {
                 Account a = account(req, "account_id");
                 String token = req.optString("id_token");
                 String sign = req.optString("id_token_sign");
-                if (!token.equals(a.token) || now() > a.expireTime
-                        || (!sign.isEmpty() && !sign.equals(sign(a.token + "|" + a.expireTime)))) {
+                // the token of the account's last login, or the one the token refresh renewed
+                int expire = token.equals(a.token) ? a.expireTime : 0;
+                for (JSONObject given : DidRoutes.accounts.values()) {
+                    if (a.id.equals(given.optString("account_id")) && token.equals(given.optString("id_token"))) {
+                        expire = given.getInt("expire_time");
+                    }
+                }
+                if (token.isEmpty() || now() > expire || (!sign.isEmpty() && !sign.equals(sign(token + "|" + expire)))) {
                     throw new MsdkServer.Fail(ERR_CREDENTIAL, "token not valid");
                 }
                 return new JSONObject().put("account_id", a.id);
@@ -320,7 +320,7 @@ public class AccountRoutes {
             if (platform == FACEBOOK && req.optInt("is_update_friends") == 2) {
                 updateFriends(a, openId);
             }
-            return login(a);
+            return login(a, req);
         }
     }
 
@@ -411,13 +411,23 @@ public class AccountRoutes {
         return a;
     }
 
-    /** A new token for the account and the answer a login gets. */
-    private static JSONObject login(Account a) throws Exception {
+    /**
+     * A new token for the account and the answer a login gets. The requesting device (its did)
+     * now has this account, for the guest login and for the device-id service (DidRoutes) alike.
+     */
+    private static JSONObject login(Account a, JSONObject req) throws Exception {
         a.token = UUID.randomUUID().toString().replace("-", "");
-        a.expireTime = now() + TOKEN_LIFETIME;
+        a.expireTime = now() + DidRoutes.TOKEN_LIFETIME;
+        String sign = sign(a.token + "|" + a.expireTime);
+        String did = req.optString("did");
+        if (!did.isEmpty()) {
+            accountByDid.put(did, a.id);
+            DidRoutes.accounts.put(did, new JSONObject().put("account_id", a.id).put("id_token", a.token)
+                    .put("id_token_sign", sign).put("expire_time", a.expireTime));
+        }
         JSONObject o = detail(a);
         o.put("id_token", a.token);
-        o.put("id_token_sign", sign(a.token + "|" + a.expireTime));
+        o.put("id_token_sign", sign);
         o.put("expire_time", a.expireTime);
         return o;
     }
@@ -496,7 +506,14 @@ public class AccountRoutes {
     }
 
     private static Account account(JSONObject req, String name) throws MsdkServer.Fail {
-        Account a = accounts.get(req.optString(name));
+        String id = req.optString(name);
+        Account a = accounts.get(id);
+        for (JSONObject given : DidRoutes.accounts.values()) {
+            if (a == null && id.equals(given.optString("account_id"))) {
+                // an account the device-id service gave out
+                a = addAccount(new Account(id, req));
+            }
+        }
         if (a == null) {
             throw new MsdkServer.Fail(ERR_NO_ACCOUNT, "no such account");
         }

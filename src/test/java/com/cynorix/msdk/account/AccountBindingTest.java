@@ -33,7 +33,7 @@ public class AccountBindingTest {
 
     @Test
     public void facebookBindAndUnbind() throws Exception {
-        Activity activity = AccountTestSupport.startLoggedIn("did-bind-fb");
+        Activity activity = AccountTestSupport.startLoggedIn();
         manager.initFB(activity);
         manager.bindingThirdParty(activity, "FB", null);
         AccountTestSupport.answerFacebookLogin(activity, "fb-bind-1", null);
@@ -48,7 +48,7 @@ public class AccountBindingTest {
 
     @Test
     public void googleBindAndUnbind() throws Exception {
-        Activity activity = AccountTestSupport.startLoggedIn("did-bind-gp");
+        Activity activity = AccountTestSupport.startLoggedIn();
         manager.initGoogle(activity, "local-google-client");
         manager.bindingThirdParty(activity, "GP", null);
         AccountTestSupport.answerGoogleSignIn(activity, "gp-bind-1", CommonStatusCodes.SUCCESS);
@@ -64,7 +64,7 @@ public class AccountBindingTest {
     /** A cancelled Google bind is a failed bind, not a failed login. */
     @Test
     public void cancelledGoogleBindFailsOnlyTheBind() throws Exception {
-        Activity activity = AccountTestSupport.startLoggedIn("did-bind-gp-cancel");
+        Activity activity = AccountTestSupport.startLoggedIn();
         manager.initGoogle(activity, "local-google-client");
         manager.bindingThirdParty(activity, "GP", null);
         AccountTestSupport.answerGoogleSignIn(activity, "gp-cancel", 12501);
@@ -78,7 +78,7 @@ public class AccountBindingTest {
 
     @Test
     public void tiktokBindAndUnbind() throws Exception {
-        Activity activity = AccountTestSupport.startLoggedIn("did-bind-tt");
+        Activity activity = AccountTestSupport.startLoggedIn();
         AccountTestSupport.installTikTok(activity);
         manager.initTT(activity);
         Intent answer = new Intent(Intent.ACTION_VIEW, Uri.parse("comprivotixunityplugin://tiktokoauth?code=tt-bind-1"));
@@ -96,7 +96,7 @@ public class AccountBindingTest {
     /** Discord binds through its oauth page; a later login carries the Discord info too. */
     @Test
     public void discordBindAndUnbindByDeepLink() throws Exception {
-        Activity activity = AccountTestSupport.startLoggedIn("did-bind-dc");
+        Activity activity = AccountTestSupport.startLoggedIn();
         manager.bindingThirdParty(activity, "DISCORD", null);
         manager.performIntent(deepLink("discordoauth", "dc-bind-1", nextStartedUri(activity)));
         awaitBinding("DISCORD", true);
@@ -118,7 +118,7 @@ public class AccountBindingTest {
 
     @Test
     public void kakaoBindAndUnbindByToken() throws Exception {
-        AccountTestSupport.startLoggedIn("did-bind-kakao");
+        AccountTestSupport.startLoggedIn();
         manager.bindingThirdPartyKakao("kakao-token-1");
         awaitBinding("KAKAO", true);
         assertEquals(manager.getAccountID(), boundTo("6:kakao-token-1"));

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.cynorix.msdk.MSDKManager;
 import com.cynorix.msdk.account.callback.MSDKAccountInitCallback;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.tiktok.open.sdk.auth.utils.PKCEUtils;
@@ -41,13 +42,14 @@ public class AccountLoginTest {
     /** The guest login by did, then a second init that takes the signed token from the cache. */
     @Test
     public void initLogsInAsGuestThenFromTheCachedToken() throws Exception {
-        AccountTestSupport.startLoggedIn("did-guest-1");
+        AccountTestSupport.startLoggedIn();
+        String did = MSDKManager.getInstance().getDid();
         String accountId = manager.getAccountID();
-        assertEquals(AccountRoutes.accountByDid.get("did-guest-1"), accountId);
+        assertEquals(AccountRoutes.accountByDid.get(did), accountId);
         int requests = MsdkServer.get().received("/account/v3/account-id").size();
 
         boolean[] initDone = new boolean[1];
-        manager.init(Robolectric.buildActivity(Activity.class).setup().get(), "did-guest-1", new MSDKAccountInitCallback() {
+        manager.init(Robolectric.buildActivity(Activity.class).setup().get(), did, new MSDKAccountInitCallback() {
             public void initCallbackSuccess() {
                 initDone[0] = true;
             }
@@ -64,7 +66,7 @@ public class AccountLoginTest {
     /** Facebook's login activity answers with a token; the server logs into the account bound to it. */
     @Test
     public void facebookLoginCompletedByTheLoginActivity() throws Exception {
-        Activity activity = AccountTestSupport.startLoggedIn("did-fb-1");
+        Activity activity = AccountTestSupport.startLoggedIn();
         manager.initFB(activity);
         manager.loginWithThirdParty(activity, "FB", null);
 
@@ -75,7 +77,7 @@ public class AccountLoginTest {
     /** Google's sign-in activity answers with the account; its id token logs in. */
     @Test
     public void googleLoginCompletedBySignInActivity() throws Exception {
-        Activity activity = AccountTestSupport.startLoggedIn("did-gp-1");
+        Activity activity = AccountTestSupport.startLoggedIn();
         manager.initGoogle(activity, "local-google-client");
         manager.loginWithThirdParty(activity, "GP", null);
 
@@ -88,7 +90,7 @@ public class AccountLoginTest {
     /** TikTok's authorisation screen gets the PKCE challenge and answers on the redirect uri. */
     @Test
     public void tiktokLoginCompletedByTheRedirect() throws Exception {
-        Activity activity = AccountTestSupport.startLoggedIn("did-tt-1");
+        Activity activity = AccountTestSupport.startLoggedIn();
         AccountTestSupport.installTikTok(activity);
         manager.initTT(activity);
         manager.loginWithThirdParty(activity, "TIKTOK", null);
@@ -106,7 +108,7 @@ public class AccountLoginTest {
     /** The Facebook web login opens the oauth page and completes on its deep link. */
     @Test
     public void facebookWebLoginCompletedByTheDeepLink() throws Exception {
-        Activity activity = AccountTestSupport.startLoggedIn("did-fbweb-1");
+        Activity activity = AccountTestSupport.startLoggedIn();
         manager.setFBLoginWithWeb(true);
         manager.loginWithThirdParty(activity, "FB", null);
 
@@ -119,7 +121,7 @@ public class AccountLoginTest {
     /** The Google web login opens the oauth page and completes on its deep link. */
     @Test
     public void googleWebLoginCompletedByTheDeepLink() throws Exception {
-        Activity activity = AccountTestSupport.startLoggedIn("did-gpweb-1");
+        Activity activity = AccountTestSupport.startLoggedIn();
         manager.setGPLoginWithWeb(true);
         manager.loginWithThirdParty(activity, "GP", null);
 
@@ -132,7 +134,7 @@ public class AccountLoginTest {
     /** A Facebook error on the login that asks for friends is told to the game as a failed login. */
     @Test
     public void facebookErrorOnFriendsLoginFailsTheLogin() throws Exception {
-        Activity activity = AccountTestSupport.startLoggedIn("did-fb-err");
+        Activity activity = AccountTestSupport.startLoggedIn();
         manager.initFB(activity);
         manager.loginWithThirdPartyFriends(activity, "FB", null);
 

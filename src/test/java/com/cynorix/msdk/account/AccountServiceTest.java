@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.cynorix.msdk.MSDKManager;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,7 +30,7 @@ public class AccountServiceTest {
     /** Friends updated through Facebook keep those who play too; get returns what was kept. */
     @Test
     public void facebookFriendsUpdateAndGet() throws Exception {
-        Activity activity = AccountTestSupport.startLoggedIn("did-friends");
+        Activity activity = AccountTestSupport.startLoggedIn();
         AccountRoutes.facebookFriends.put("fb-me", new JSONArray()
                 .put(new JSONObject().put("open_id", "fb-pal").put("name", "Pal"))
                 .put(new JSONObject().put("open_id", "fb-stranger").put("name", "Stranger")));
@@ -51,7 +53,7 @@ public class AccountServiceTest {
 
     @Test
     public void accountInfo() throws Exception {
-        AccountTestSupport.startLoggedIn("did-info");
+        AccountTestSupport.startLoggedIn();
         manager.bindingThirdPartyKakao("kakao-info");
         AccountTestSupport.awaitBinding("KAKAO", true);
         manager.requestAccountInfo(null);
@@ -63,7 +65,7 @@ public class AccountServiceTest {
     /** Deletion cool-down: submitted, shown in the status, revoked; a second revoke is refused. */
     @Test
     public void coolDownSubmitStatusAndRevoke() throws Exception {
-        AccountTestSupport.startLoggedIn("did-cd");
+        AccountTestSupport.startLoggedIn();
         manager.requestAccountToCD(null);
         assertEquals(0, awaitMessage("OnCallbackAccountCDStatus").getInt("resultCode"));
         manager.requestAccountCDStatus(null);
@@ -79,18 +81,18 @@ public class AccountServiceTest {
     /** A reset gives the device a new guest account. */
     @Test
     public void resetGivesANewAccount() throws Exception {
-        AccountTestSupport.startLoggedIn("did-reset");
+        AccountTestSupport.startLoggedIn();
         String before = manager.getAccountID();
         manager.accountReset();
         assertEquals(0, awaitMessage("OnCallbackAccountReset").getInt("resultCode"));
         assertNotEquals(before, manager.getAccountID());
-        assertEquals(AccountRoutes.accountByDid.get("did-reset"), manager.getAccountID());
+        assertEquals(AccountRoutes.accountByDid.get(MSDKManager.getInstance().getDid()), manager.getAccountID());
     }
 
-    /** A transfer code made on one device moves another device to that account, with its password only. */
+    /** A transfer code brings another account's device back to the code's account, with its password only. */
     @Test
     public void transferCodeCreateQueryAndApply() throws Exception {
-        AccountTestSupport.startLoggedIn("did-tc-old");
+        AccountTestSupport.startLoggedIn();
         String account = manager.getAccountID();
         manager.accountTransferCodeCreate("secret-1");
         String code = awaitMessage("OnCallbackAccountTransferCodeCreate")
@@ -99,7 +101,8 @@ public class AccountServiceTest {
         assertEquals(code, awaitMessage("OnCallbackAccountTransferCodeQuery")
                 .getJSONObject("msdkAccountTransferCode").getString("transferCode"));
 
-        AccountTestSupport.startLoggedIn("did-tc-new");
+        manager.accountReset();
+        awaitMessage("OnCallbackAccountReset");
         manager.accountTransferCodeApply(code, "wrong");
         assertEquals(AccountRoutes.ERR_TRANSFER_PASSWORD,
                 awaitMessage("OnCallbackAccountTransferCodeApply").getInt("resultCode"));
@@ -113,7 +116,7 @@ public class AccountServiceTest {
     /** The mock CP login verifies the signed token; its toast waits for the main thread. */
     @Test
     public void mockCpLoginVerifiesTheTokenAndToastsOnTheMainThread() throws Exception {
-        AccountTestSupport.startLoggedIn("did-mock");
+        AccountTestSupport.startLoggedIn();
         manager.mockCPLogin();
         long end = System.currentTimeMillis() + 10_000;
         while (MsdkServer.get().received("/token/mock-verify").isEmpty() && System.currentTimeMillis() < end) {

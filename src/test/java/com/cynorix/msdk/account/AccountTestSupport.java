@@ -10,8 +10,8 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.cynorix.msdk.core.config.AppConfigManager;
-import com.cynorix.msdk.core.network.NetworkManager;
+import com.cynorix.msdk.MSDKManager;
+import com.cynorix.msdk.SdkRun;
 import com.cynorix.msdk.core.platform.ShareDeviceUtils;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -31,8 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
-import msdkserver.MsdkServer;
-
 /** The game's and the sign-in services' side of the account tests. */
 final class AccountTestSupport {
 
@@ -41,22 +39,24 @@ final class AccountTestSupport {
     private AccountTestSupport() {
     }
 
-    /** Starts the server, loads the settings and runs init as the game does, on a new device. */
-    static Activity startLoggedIn(String did) throws Exception {
-        MsdkServer.get();
-        AppConfigManager.getMSDKAppConfig();
-        ShareDeviceUtils.getInstance().clearAccountAndToken();
-        // What the did module leaves behind on this device.
-        ShareDeviceUtils.getInstance().SaveDid(did);
-        NetworkManager.getInstance().setDid(did);
-        UnityPlayer.clearMessages();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    /**
+     * The game's start: MSDKManager.init (the did comes from the did service), then the account
+     * init with that did; the device then resets to a new guest account of its own for the test.
+     */
+    static Activity startLoggedIn() throws Exception {
+        Activity activity = SdkRun.start(false);
+        MSDKManager sdk = MSDKManager.getInstance();
+        SdkRun.until("the did", () -> !sdk.getDid().isEmpty());
         startFacebook(activity);
         MSDKAccountManager manager = MSDKAccountManager.getInstance();
         manager.setFBLoginWithWeb(false);
         manager.setGPLoginWithWeb(false);
-        manager.init(activity, did, null);
+        ShareDeviceUtils.getInstance().clearAccountAndToken();
+        UnityPlayer.clearMessages();
+        manager.init(activity, sdk.getDid(), null);
         assertEquals(0, awaitMessage("OnCallbackLoginWithDid").getInt("resultCode"));
+        manager.accountReset();
+        assertEquals(0, awaitMessage("OnCallbackAccountReset").getInt("resultCode"));
         return activity;
     }
 

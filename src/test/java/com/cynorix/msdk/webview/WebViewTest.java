@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.cynorix.msdk.account.MSDKAccountManager;
 import com.cynorix.msdk.core.config.AppConfigManager;
+import com.cynorix.msdk.core.util.BaseUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +36,14 @@ public class WebViewTest {
     public void opensWhiteListedPagesAndAnswersTheBridge() throws Exception {
         AppConfigManager.getMSDKAppConfig();
         MSDKAccountManager.getInstance().syncAccount("200300400", "web-token");
-        Application app = RuntimeEnvironment.getApplication();
+        // The game's activity, as MSDKManager.init hands it over.
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        BaseUtil.setDefaultActivity(game);
 
         WebViewManager.getInstance().openWebView("http://elsewhere.example/help", 1, "Help", true);
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(game).getNextStartedActivity());
         WebViewManager.getInstance().openWebView("http://127.0.0.1:18765/help", 1, "Help", true);
-        Intent started = shadowOf(app).getNextStartedActivity();
+        Intent started = shadowOf(game).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), started.getComponent().getClassName());
 
         WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, started).setup().get();
