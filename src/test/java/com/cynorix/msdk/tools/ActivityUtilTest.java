@@ -9,7 +9,10 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+// A sandbox of its own (its instrumentation differs), so no activity another test left is current.
+@Config(instrumentedPackages = "com.cynorix.msdk.tools")
 @RunWith(RobolectricTestRunner.class)
 public class ActivityUtilTest {
 
