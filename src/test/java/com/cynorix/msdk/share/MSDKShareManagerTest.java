@@ -54,7 +54,7 @@ public class MSDKShareManagerTest {
     private Activity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         activity = SdkRun.start(false);
         ActivityUtil.getInstance().setCurrentActivity(activity);
         // The host's Facebook set-up (analytics does it in the game); its background fetches stay off.
@@ -66,6 +66,19 @@ public class MSDKShareManagerTest {
         }
         shadowOf((Application) FacebookSdk.getApplicationContext()).grantPermissions(Manifest.permission.INTERNET);
         UnityPlayer.clearMessages();
+        // Earlier tests' share events (tracked asynchronously) reach the server before this test starts.
+        int[] seen = {-1};
+        SdkRun.until("earlier share events sent", () -> {
+            DataReportManager.getInstance().flushRecords();
+            Thread.sleep(200);
+            int now = CoreRoutes.events.size();
+            boolean quiet = now == seen[0] && SdkRun.rows(MSDKShareManager.SHARE_DATA_REPORT_KEY).isEmpty();
+            seen[0] = now;
+            return quiet;
+        });
+        synchronized (CoreRoutes.events) {
+            CoreRoutes.events.removeIf(e -> e.toString().contains(MSDKShareManager.SHARE_DATA_REPORT_KEY));
+        }
         CoreRoutes.events.clear();
     }
 
