@@ -39,7 +39,7 @@ public class PaymentRoutes {
         /** The upload's request (receipt_data, receipt_signature, third_pay_id, ...); null until delivered. */
         public JSONObject receipt;
 
-        Order(String payId, String productId, String accountId) {
+        public Order(String payId, String productId, String accountId) {
             this.payId = payId;
             this.productId = productId;
             this.accountId = accountId;
