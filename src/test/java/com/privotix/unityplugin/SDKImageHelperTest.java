@@ -15,6 +15,7 @@ import androidx.core.content.FileProvider;
 
 import com.unity3d.player.UnityPlayer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +35,17 @@ public class SDKImageHelperTest {
     private MobaGameUnityActivity game;
     private String saveDir;
 
-    @Before
-    public void setUp() throws Exception {
-        // FileProvider keeps the folders of the first test's app in a static cache; each test has its own
+    /** FileProvider keeps the folders of the first app it served in a static cache; each test has its own. */
+    @After
+    public void clearFileProviderCache() throws Exception {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        clearFileProviderCache();
         game = Robolectric.buildActivity(MobaGameUnityActivity.class).get();
         UnityPlayer.currentActivity = game;
         UnityPlayer.clearMessages();
