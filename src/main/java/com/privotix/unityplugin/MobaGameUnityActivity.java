@@ -33,6 +33,7 @@ import com.privotix.unityplugin.ui.PromptDialog;
 import com.weltara.sdk.DeviceInformation;
 import com.weltara.sdk.SDKReportClient;
 import com.weltara.sdk.Utile;
+import com.weltara.sdk.googleplaycore.DynamicDelivery;
 import com.weltara.sdk.permission.Permission;
 import com.weltara.unityplugin.FacebookManager;
 import com.unity3d.player.UnityPlayer;
@@ -944,6 +945,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
         Log.d(TAG, "MobaGameUnityActivity onActivityResult");
         MSDKAccountManager.getInstance().onActivityResult(requestCode, resultCode, data);
         MSDKShareManager.getInstance().onActivityResult(requestCode, resultCode, data);
+        DynamicDelivery.onActivityResult(requestCode, resultCode, data);
 
         if (m_vkGameActivityEventListener != null) {
             for (int i = 0; i < m_vkGameActivityEventListener.size(); i++) {

@@ -219,7 +219,7 @@ public final class DynamicDelivery {
                         InstallListener listener = requestWrapper.getInstallListener();
                         if (listener != null) {
                             try {
-                                listener.onResult(requestWrapper.getModuleName(), (resultCode == 0));
+                                listener.onResult(requestWrapper.getModuleName(), (resultCode == Activity.RESULT_OK));
                             } catch (Throwable t) {
                                 if (mDebug) {
                                     Log.e(TAG, "onActivityResult, onResult, Throwable: " + t.toString());
