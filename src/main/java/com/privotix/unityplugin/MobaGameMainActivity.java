@@ -930,6 +930,7 @@ public class MobaGameMainActivity extends Activity
                 }
                 SDKReportClient.SendError("finishAndRemoveNoAvailableTask"+throwable1.toString());
             }
+            SDKReportClient.SendError("finishAndRemoveNoAvailableTask"+throwable.toString());
         }
     }
 

@@ -846,7 +846,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
      */
     protected void RenameUnityData(String info){
         if (info == null) {
-            info = null;
+            info = "";
         }
         // copy assets/UnityData folder to assets/UnityData_NEW
         try {

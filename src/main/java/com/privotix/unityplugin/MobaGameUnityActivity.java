@@ -171,7 +171,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
         if (!result) {
             SDKReportClient.SendError("Copy so failed");
             //这里，如果CopySOToApplib失败的话，提示空间不足
-            mStaticActivity.ShowNoSpaceError();
+            if (mStaticActivity != null) mStaticActivity.ShowNoSpaceError();
         }
 
         if (result && (mStaticActivity != null)) {
