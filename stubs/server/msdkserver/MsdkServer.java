@@ -166,6 +166,7 @@ public class MsdkServer {
         DidRoutes.register(this);
         PushRoutes.register(this);
         PaymentRoutes.register(this);
+        AccountRoutes.register(this);
         http.start();
     }
 
