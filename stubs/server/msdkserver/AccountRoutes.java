@@ -46,21 +46,6 @@ public class AccountRoutes {
     static final int COOLING_PERIOD = 15 * 24 * 3600;
     static final int TRANSFER_CODE_LIFETIME = 30 * 24 * 3600;
 
-    /**
-     * PKCS#8 private half of the token-signing key (RSA, SHA256withRSA over "token|expire_time"):
-     * the same key as DidRoutes' SIGN_KEY, whose public half the account_cache setting holds.
-     */
-    private static final String ATS_PRIVATE_KEY = "MIICdwIBADANBgkqhkiG9w0BAQEFAASCAmEwggJdAgEAAoGBAPbqVPh2Gehs6cf4C27MZXCB22X8fX8avFZM5V9R"
-            + "k5RSv9f/EwZqQRwD6Nln2gLiYO8hpLz+DRexZVzAggNc1Dm9czlzxTmx5TY9emJtIe8egxiBSfnJas92dp9G2BCo"
-            + "GzzUOwGs/yt/5FgfQZ1VYIY9AEzEj/sJkoxWUkhXlMXnAgMBAAECgYAcJcR/+n6jl17jM+yhud1KgRMwwiLQTYzw"
-            + "zZ1MS3FmdDR4fBSAI7a+adeuiP86WvIv8IbmIJP/gnKKq0tm9LsgjJwr5QJdQ8nv/ml0WKTM4B/KuiWtMNLkzTNF"
-            + "e0DwFu2piVFT8xIEKv9OYtaQwC0+sXYUURY+KlhrMWqWAmMKWQJBAP3CYR5Lq1FE8WEvarxnRvmVaP/vuhwR2FGh"
-            + "TQVpc8zJ03Oin4bQGoaqhnH37oN7zRcVInSwJ/7TcN/+/7HcS2UCQQD5GHtdUBXKbpdKyOcaMb899DN/1LzMfgUE"
-            + "sH8XcSu/8rge8lJxFxJyThdeYBKTmSvqGShaaLUtIR+UaxV9SQVbAkEA69nuSioqYK6jaqCXo+SZov+rR7WYVN6B"
-            + "H927qHwKlRxA3AkaHELvZJq5utOla691Py71h17yzXXYQ1jObpFBwQJBAPdTDpItBSXUvpU7evLwN/FcuZGP+dGU"
-            + "wojQcbAl5wmUBqp7cc3l2aPy05MaEvfIGuk6B24VDub7P27PECwwR4cCQDbdhbJkuZX2hnvffyYdqfuEGU96m6WM"
-            + "whVS2htwYqkd8GR2fcp3CwBWn4f0E6/KvwudoluNP7gOHoRk65TVwjY=";
-
     public static class Account {
         public final String id;
         public final int appId;
@@ -490,7 +475,7 @@ public class AccountRoutes {
     /** SHA256withRSA over text (its default-charset bytes, as the SDK's check reads it), Base64. */
     static String sign(String text) throws Exception {
         PrivateKey key = KeyFactory.getInstance("RSA")
-                .generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(ATS_PRIVATE_KEY)));
+                .generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(DidRoutes.SIGN_KEY)));
         Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initSign(key);
         signature.update(text.getBytes());

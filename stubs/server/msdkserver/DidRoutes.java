@@ -7,12 +7,6 @@ package msdkserver;
 
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
-import java.security.PrivateKey;
-import java.security.Signature;
-import java.security.spec.PKCS8EncodedKeySpec;
-import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,8 +22,8 @@ public class DidRoutes {
     /** Lifetime of a token, in seconds. */
     public static final int TOKEN_LIFETIME = 7 * 24 * 3600;
 
-    /** The account-token signing key (PKCS#8, base64). */
-    private static final String SIGN_KEY = "MIICdwIBADANBgkqhkiG9w0BAQEFAASCAmEwggJdAgEAAoGBAPbqVPh2Gehs6cf4C27MZXCB22X8fX8avFZM5V9R"
+    /** The account-token signing key (PKCS#8, base64), whose public half the account_cache setting holds. */
+    static final String SIGN_KEY = "MIICdwIBADANBgkqhkiG9w0BAQEFAASCAmEwggJdAgEAAoGBAPbqVPh2Gehs6cf4C27MZXCB22X8fX8avFZM5V9R"
             + "k5RSv9f/EwZqQRwD6Nln2gLiYO8hpLz+DRexZVzAggNc1Dm9czlzxTmx5TY9emJtIe8egxiBSfnJas92dp9G2BCo"
             + "GzzUOwGs/yt/5FgfQZ1VYIY9AEzEj/sJkoxWUkhXlMXnAgMBAAECgYAcJcR/+n6jl17jM+yhud1KgRMwwiLQTYzw"
             + "zZ1MS3FmdDR4fBSAI7a+adeuiP86WvIv8IbmIJP/gnKKq0tm9LsgjJwr5QJdQ8nv/ml0WKTM4B/KuiWtMNLkzTNF"
@@ -116,13 +110,8 @@ public class DidRoutes {
         try {
             String token = UUID.randomUUID().toString().replace("-", "");
             int expire = (int) (System.currentTimeMillis() / 1000) + TOKEN_LIFETIME;
-            Signature signer = Signature.getInstance("SHA256withRSA");
-            PrivateKey key = KeyFactory.getInstance("RSA")
-                    .generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(SIGN_KEY)));
-            signer.initSign(key);
-            signer.update((token + "|" + expire).getBytes(StandardCharsets.UTF_8));
             return new JSONObject().put("account_id", accountId).put("id_token", token)
-                    .put("id_token_sign", Base64.getEncoder().encodeToString(signer.sign()))
+                    .put("id_token_sign", AccountRoutes.sign(token + "|" + expire))
                     .put("expire_time", expire);
         } catch (Exception e) {
             throw new IllegalStateException(e);
