@@ -93,7 +93,7 @@ public class InetAddressChecker
 				
 				try
 				{
-					mInetAddress = InetAddress.getByName(mAddress.replace("http://", "").replace("https://", "").replace("/", ""));
+					mInetAddress = InetAddress.getByName(mAddress.replace("http://", "").replace("https://", "").split("/")[0]);
 
 					String label = mInetAddress.getHostName() + "(" + mInetAddress.getHostAddress() + ")";
 
