@@ -1166,7 +1166,7 @@ public class AndroidUtile {
 	{
 		try
 		{
-			if(localSocket != null && !localSocket.isClosed())
+			if(localSocket != null)
 			{
 				localSocket.close();
 			}
