@@ -18,6 +18,8 @@ import android.net.Uri;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceView;
 
+import androidx.core.content.FileProvider;
+
 import com.weltara.sdk.Utile;
 
 import org.junit.Before;
@@ -37,6 +39,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The system actions the game asks of AndroidUtile. */
@@ -155,9 +158,16 @@ public class SystemActionsTest {
 
     @Test
     public void fileUriThroughTheFileProvider() throws Exception {
-        File shot = file("shot.png");
-        Uri uri = AndroidUtile.GetFileUri(activity, shot);
-        assertEquals("content://" + activity.getPackageName() + ".fileprovider/files/media/shot.png", uri.toString());
+        // FileProvider keeps each authority's folders for the process, and every test has folders
+        // of its own: forget them before and after.
+        Map<?, ?> roots = ReflectionHelpers.getStaticField(FileProvider.class, "sCache");
+        roots.clear();
+        try {
+            Uri uri = AndroidUtile.GetFileUri(activity, file("shot.png"));
+            assertEquals("content://" + activity.getPackageName() + ".fileprovider/files/media/shot.png", uri.toString());
+        } finally {
+            roots.clear();
+        }
     }
 
     @Test
