@@ -92,9 +92,9 @@ public class FilesAndLibrariesTest {
 
     @Test
     public void nativeLibraryIsCopiedFromTheAssetsAndLoaded() throws Exception {
-        // the launcher, then the game (x86 family)
+        // the launcher, then the game, on this machine's architecture (the asset is built for it)
         DynamicSOLoader.getInstance().setActivity(game);
-        assertTrue(DynamicSOLoader.SetCPUArchitecture(1));
+        assertTrue(DynamicSOLoader.SetCPUArchitecture(System.getProperty("os.arch").contains("aarch64") ? 3 : 1));
         String libs = game.getDir("libs", 0).getAbsolutePath();
         assertEquals(libs + "/liblogic.so", MobaGameUnityActivity.GetSOPath());
 
