@@ -282,67 +282,67 @@ public class XLogger {
 
 
         try {
-            // Build a fresh item from the chosen file before generatePostParam runs, because the
-            // request body is read from this field.
-            awsParamItem = new AWSParamItem();
-            awsParamItem.initAWSParamItem(fileToUpload);
-            Log.d(TAG, awsParamItem.toString());
-            //获取上传地址
-            NetworkManager.getInstance().requestPost(generatePostParam(), API_DOMAIN, API_V1_PRESIGN_URL, false, new Callback() {
-                @Override
-                public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
+        // Build a fresh item from the chosen file before generatePostParam runs, because the
+        // request body is read from this field.
+        awsParamItem = new AWSParamItem();
+        awsParamItem.initAWSParamItem(fileToUpload);
+        Log.d(TAG, awsParamItem.toString());
+        //获取上传地址
+        NetworkManager.getInstance().requestPost(generatePostParam(), API_DOMAIN, API_V1_PRESIGN_URL, false, new Callback() {
+            @Override
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
 
 
-                    BaseUtil.MSDKLogD(TAG, "onSuccess: presign-url" + data);
-                    String objectKey = "";
-                    try {
-                        JSONObject jsonData = new JSONObject(data);
-                        String client_ip = jsonData.getString("client_ip");
+                BaseUtil.MSDKLogD(TAG, "onSuccess: presign-url" + data);
+                String objectKey = "";
+                try {
+                    JSONObject jsonData = new JSONObject(data);
+                    String client_ip = jsonData.getString("client_ip");
 
-                        objectKey = jsonData.getString("object_key");
-                        String presign_url = jsonData.getString("presign_url");
+                    objectKey = jsonData.getString("object_key");
+                    String presign_url = jsonData.getString("presign_url");
 
-                        AWSUploadItem awsUploadItem = new AWSUploadItem();
-                        awsUploadItem.setClient_ip(client_ip);
-                        awsUploadItem.setObject_key(objectKey);
-                        awsUploadItem.setPresign_url(presign_url);
+                    AWSUploadItem awsUploadItem = new AWSUploadItem();
+                    awsUploadItem.setClient_ip(client_ip);
+                    awsUploadItem.setObject_key(objectKey);
+                    awsUploadItem.setPresign_url(presign_url);
 
-                        // The client_ip comes from the presign response and is copied here so it goes
-                        // out as the x-amz-meta-client_ip header.
-                        awsParamItem.setClient_ip(client_ip);
+                    // The client_ip comes from the presign response and is copied here so it goes
+                    // out as the x-amz-meta-client_ip header.
+                    awsParamItem.setClient_ip(client_ip);
 
-                        BaseUtil.MSDKLogD(TAG, "uploading AWSUploadItem:" + awsUploadItem.toString());
-                        BaseUtil.MSDKLogD(TAG, "uploading AWSParamItem:" + awsParamItem.toString());
+                    BaseUtil.MSDKLogD(TAG, "uploading AWSUploadItem:" + awsUploadItem.toString());
+                    BaseUtil.MSDKLogD(TAG, "uploading AWSParamItem:" + awsParamItem.toString());
 
-                        // This call blocks with execute() on whatever thread runs the callback.
-                        boolean uploadResult = uploadAWSFile(awsParamItem, awsUploadItem);
+                    // This call blocks with execute() on whatever thread runs the callback.
+                    boolean uploadResult = uploadAWSFile(awsParamItem, awsUploadItem);
 
-                        // The local file is deleted only after a successful PUT. On failure it stays
-                        // and can be chosen again on the next heartbeat.
-                        if (uploadResult) {
-                            // 上传成功 ，删除本地文件
-                            try {
-                                deleteUploadedFile(awsParamItem.getFile_upload());
-                                XLogger.d(XLOG_DELETE_LOCAL_FILE, "success" + awsParamItem.getFile_upload().getName(), traceParent);
-                            } catch (Exception e) {
-                                XLogger.d(XLOG_DELETE_LOCAL_FILE, "failed:" + e.toString(), traceParent);
-                            }
+                    // The local file is deleted only after a successful PUT. On failure it stays
+                    // and can be chosen again on the next heartbeat.
+                    if (uploadResult) {
+                        // 上传成功 ，删除本地文件
+                        try {
+                            deleteUploadedFile(awsParamItem.getFile_upload());
+                            XLogger.d(XLOG_DELETE_LOCAL_FILE, "success" + awsParamItem.getFile_upload().getName(), traceParent);
+                        } catch (Exception e) {
+                            XLogger.d(XLOG_DELETE_LOCAL_FILE, "failed:" + e.toString(), traceParent);
                         }
-
-                        isUploading = false;
-                    } catch (Throwable e) {
-                        XLogger.e(XLOG_GET_UPLOAD_URL, "failed:" + e, traceParent);
-                        isUploading = false;
                     }
-                }
 
-                @Override
-                public void onFailed(int code, String msg, String reqID, String traceParent) {
-                    XLogger.e(XLOG_GET_UPLOAD_URL, "failed:" + "msg:" + msg + " reqId:" + reqID, traceParent);
-                    DataReportManager.trackAttribution(MSDK_CURL_ERROR, msg);
+                    isUploading = false;
+                } catch (Throwable e) {
+                    XLogger.e(XLOG_GET_UPLOAD_URL, "failed:" + e, traceParent);
                     isUploading = false;
                 }
-            });
+            }
+
+            @Override
+            public void onFailed(int code, String msg, String reqID, String traceParent) {
+                XLogger.e(XLOG_GET_UPLOAD_URL, "failed:" + "msg:" + msg + " reqId:" + reqID, traceParent);
+                DataReportManager.trackAttribution(MSDK_CURL_ERROR, msg);
+                isUploading = false;
+            }
+        });
         } catch (Throwable e) {
             // A throw before the post (the param item, an empty domain) is an exit too.
             XLogger.e(XLOG_GET_UPLOAD_URL, "failed:" + e);
