@@ -15,16 +15,8 @@ public class UnityPlayer extends FrameLayout {
 
     private static final List<String[]> sMessages = new ArrayList<>();
 
-    private final String mCommandLine;
-
-    public UnityPlayer(Context context, String commandLine) {
+    public UnityPlayer(Context context) {
         super(context);
-        mCommandLine = commandLine;
-    }
-
-    /** The command line the activity handed to the player when it started. */
-    public String getCommandLine() {
-        return mCommandLine;
     }
 
     public static void UnitySendMessage(String gameObject, String method, String message) {

@@ -1,14 +1,12 @@
 // Stand-in for Unity's player activity (com.unity3d.player.UnityPlayerActivity), which the Unity engine
-// supplies in a real build. It starts the UnityPlayer stand-in with the command line the subclass
-// builds, and shows it as its content.
+// supplies in a real build. It hands the command line to the subclass to update, keeps the result
+// in the intent's "unity" extra, and shows the UnityPlayer stand-in as its content.
 package com.unity3d.player;
 
 import android.app.Activity;
 import android.os.Bundle;
 
 public class UnityPlayerActivity extends Activity {
-    protected UnityPlayer mUnityPlayer;
-
     protected String updateUnityCommandLineArguments(String cmdLine) {
         return cmdLine;
     }
@@ -19,9 +17,9 @@ public class UnityPlayerActivity extends Activity {
         String cmdLine = updateUnityCommandLineArguments(getIntent().getStringExtra("unity"));
         getIntent().putExtra("unity", cmdLine);
         UnityPlayer.currentActivity = this;
-        mUnityPlayer = new UnityPlayer(this, cmdLine);
-        setContentView(mUnityPlayer);
-        mUnityPlayer.requestFocus();
+        UnityPlayer unityPlayer = new UnityPlayer(this);
+        setContentView(unityPlayer);
+        unityPlayer.requestFocus();
     }
 
     @Override
