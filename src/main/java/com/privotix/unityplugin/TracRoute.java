@@ -12,9 +12,9 @@ import java.util.regex.Pattern;
 
 /**
  * A route trace for the game's network diagnostics: one ping per hop with a growing TTL, on a
- * thread of its own. Each hop goes to Unity as it is found, as "ttl address elapsedMs" (address
- * "*" when the hop did not answer), through UnityMessageObj's OnTracRoute; the whole trace, one hop
- * per line, goes to its OnTracRouteEnd when the target answers, after 30 hops, or on StopTrac.
+ * thread of its own. Each hop is one line "ttl address elapsedMs" (address "*" when the hop did not
+ * answer); the whole trace goes to UnityMessageObj's OnTracRouteEnd when the target answers, after
+ * 30 hops, or on StopTrac.
  */
 public class TracRoute {
     private static final String TAG = "MobaGame-TracRoute";
@@ -85,7 +85,6 @@ public class TracRoute {
             }
             String line = ttl + " " + (hop == null ? "*" : hop) + " " + (System.currentTimeMillis() - start) + "ms";
             mTrace.append(line).append('\n');
-            send("OnTracRoute", line);
             if (target.equals(hop)) {
                 break;
             }
