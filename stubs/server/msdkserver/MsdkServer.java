@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
-import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
 public class MsdkServer {
@@ -90,18 +89,14 @@ public class MsdkServer {
 
     /** A request the server has answered, kept for the tests and the start to read. */
     public static class Received {
-        public final String method;
         public final String path;
         public final Map<String, String> headers;
         public final JSONObject json;
-        public final byte[] body;
 
         Received(Call call) {
-            method = call.method;
             path = call.path;
             headers = call.headers;
             json = call.json;
-            body = call.body;
         }
     }
 
@@ -268,28 +263,6 @@ public class MsdkServer {
             inflater.end();
         }
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    /** The protocol body for text, the inverse of decode. */
-    public static byte[] encode(String text, String key) {
-        Deflater deflater = new Deflater();
-        deflater.setInput(text.getBytes(StandardCharsets.UTF_8));
-        deflater.finish();
-        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        while (!deflater.finished()) {
-            zipped.write(buf, 0, deflater.deflate(buf));
-        }
-        deflater.end();
-        byte[] cipher = XXTEA.encrypt(zipped.toByteArray(), key);
-        byte[] out = new byte[cipher.length + 5];
-        out[0] = 0x11;
-        out[1] = (byte) (cipher.length >>> 24);
-        out[2] = (byte) (cipher.length >>> 16);
-        out[3] = (byte) (cipher.length >>> 8);
-        out[4] = (byte) cipher.length;
-        System.arraycopy(cipher, 0, out, 5, cipher.length);
-        return out;
     }
 
     /** The answer envelope: code, msg, time (seconds), req_id and data ("" for none). */
