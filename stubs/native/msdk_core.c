@@ -354,7 +354,7 @@ JNIEXPORT void JNICALL Java_com_cynorix_msdk_MSDKManager_nativeTracKEvent(JNIEnv
     free(p);
 }
 
-/* Attribution events are kept; curl errors are counted and reported as msdk_curl_count on the heartbeat. */
+/* Of the attribution events, curl errors are counted (with the last one kept) and reported as msdk_curl_count on the heartbeat. */
 JNIEXPORT void JNICALL Java_com_cynorix_msdk_MSDKManager_nativeTrackAttributionEvent(JNIEnv *env, jclass cls, jstring name, jstring params) {
     char *n = utf(env, name);
     if (strcmp(n, "msdk_curl_error") == 0) {

@@ -1,6 +1,6 @@
-// Part of the stand-in for the SDK's backend (see MsdkServer): the account paths and the payment
-// service's recent-order list. It keeps accounts (by did and by third-party binding), friends,
-// the deletion cool-down and transfer codes in memory, and signs each login token with the key
+// Part of the stand-in for the SDK's backend (see MsdkServer): the account paths. It keeps
+// accounts (by did and by third-party binding), friends, the deletion cool-down and transfer
+// codes in memory, and signs each login token with the key
 // DidRoutes signs with (public half: account_cache.public_key in MSDKApp-Config.json); a login
 // with a did gives that device the account in DidRoutes' records too. The sign-in services
 // themselves are not rebuilt: an open id is taken with the token it comes with, and an
