@@ -118,15 +118,11 @@ public class DynamicDeliveryTest {
     }
 
     @Test
-    public void confirmedInstallReportsSuccess() {
+    public void confirmationReportsSuccessOnlyWhenConfirmed() {
         confirm(Activity.RESULT_OK);
-        assertEquals(Arrays.asList("state chat 8", "result chat true", "failure chat no store"), heard);
-    }
-
-    @Test
-    public void cancelledConfirmationReportsFailure() {
         confirm(Activity.RESULT_CANCELED);
-        assertEquals(Arrays.asList("state chat 8", "result chat false", "failure chat no store"), heard);
+        assertEquals(Arrays.asList("state chat 8", "result chat true", "failure chat no store",
+                "state chat 8", "result chat false", "failure chat no store"), heard);
     }
 
     @Test
