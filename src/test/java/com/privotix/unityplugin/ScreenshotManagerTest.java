@@ -89,7 +89,11 @@ public class ScreenshotManagerTest {
     /** The messages once the observer and the listener's thread are done with a change. */
     private static List<String[]> messagesAfterChange() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(300);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("ScreenshotListener-checkNotifyThread".equals(t.getName())) {
+                t.join(10000);
+            }
+        }
         return UnityPlayer.getMessages();
     }
 

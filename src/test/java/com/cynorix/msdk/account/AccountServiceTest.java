@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import msdkserver.AccountRoutes;
-import msdkserver.MsdkServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountServiceTest {
@@ -119,12 +118,15 @@ public class AccountServiceTest {
         AccountTestSupport.startLoggedIn();
         manager.mockCPLogin();
         long end = System.currentTimeMillis() + 10_000;
-        while (MsdkServer.get().received("/token/mock-verify").isEmpty() && System.currentTimeMillis() < end) {
+        // the answer posts its toast to the main thread's queue
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        Thread.sleep(500);
         assertNull(ShadowToast.getLatestToast());
-        shadowOf(Looper.getMainLooper()).idle();
+        while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         assertEquals("模拟CP登录成功", ShadowToast.getTextOfLatestToast());
     }
 }

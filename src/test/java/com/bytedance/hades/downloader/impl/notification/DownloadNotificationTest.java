@@ -82,6 +82,7 @@ public class DownloadNotificationTest {
     public void progressIsShownAndThrottled() throws Exception {
         NotificationItem item = add(11);
         item.refreshProgress(30 * MB, 120 * MB);
+        item.refreshProgress(60 * MB, 120 * MB); // within 500 ms: dropped
         flush();
         View v = shown(11);
         assertEquals("pack-11", text(v, R.id.download_desc));
@@ -90,9 +91,6 @@ public class DownloadNotificationTest {
         assertEquals(25, ((ProgressBar) v.findViewById(R.id.download_progress_new)).getProgress());
         assertEquals(View.GONE, v.findViewById(R.id.download_action).getVisibility());
 
-        item.refreshProgress(60 * MB, 120 * MB); // within 500 ms: dropped
-        flush();
-        assertEquals("30.0MB/120.0MB", text(shown(11), R.id.download_size));
         Thread.sleep(600);
         item.refreshProgress(60 * MB, 120 * MB);
         flush();
