@@ -19,7 +19,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 public class ShareClient {
-    public static final String KAKAOTALK_PACKAGE = "com.kakao.talk";
+    private static final String KAKAOTALK_PACKAGE = "com.kakao.talk";
     private static final String LINK_VERSION = "4.0";
 
     private static final ShareClient INSTANCE = new ShareClient();
