@@ -52,19 +52,15 @@ public class SDKImageHelper
 	}
 	
 	/**
-	 * mCropSize changes only when cropHDImage is true. Otherwise it keeps its last value, 150 by
-	 * default. All state is static, so a new call replaces the settings of a flow that is still
-	 * pending.
+	 * mCropSize is hdImageSize when cropHDImage is true, else 150. All state is static, so a new
+	 * call replaces the settings of a flow that is still pending.
 	 */
 	public static void TakePhoto(String saveDir, boolean cropHDImage, int hdImageSize)
 	{
 		mSaveDir = saveDir;
 		mCropHDImage = cropHDImage;
 		
-		if (cropHDImage)
-		{
-			mCropSize = hdImageSize;
-		}
+		mCropSize = cropHDImage ? hdImageSize : 150;
 		
 		// Removes one trailing separator, because result paths are built as mSaveDir + "/" + name.
 		// A null saveDir throws here, outside the try.
@@ -111,10 +107,7 @@ public class SDKImageHelper
 		mSaveDir = saveDir;
 		mCropHDImage = cropHDImage;
 		
-		if (cropHDImage)
-		{
-			mCropSize = hdImageSize;
-		}
+		mCropSize = cropHDImage ? hdImageSize : 150;
 		
 		if(mSaveDir.endsWith("/") || mSaveDir.endsWith("\\"))
         {

@@ -170,8 +170,10 @@ public class Utile {
                 return false;
             }
             for (ActivityManager.RunningAppProcessInfo process : processes) {
-                if (process.processName.equals(packageName)) {
-                    return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+                // The game runs in the ":UnityKillsMe" process (see the manifest).
+                if ((process.processName.equals(packageName) || process.processName.equals(packageName + ":UnityKillsMe"))
+                        && process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                    return true;
                 }
             }
         } catch (Throwable e) {

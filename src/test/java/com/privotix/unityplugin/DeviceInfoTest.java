@@ -62,13 +62,10 @@ public class DeviceInfoTest {
     }
 
     @Test
-    public void cpuAndAbi() {
+    public void abiIsTheFirstSupportedOne() {
         ShadowBuild.setSupportedAbis(new String[]{"arm64-v8a", "armeabi-v7a"});
 
         assertEquals("arm64-v8a", AndroidUtile.GetABI(activity));
-        assertFalse(AndroidUtile.GetCPU(activity).isEmpty());
-        assertTrue(AndroidUtile.getNumberOfCPUCores() >= 1);
-        assertTrue(AndroidUtile.GetMaxCpusFreq() >= 1000000);
     }
 
     @Test

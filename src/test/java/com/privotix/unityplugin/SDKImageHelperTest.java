@@ -70,11 +70,12 @@ public class SDKImageHelperTest {
     }
 
     /** The crop app writes its result to the output it was given and returns no uri. */
-    private void crop() throws Exception {
+    private Intent crop() throws Exception {
         Intent crop = started(13);
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         writeImage((Uri) crop.getParcelableExtra("output"), 400);
         game.onActivityResult(13, Activity.RESULT_OK, new Intent());
+        return crop;
     }
 
     @Test
@@ -99,6 +100,9 @@ public class SDKImageHelperTest {
         File picked = new File(game.getCacheDir(), "holiday.jpg");
         Uri pickedUri = AndroidUtile.GetFileUri(game, picked);
         writeImage(pickedUri, 600);
+        // An HD photo first: this normal one is still cropped at 150.
+        SDKImageHelper.TakePhoto(saveDir, true, 256);
+        started(11);
 
         SDKImageHelper.OpenAlbum(saveDir, false, 0);
         Intent album = started(12);
@@ -106,7 +110,7 @@ public class SDKImageHelperTest {
         game.onActivityResult(12, Activity.RESULT_OK, new Intent().setData(pickedUri));
         assertTrue(new File(saveDir, "temp_image.jpg").length() > 0);
 
-        crop();
+        assertEquals(150, crop().getIntExtra("outputX", 0));
         assertEquals(1, UnityPlayer.getMessages().size());
         assertArrayEquals(new String[]{"PhotoObject", "OnGetImage", saveDir + "/sdk_image.jpg"}, UnityPlayer.getMessages().get(0));
         assertTrue(new File(saveDir, "sdk_image.jpg").length() > 0);

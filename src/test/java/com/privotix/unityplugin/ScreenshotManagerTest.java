@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -12,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images.Media;
 
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** The game listens for screenshots through ScreenshotManager; new images come from the media store. */
@@ -67,6 +71,12 @@ public class ScreenshotManagerTest {
         MediaStoreProvider.images.clear();
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        // The game in front, in the process the manifest gives it.
+        RunningAppProcessInfo game = new RunningAppProcessInfo(
+                UnityPlayer.currentActivity.getPackageName() + ":UnityKillsMe", Process.myPid(), null);
+        game.importance = RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((ActivityManager) UnityPlayer.currentActivity.getSystemService(Activity.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(game));
         UnityPlayer.clearMessages();
         ScreenshotManager.SetCallback("ScreenshotObject", "{\"savePath\":\"/storage/emulated/0/Pictures/Game\"}");
         ScreenshotManager.StartListen("{}");

@@ -69,8 +69,9 @@ class CertServiceHandlerActivity : Activity() {
         } catch (e: Throwable) {
             SdkLog.e(e)
             // Any failure, including a missing receiver, ends here with the original exception as
-            // cause. If no receiver was set, nothing is sent.
+            // cause. If no receiver was set, nothing is sent. The activity closes either way.
             sendError(ClientError(ClientErrorCause.Unknown).apply { initCause(e) })
+            finish()
         }
     }
 

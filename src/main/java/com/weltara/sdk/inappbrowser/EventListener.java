@@ -34,12 +34,11 @@ public class EventListener
 
 	private static void sendEventMainThread(final String methodName, final String param)
 	{
-		// With no external listener, events go only to the Unity object "InAppBrowserBridge", and
-		// internalListener is not notified on this path.
+		// With no external listener, events go to the Unity object "InAppBrowserBridge"; the
+		// internalListener is notified either way.
 		if(inAppBrowserListener == null)
 		{
 			UnityPlayer.UnitySendMessage("InAppBrowserBridge", methodName, param);
-			return;
 		}
 		if(inAppBrowserListener != null)
 		{

@@ -67,6 +67,22 @@ class CertTest {
     }
 
     @Test
+    fun activityWithoutATxIdSendsTheErrorAndCloses() {
+        var code: Int? = null
+        val receiver = object : ResultReceiver(null) {
+            override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
+                code = resultCode
+            }
+        }
+        val intent = Intent(RuntimeEnvironment.getApplication(), CertServiceHandlerActivity::class.java)
+            .putExtra("key.bundle", Bundle().apply { putParcelable("key.result.receiver", receiver) })
+        val activity = Robolectric.buildActivity(CertServiceHandlerActivity::class.java, intent).setup().get()
+
+        assertEquals(CertServiceHandlerActivity.RESULT_ERROR, code)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
     fun sessionIsStoredAndLoadedBack() {
         val manager = CertSessionManager()
         openSession(manager, CertType.K2220)

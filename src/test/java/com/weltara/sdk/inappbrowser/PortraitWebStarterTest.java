@@ -94,10 +94,14 @@ public class PortraitWebStarterTest {
     }
 
     @Test
-    public void openWithoutAListenerReportsToUnity() {
+    public void openWithoutAListenerReportsToUnityAndClosingFinishesTheProxy() {
         open(null);
         pageLoaded();
-        assertEquals(Arrays.asList("InAppBrowserBridge OnBrowserFinishedLoading " + URL), unity());
+        browser.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("InAppBrowserBridge OnBrowserFinishedLoading " + URL,
+                "InAppBrowserBridge OnBrowserClosed " + URL), unity());
+        assertTrue(proxy.isFinishing());
     }
 
     @Test
