@@ -6,8 +6,9 @@
  * the did), answers what is asked (the did, an install id kept across starts in the
  * read/write path, a session id per process, the request signature as HMAC-SHA256 of its
  * inputs) and calls back into the Java it drives: DeviceUtilsManager.Init and GetValue,
- * the lifecycle events into DataReportManager.trackEvent2, the device-id requests of
- * DidManager (getDidJava, getDid, uploadDid) and XLogger.tryToDoWorkWithHeart.
+ * the lifecycle events into DataReportManager (trackEvent2, and trackEvent for the launch
+ * event), the device-id requests of DidManager (getDidJava, getDid, uploadDid) and
+ * XLogger.tryToDoWorkWithHeart.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -139,7 +140,8 @@ static char *did_device_info(JNIEnv *env) {
     return utf(env, r);
 }
 
-/* The event path: DataReportManager.trackEvent2 when it takes chars, else trackEvent. */
+/* The event path: DataReportManager.trackEvent2 when it takes chars, else trackEvent; the launch
+ * event always goes through trackEvent, the path that sends it at once. */
 static void track(JNIEnv *env, const char *name, const char *content) {
     jclass cls;
     jobject o = singleton(env, "com/cynorix/msdk/core/datareport/DataReportManager", &cls);
@@ -148,7 +150,7 @@ static void track(JNIEnv *env, const char *name, const char *content) {
     jstring jcontent = (*env)->NewStringUTF(env, content ? content : "");
     jmethodID chars = (*env)->GetStaticMethodID(env, cls, "isSupportTrackEventChars", "()Z");
     clear_exception(env, "isSupportTrackEventChars");
-    if (chars != NULL && (*env)->CallStaticBooleanMethod(env, cls, chars)) {
+    if (strcmp(name, "__launch_event__") != 0 && chars != NULL && (*env)->CallStaticBooleanMethod(env, cls, chars)) {
         jclass string = (*env)->FindClass(env, "java/lang/String");
         jmethodID to_chars = (*env)->GetMethodID(env, string, "toCharArray", "()[C");
         jobject arr = (*env)->CallObjectMethod(env, jcontent, to_chars);

@@ -6,7 +6,6 @@
 // {"code","msg","time","req_id","data"} per path. Each area adds its paths in one routes file.
 package msdkserver;
 
-import com.cynorix.msdk.core.util.XXTEA;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -241,7 +240,7 @@ public class MsdkServer {
         }
         byte[] cipher = new byte[len];
         System.arraycopy(body, 5, cipher, 0, len);
-        byte[] zipped = XXTEA.decrypt(cipher, key);
+        byte[] zipped = XXTEADecrypt.decrypt(cipher, key);
         if (zipped == null) {
             throw new IOException("not encrypted under this key");
         }

@@ -28,8 +28,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         Log.i(TAG, "onReceive: title: " + intent.getStringExtra("title") + " body: " + intent.getStringExtra("body"));
         final String title = intent.getStringExtra("title");
         final String body = intent.getStringExtra("body");
-        // Monthly alarms carry "alarmId" rather than "id", so they all post under id 0 and replace
-        // each other's notification.
         final int id = intent.getIntExtra("id", 0);
         final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel notificationChannel = new NotificationChannel("msdk_channel_id", "msdk_channel_name", NotificationManager.IMPORTANCE_HIGH);
@@ -43,10 +41,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         startIntent.putExtra("msdk_task_id", identifier);
         startIntent.putExtra("msdk_custom_extend", externalParam);
         startIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        // Every notification uses request code 0, and extras do not distinguish PendingIntents.
-        // With FLAG_UPDATE_CURRENT, all posted notifications therefore open with the latest
-        // alarm's task id and extension.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, startIntent,
+        // Extras do not distinguish PendingIntents, so each notification's id is its request
+        // code: with FLAG_UPDATE_CURRENT it opens with its own task id and extension.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, startIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification n = new NotificationCompat.Builder(context, "msdk_channel_id")

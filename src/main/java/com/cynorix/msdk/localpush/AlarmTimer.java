@@ -185,13 +185,14 @@ public class AlarmTimer {
      * @param firstMonth 第一月的时间,如果第一月的时间在当前时间的前面，则从下个月开始，主要是用来获取应该精确到时间哪个小时、哪一分钟，几号
      */
     public static void setMonthRepeatTimer(Context context, int alarmId, Calendar firstMonth, LocalPushModel model) {
-        // Puts "monthly" and "alarmId" instead of "id" and "oneTimePush". The receiver reads
+        // Puts "monthly" and "alarmId" as well as "id", and no "oneTimePush". The receiver reads
         // alarmId to re-arm under the same request code, so each next month replaces this alarm.
         Intent alarmIntent = new Intent("com.cynorix.msdk.localpush.AlarmReceiver");
         if (model != null) {
             alarmIntent.putExtra("title", model.getTitle());
             alarmIntent.putExtra("body", model.getBody());
             alarmIntent.putExtra("monthly", true);
+            alarmIntent.putExtra("id", alarmId);
             alarmIntent.putExtra("alarmId", alarmId);
             alarmIntent.putExtra("identifier", model.getIdentifier());
             alarmIntent.putExtra("externalParam", model.getExternalParam());

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.cynorix.msdk.MSDKManager;
 import com.cynorix.msdk.SdkRun;
+import com.cynorix.msdk.analytics.AnalyticsManager;
 import com.cynorix.msdk.core.platform.ShareDeviceUtils;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -47,7 +48,7 @@ final class AccountTestSupport {
         Activity activity = SdkRun.start(false);
         MSDKManager sdk = MSDKManager.getInstance();
         SdkRun.until("the did", () -> !sdk.getDid().isEmpty());
-        startFacebook(activity);
+        startFacebook();
         MSDKAccountManager manager = MSDKAccountManager.getInstance();
         manager.setFBLoginWithWeb(false);
         manager.setGPLoginWithWeb(false);
@@ -107,13 +108,14 @@ final class AccountTestSupport {
         shadowOf(activity.getPackageManager()).installPackage(info);
     }
 
-    /** The Facebook SDK set up as the app's start does; Facebook's servers are not reached. */
-    private static void startFacebook(Activity activity) {
-        FacebookSdk.setApplicationId("local-facebook-app");
-        FacebookSdk.setClientToken("local-client-token");
+    /**
+     * Facebook set up as the game does, through the facebookads analytics channel; the executor
+     * stands in for Facebook's servers, so they are not reached.
+     */
+    private static void startFacebook() {
         FacebookSdk.setExecutor(task -> { });
-        FacebookSdk.sdkInitialize(activity.getApplicationContext());
-        AccessToken.setCurrentAccessToken(null);
+        AnalyticsManager.getInstance().init("facebookads",
+                "{\"app_id\":\"local-facebook-app\",\"client_token\":\"local-client-token\"}");
     }
 
     /**

@@ -30,8 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MSDKLocalPushManagerTest {
@@ -129,6 +133,22 @@ public class MSDKLocalPushManagerTest {
         assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
         long reArmed = alarms.peekNextScheduledAlarm().getTriggerAtMs();
         assertTrue(reArmed > System.currentTimeMillis() + 27 * AlarmManager.INTERVAL_DAY);
+    }
+
+    @Test
+    public void twoMonthlyPushesShowTwoNotificationsThatOpenTheirOwnTasks() {
+        push.addRepeatMonthLocalNotification("M1", "B", inHours(1), "m1", "e1");
+        push.addRepeatMonthLocalNotification("M2", "B", inHours(2), "m2", "e2");
+        for (ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+            alarms.fireAlarm(alarm);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Set<String> tasks = new HashSet<>();
+        for (Notification n : shadowOf(notifications()).getAllNotifications()) {
+            Intent opened = shadowOf(n.contentIntent).getSavedIntent();
+            tasks.add(opened.getStringExtra("msdk_task_id") + " " + opened.getStringExtra("msdk_custom_extend"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("m1 e1", "m2 e2")), tasks);
     }
 
     @Test

@@ -177,8 +177,8 @@ public class DataReportManager {
                     synchronized (DataReportManager.class) {
                         BaseUtil.MSDKLogD(TAG, "insertEvent: " + eventName + "current num:" + currentBatchNum);
                         // Install and launch events are sent as soon as they are stored, but they
-                        // still count toward the batch. The batch later leaves them out of its
-                        // payload while keeping them in its event list.
+                        // still count toward the batch. reportImmediately marks them 2, so the
+                        // batch, which reads rows still at 0, does not take them again.
                         if (immediatelyReportEvents.contains(eventName)){
                             reportEvent.id = id;
                             reportImmediately(reportEvent);
@@ -371,10 +371,9 @@ public class DataReportManager {
                     try {
                         JSONObject eventObject = new JSONObject(reportEvent.eventContent);
                         String eventName = eventObject.getString("event");
-                        // Immediate events were already posted by reportImmediately, so they are
-                        // skipped here. They stay in eventList, so sendReport deletes them on
-                        // success or resets them to 0 on failure together with the rest of the
-                        // batch.
+                        // Immediate events are posted by reportImmediately, which marks them 2
+                        // first, so the batch does not read them; this keeps any that were read
+                        // before that mark out of the payload.
                         if (!immediatelyReportEvents.contains(eventName)){
                             jsonArray.put(new JSONObject(addCommonParams(reportEvent.eventContent)));
                         }

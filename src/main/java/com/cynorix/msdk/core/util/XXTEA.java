@@ -5,7 +5,8 @@ import java.nio.charset.Charset;
 /**
  * XXTEA block cipher (corrected Block TEA) as the request protocol uses it. The key is the UTF-8
  * bytes of the key string, cut or zero-padded to 16 bytes. Words are little-endian. The plain
- * length is stored in the last word of the cipher input, so decrypt gives back the exact bytes.
+ * length is stored in the last word of the cipher input, so the receiver gets back the exact
+ * bytes.
  */
 public class XXTEA {
     private static final int DELTA = 0x9E3779B9;
@@ -23,21 +24,7 @@ public class XXTEA {
         if (data.length == 0) {
             return data;
         }
-        return toByteArray(encrypt(toIntArray(data, true), toIntArray(fixKey(key), false)), false);
-    }
-
-    /**
-     * Returns null for null input or key, or when the input is not a ciphertext of this key (the
-     * stored length does not fit).
-     */
-    public static byte[] decrypt(byte[] data, String key) {
-        if (data == null || key == null) {
-            return null;
-        }
-        if (data.length == 0) {
-            return data;
-        }
-        return toByteArray(decrypt(toIntArray(data, false), toIntArray(fixKey(key), false)), true);
+        return toByteArray(encrypt(toIntArray(data, true), toIntArray(fixKey(key), false)));
     }
 
     private static int mx(int sum, int y, int z, int p, int e, int[] k) {
@@ -64,26 +51,6 @@ public class XXTEA {
         return v;
     }
 
-    private static int[] decrypt(int[] v, int[] k) {
-        int n = v.length - 1;
-        if (n < 1) {
-            return v;
-        }
-        int p, q = 6 + 52 / (n + 1);
-        int z, y = v[0], sum = q * DELTA, e;
-        while (sum != 0) {
-            e = sum >>> 2 & 3;
-            for (p = n; p > 0; p--) {
-                z = v[p - 1];
-                y = v[p] -= mx(sum, y, z, p, e, k);
-            }
-            z = v[n];
-            y = v[0] -= mx(sum, y, z, p, e, k);
-            sum = sum - DELTA;
-        }
-        return v;
-    }
-
     private static byte[] fixKey(String key) {
         byte[] bytes = key.getBytes(Charset.forName("UTF-8"));
         byte[] fixed = new byte[16];
@@ -106,16 +73,8 @@ public class XXTEA {
         return result;
     }
 
-    private static byte[] toByteArray(int[] data, boolean includeLength) {
+    private static byte[] toByteArray(int[] data) {
         int n = data.length << 2;
-        if (includeLength) {
-            int m = data[data.length - 1];
-            n -= 4;
-            if ((m < n - 3) || (m > n)) {
-                return null;
-            }
-            n = m;
-        }
         byte[] result = new byte[n];
         for (int i = 0; i < n; i++) {
             result[i] = (byte) (data[i >>> 2] >>> ((i & 3) << 3));

@@ -182,8 +182,8 @@ public class ShareFacebook extends ShareBase {
     }
 
     /**
-     * Shares an image URL through Messenger, not a local file. Only the capability error can reach
-     * the listener.
+     * Shares an image URL through Messenger, not a local file. The message dialog's callback
+     * reports the result to the listener, as the other shares do.
      */
     public void shareMessengerPhoto(String mediaUrl) {
         if (MessageDialog.canShow(SharePhotoContent.class)) {

@@ -57,6 +57,13 @@ public class DataReportTest {
         }
     }
 
+    /** The launch event that init tracks is sent at once, with no batch or flush. */
+    @Test
+    public void launchEventReachesTheServerAtInit() throws Exception {
+        SdkRun.start(false);
+        SdkRun.until("__launch_event__ at the server", () -> !received("__launch_event__").isEmpty());
+    }
+
     @Test
     public void eventsCarryTheUserInfoAndClientVersion() throws Exception {
         SdkRun.start(false);
