@@ -3,12 +3,9 @@ package com.cynorix.msdk.bridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.cynorix.msdk.MSDKUserInfoManager;
 import com.cynorix.msdk.core.config.AppConfigManager;
-import com.cynorix.msdk.core.network.NetworkManager;
-import com.cynorix.msdk.core.util.BaseUtil;
+import com.cynorix.msdk.core.network.NetworkRequestTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,14 +45,6 @@ public class IapQueryHelperTest {
         }
     }
 
-    /** The info settings as stored on the device (null: as shipped), re-read by the request layer. */
-    private static void useInfo(JSONObject info) {
-        BaseUtil.getContext().getSharedPreferences("MSDK_APP_CONFIG_SHARED_PREFERENCE", Context.MODE_PRIVATE)
-                .edit().putString("MSDKApp-Info.json", info == null ? "" : info.toString()).commit();
-        AppConfigManager.GetLocalAppConfig("MSDKApp-Info.json");
-        NetworkManager.getInstance().initIPDomain();
-    }
-
     /**
      * The payment host is fixed in the code and does not resolve here: the query fails, until the
      * domain setting names that host, when the request layer falls back to the ip list's entry
@@ -80,14 +69,14 @@ public class IapQueryHelperTest {
             info.put("domain", "https://api-admin-test.pay-service.example");
             info.put("ips", new JSONArray().put(new JSONObject().put("ip", "127.0.0.1:" + MsdkServer.get().port())
                     .put("host", "api-admin-test.pay-service.example")));
-            useInfo(info);
+            NetworkRequestTest.useInfo(info);
             Result result = new Result();
             IapQueryHelper.requestRecentList(result);
             assertEquals(1, result.await10().list.size());
             assertEquals("o-1", result.list.get(0).getOrder_id());
             assertEquals("f-1", result.list.get(0).getFlow_id());
         } finally {
-            useInfo(null);
+            NetworkRequestTest.useInfo(null);
         }
     }
 }

@@ -24,7 +24,7 @@ public class NetworkCheckManagerTest {
     private MsdkServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         server = MsdkServer.get();
         AppConfigManager.getMSDKAppConfig();
         NetworkRequestTest.useInfo(null);
@@ -32,7 +32,7 @@ public class NetworkCheckManagerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         NetworkRequestTest.useInfo(null);
     }
 

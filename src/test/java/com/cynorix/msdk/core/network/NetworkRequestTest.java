@@ -79,15 +79,24 @@ public class NetworkRequestTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         useInfo(null);
     }
 
-    /** Caches this info file (null: none) as a config update would, and reloads it. */
-    static void useInfo(JSONObject info) {
+    /**
+     * Caches this info file (null: none) as a config update would, and reloads it. With an info
+     * file the config's domain_ip list is cached empty, so the domain and ips come from the info.
+     */
+    public static void useInfo(JSONObject info) throws Exception {
+        JSONObject config = new JSONObject(MsdkServer.get().config().toString());
+        if (info != null) {
+            config.put("domain_ip", new JSONObject().put("domain", "").put("ips", new JSONArray()));
+        }
         BaseUtil.getContext().getSharedPreferences("MSDK_APP_CONFIG_SHARED_PREFERENCE", Context.MODE_PRIVATE)
-                .edit().putString("MSDKApp-Info.json", info == null ? "" : info.toString()).commit();
+                .edit().putString("MSDKApp-Info.json", info == null ? "" : info.toString())
+                .putString("MSDKApp-Config.json", config.toString()).commit();
         AppConfigManager.GetLocalAppConfig("MSDKApp-Info.json");
+        AppConfigManager.getMSDKAppConfig();
         NetworkManager.getInstance().initIPDomain();
     }
 
