@@ -3,8 +3,6 @@ package com.cynorix.msdk.core.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.cynorix.msdk.core.config.AppConfigManager;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +24,6 @@ public class NetworkCheckManagerTest {
     @Before
     public void setUp() throws Exception {
         server = MsdkServer.get();
-        AppConfigManager.getMSDKAppConfig();
         NetworkRequestTest.useInfo(null);
         NetworkCheckManager.getInstance().init();
     }
