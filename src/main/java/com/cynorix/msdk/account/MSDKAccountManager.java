@@ -85,6 +85,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
@@ -1011,6 +1012,10 @@ public class MSDKAccountManager {
      * @param tempAccount
      */
     private void loginSuccess(String thirdParty, MSDKAccountLite tempAccount) {
+        if (tempAccount == null) {
+            loginFailed(thirdParty, -1, "data convert failed");
+            return;
+        }
         MSDKLoginResult result = new MSDKLoginResult();
         result.resultCode = 0;
         result.resultMessage = "success";
@@ -1854,6 +1859,10 @@ public class MSDKAccountManager {
                 result.resultCode = 0;
                 result.resultMessage = "success";
 
+                if (tempAccount == null) {
+                    onFailed(-1, "data convert failed", data, traceParent);
+                    return;
+                }
                 result.accoundID = tempAccount.accountID;
                 result.accountToken = tempAccount.accountToken;
                 result.thirdParty = "TCODE";
@@ -2908,7 +2917,7 @@ public class MSDKAccountManager {
 
         DISCORD_AUTH_URL=AppConfigManager.getDiscordConfig().getDiscordAuthUri();
 
-        lastDiscordTimeState = System.currentTimeMillis();
+        lastDiscordTimeState = new SecureRandom().nextLong();
 
         Uri uri = Uri.parse(DISCORD_AUTH_URL + "&state=" + lastDiscordTimeState);
         Intent intent = new Intent();
