@@ -2,10 +2,12 @@ package com.cynorix.msdk.account.bean;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * One third-party entry per platform. InfoPlatform is an int and stays 0 when platform is missing.
  */
-public class MSDKTPInfo {
+public class MSDKTPInfo implements Serializable {
     @SerializedName(value = "InfoPlatform", alternate = {"platform"})
     public int InfoPlatform;
     /**
