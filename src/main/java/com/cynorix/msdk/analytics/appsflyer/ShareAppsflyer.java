@@ -398,8 +398,14 @@ public class ShareAppsflyer extends AnalyticsBase
             if (eventValues.containsKey("revenue")) {
                 // Only revenue is converted to a number. Quantity and the other renamed keys are
                 // sent as strings.
-                double revenue = Double.valueOf(eventValues.get("revenue").toString());
-                eventValueMap.put("af_revenue", revenue);
+                try {
+                    double revenue = Double.valueOf(eventValues.get("revenue").toString());
+                    eventValueMap.put("af_revenue", revenue);
+                } catch (Throwable e) {
+                    if (isDebug()) {
+                        Log.e(TAG, "trackEvent, revenue, Throwable: " + e.toString());
+                    }
+                }
                 eventValues.remove("revenue");
             }
 
