@@ -247,13 +247,14 @@ public class AWSNetworkManager {
             if (retry){
                 if (preferences != null){
                     Set<String> existLogs = preferences.getStringSet("aws_log", new HashSet<String>());
+                    storeLogs = new HashSet<>(existLogs);
                     // Capped at 20 entries. Identical strings count once, since both are sets.
                     if (existLogs.size() >= 20 || storeLogs.size() >= 20){
                         return;
                     }
                     storeLogs.add(json);
-                    // Writes storeLogs over the stored set. The stored set then holds only entries
-                    // added since this instance was created.
+                    // Writes storeLogs over the stored set. The stored set then holds the entries
+                    // already stored plus this one.
                     preferences.edit().putStringSet("aws_log",storeLogs).apply();
                 }
             } else {
