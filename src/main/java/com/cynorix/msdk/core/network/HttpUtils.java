@@ -189,7 +189,13 @@ public class HttpUtils {
         if (params != null) {
             sb.append(schema).append(urlPath).append("?");
             for (Map.Entry<String, Object> entry : params.entrySet()) {
-                sb.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+                String value = String.valueOf(entry.getValue());
+                try {
+                    value = URLEncoder.encode(value, "UTF-8");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                sb.append(entry.getKey()).append("=").append(value).append("&");
             }
         }
 
