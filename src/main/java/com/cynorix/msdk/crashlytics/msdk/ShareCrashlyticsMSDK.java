@@ -26,10 +26,15 @@ public class ShareCrashlyticsMSDK extends CrashlyticsBase implements Thread.Unca
     public static final String CRASH_EVENT = "__crash_event__";
 
     /**
-     * The stack is cut to this length so the event stays under the data report's 5120-character
-     * limit.
+     * The stack is first cut to this length; the event is then trimmed to stay under the data
+     * report's 5120-character limit.
      */
     private static final int MAX_STACK_LENGTH = 4096;
+
+    /**
+     * The data report's limit on the length of the serialized event.
+     */
+    private static final int MAX_EVENT_LENGTH = 5120;
 
     private static ShareCrashlyticsMSDK mInstance;
 
@@ -122,6 +127,10 @@ public class ShareCrashlyticsMSDK extends CrashlyticsBase implements Thread.Unca
         if (mUserInfo != null) {
             extras.put("user_info", new JSONObject(mUserInfo).toString());
         }
+        String eventDesc = new JSONObject(extras).toString();
+        eventDesc = fitEvent(extras, "stack", eventDesc);
+        eventDesc = fitEvent(extras, "message", eventDesc);
+        eventDesc = fitEvent(extras, "user_info", eventDesc);
 
         if (mNotifyListener != null) {
             try {
@@ -133,7 +142,18 @@ public class ShareCrashlyticsMSDK extends CrashlyticsBase implements Thread.Unca
             }
         }
 
-        postToMSDKTrackEvent(CRASH_EVENT, new JSONObject(extras).toString());
+        postToMSDKTrackEvent(CRASH_EVENT, eventDesc);
+    }
+
+    private static String fitEvent(HashMap<String, String> extras, String key, String eventDesc) {
+        String value = extras.get(key);
+        while (eventDesc.length() > MAX_EVENT_LENGTH && value != null && value.length() > 0) {
+            int over = eventDesc.length() - MAX_EVENT_LENGTH;
+            value = value.substring(0, Math.max(0, value.length() - over));
+            extras.put(key, value);
+            eventDesc = new JSONObject(extras).toString();
+        }
+        return eventDesc;
     }
 
     @Override
