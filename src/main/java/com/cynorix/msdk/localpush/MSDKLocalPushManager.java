@@ -475,7 +475,7 @@ public class MSDKLocalPushManager {
     public String getLocalPushExt(String taskId) {
         // A null or empty taskId returns "" without reading storage.
         String externalParam = "";
-        if (!TextUtils.isEmpty(taskId)) {
+        if (!TextUtils.isEmpty(taskId) && notificationSp != null) {
             String model = notificationSp.getString(taskId, "");
             Gson gson = new Gson();
             LocalPushModel pusMdal = gson.fromJson(model, LocalPushModel.class);
