@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -343,18 +344,20 @@ public class MSDKPushManager {
 
 
     /**
-     * On API 33+, a denied permission with no rationale to show (also true before the first
-     * request) opens settings instead of asking. Otherwise it requests with code 100, delivered to
-     * the activity's onRequestPermissionsResult.
+     * On API 33+, the first call asks for the permission; after that, a denied permission with no
+     * rationale to show opens settings instead of asking. Otherwise it requests with code 100,
+     * delivered to the activity's onRequestPermissionsResult.
      */
     public static void requestNotificationPermission(Activity activity) {
         if (Build.VERSION.SDK_INT>=33) {
             int ret = ActivityCompat.checkSelfPermission(activity,POST_NOTIFICATIONS);
             
             if (ret==PackageManager.PERMISSION_DENIED) {
-                if(!ActivityCompat.shouldShowRequestPermissionRationale(activity,POST_NOTIFICATIONS)){
+                SharedPreferences sp = activity.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+                if(sp.getBoolean(POST_NOTIFICATIONS, false) && !ActivityCompat.shouldShowRequestPermissionRationale(activity,POST_NOTIFICATIONS)){
                     enableNotification(activity);
                 }else{
+                    sp.edit().putBoolean(POST_NOTIFICATIONS, true).apply();
                     ActivityCompat.requestPermissions(activity, new String[]{POST_NOTIFICATIONS}, 100);
                 }
             } 

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -113,6 +114,9 @@ public class MSDKPushManagerTest {
     public void permissionRequestAsksOrOpensTheSettings() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         BaseUtil.setDefaultActivity(activity);
+        // a fresh install is asked first; once denied without a rationale, the settings open
+        MSDKPushManager.requestNotificationPermission(activity);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
         MSDKPushManager.requestNotificationPermission(activity);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
