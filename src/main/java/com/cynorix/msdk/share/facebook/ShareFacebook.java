@@ -44,13 +44,17 @@ public class ShareFacebook extends ShareBase {
     /**
      * Routes by share type: text goes out as a link with the contents used as hashtag, and any
      * other type does nothing. Errors found by the share methods go to the FacebookShareListener
-     * from setCallbackListener, not to the listener passed here.
+     * from setCallbackListener. The listener passed here only hears of missing share params.
      */
     @Override
     public void share(MSDKShareDataV2 shareData, MSDKShareListener listener) {
         setShareListener(listener);
         setShareData(shareData);
         parseShareDataDetail();
+        if (shareDataDetail == null) {
+            listener.onShareFailed(-10000, "share params error");
+            return;
+        }
         switch (mShareData.getShareType()) {
             case MSDKShareDataV2.SHARE_TYPE_TEXT:
                 shareLink(shareDataDetail.getLink(), shareDataDetail.getContents());
