@@ -82,12 +82,14 @@ public class ShareKakao extends ShareBase {
                 listener.onShareFailed(-10000, e.getMessage());
                 throw new RuntimeException(e);
             }
-            // For any object_type other than feed or text, template keeps its value from an
-            // earlier share, or null.
+            // Any object_type other than feed or text is reported to the listener as a failure.
             if(objectType.equals("feed")){
                 template = getFeedTemplate(shareDataDetail.getKakaoFeedTemplate());
             }else if(objectType.equals("text")){
                 template = getTextTemplate(shareDataDetail.getKakaoFeedTemplate());
+            }else{
+                listener.onShareFailed(-10000, "unsupported object_type: " + objectType);
+                return;
             }
 
             if (ShareClient.getInstance().isKakaoTalkSharingAvailable(mContext)) {
