@@ -37,12 +37,14 @@ public class ShareWhatsApp extends ShareBase {
             it.putExtra(Intent.EXTRA_TEXT, shareDataDetail.getContents());
             it.setType("text/plain");
             // setPackage limits ACTION_SEND to WhatsApp. If it is not installed, startActivity
-            // throws and the catch below ends the call with no callback.
+            // throws and the catch below reports the failure to the listener.
             it.setPackage("com.whatsapp");
             ActivityUtil.getInstance().getCurrentActivity().startActivity(it);
             listener.onShareSuccess();
         }catch (Throwable t){
-
+            if (listener != null) {
+                listener.onShareFailed(-10000, String.valueOf(t));
+            }
         }
 
     }
