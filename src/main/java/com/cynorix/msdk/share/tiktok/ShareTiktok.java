@@ -20,8 +20,8 @@ import java.util.ArrayList;
 
 /**
  * Shares one image or video through the TikTok open SDK. Results arrive later through
- * handleShareResult and go to the TiktokShareListener, not to the MSDKShareListener passed to
- * share.
+ * handleShareResult and go to the TiktokShareListener. The MSDKShareListener passed to share
+ * only hears of missing share params.
  */
 public class ShareTiktok extends ShareBase {
     private static final String TAG = "ShareTiktok";
@@ -67,6 +67,10 @@ public class ShareTiktok extends ShareBase {
         this.setShareListener(listener);
         this.setShareData(shareData);
         this.parseShareDataDetail();
+        if (shareDataDetail == null) {
+            listener.onShareFailed(-10000, "share params error");
+            return;
+        }
         // Type 0 shares an image and type 1 a video. Any other type returns without any callback.
         switch (mShareData.getShareType()) {
             case 0:
