@@ -81,7 +81,7 @@ public class NativeBridge {
             String data = context.getWebViewContent();
             String id = callbackID;
             context.runOnUiThread(() -> {
-                webView.evaluateJavascript("javascript:window.NativeReceive['" + id + "'](" + "`" + data + "`" + ")", s -> {
+                webView.evaluateJavascript("javascript:window.NativeReceive['" + id + "'](" + JSONObject.quote(data) + ")", s -> {
                     //此处为 js 返回的结果
                     Log.i("webViewJS", "postMessage:  receive" + s);
                 });
