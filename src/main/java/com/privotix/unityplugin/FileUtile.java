@@ -71,6 +71,8 @@ public class FileUtile
 		};
 
 		Thread zipThread = new Thread() {
+			private final Handler mHandler = FileUtile.mHandler;
+
 			@Override 
 			public void run() {
 				try {
@@ -107,6 +109,7 @@ public class FileUtile
 						File zFile = new File(zDestFile);
 						if (zName.endsWith("/")) {
 							zFile.mkdirs();
+							continue;
 						}
 
 						// Creating the parent directories lets a file entry come before its
