@@ -93,7 +93,7 @@ public class InetAddressChecker
 				
 				try
 				{
-					mInetAddress = InetAddress.getByName(mAddress.replace("http://", "").replace("https://", "").split("/")[0]);
+					mInetAddress = InetAddress.getByName(mAddress.replace("http://", "").replace("https://", "").split("/")[0].replaceFirst("^(\\[.*\\]|[^:]*):\\d*$", "$1"));
 
 					String label = mInetAddress.getHostName() + "(" + mInetAddress.getHostAddress() + ")";
 
@@ -155,6 +155,7 @@ public class InetAddressChecker
 					HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 					
 					urlConnection.setConnectTimeout(mTimeout/2);
+					urlConnection.setReadTimeout(mTimeout/2);
 					urlConnection.connect();
 												
 					int code = urlConnection.getResponseCode();
