@@ -561,10 +561,11 @@ public class MobaGameMainActivity extends Activity
     @Override
     public void onStart()
     {
-        // After the crash flag is set, this returns before doing anything, the super call
-        // included.
-        if(m_bIsApplicationCrashed)
+        // After the crash flag is set, this only calls super and returns.
+        if(m_bIsApplicationCrashed) {
+            super.onStart();
             return;
+        }
 
         try {
             super.onStart();
@@ -581,8 +582,10 @@ public class MobaGameMainActivity extends Activity
     @Override
     public void onResume()
     {
-        if(m_bIsApplicationCrashed)
+        if(m_bIsApplicationCrashed) {
+            super.onResume();
             return;
+        }
 
         try {
             super.onResume();
@@ -601,8 +604,10 @@ public class MobaGameMainActivity extends Activity
     @Override
     public void onPause()
     {
-        if(m_bIsApplicationCrashed)
+        if(m_bIsApplicationCrashed) {
+            super.onPause();
             return;
+        }
 
         try {
             super.onPause();
@@ -619,8 +624,10 @@ public class MobaGameMainActivity extends Activity
     @Override
     protected void onDestroy()
     {
-        if(m_bIsApplicationCrashed)
+        if(m_bIsApplicationCrashed) {
+            super.onDestroy();
             return;
+        }
 
         try {
             super.onDestroy();
