@@ -708,6 +708,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
                             Log.d(TAG, "onCreate, CopyUnityIL2CPPLibResources, elapsed time: " + (endTime - beginTime) + " milliseconds");
                         } else {
                             ShowNoSpaceError();
+                            return;
                         }
                     }
                 }
@@ -1006,7 +1007,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
                         }
                         break;
                     }
-                    if(block == 1) {
+                    if(block == 1 && mod > 0) {
                         if (Utile.isDebug()) {
                             Log.d(TAG, "writeStream2Dat, almost completely. 98%\tmod:" + mod + "\tlength:" + length);
                         }
