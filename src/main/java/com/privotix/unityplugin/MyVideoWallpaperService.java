@@ -36,6 +36,7 @@ public class MyVideoWallpaperService extends WallpaperService {
     private final class VideoEngine extends Engine {
 
         MediaPlayer mediaPlayer;
+        boolean prepared;
         
         @Override
         public void onCreate(SurfaceHolder surfaceHolder) {
@@ -86,6 +87,7 @@ public class MyVideoWallpaperService extends WallpaperService {
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
+                        prepared = true;
                         mediaPlayer.start();
                     }
                 });
@@ -108,6 +110,7 @@ public class MyVideoWallpaperService extends WallpaperService {
                 // Cleared even if stop or release threw, so later visibility changes skip the dead
                 // player.
                 mediaPlayer = null;
+                prepared = false;
             }
         }
 
@@ -141,7 +144,7 @@ public class MyVideoWallpaperService extends WallpaperService {
             }
             try {
                 if (visible) {
-                    if (!mediaPlayer.isPlaying()) {
+                    if (prepared && !mediaPlayer.isPlaying()) {
                         mediaPlayer.start();
                     }
                 } else {
