@@ -204,5 +204,6 @@ public class PushNotifacationAlarmService extends IntentService {
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
     }
 }
