@@ -146,10 +146,11 @@ public class PushNotifacationJobService extends JobService {
                         Utile.LogDebug(TAG, "onStartJob Exception " + e);
                     }
                     e.printStackTrace();
+                } finally {
+                    // Reached on every path, including the early returns. Passing false means
+                    // the job is not rescheduled.
+                    jobFinished(params, false);
                 }
-                // Reached only when the try block runs to its end or throws. Passing false means
-                // the job is not rescheduled.
-                jobFinished(params, false);
             }
         }, 1000);
         if (Utile.isDebug()) {
