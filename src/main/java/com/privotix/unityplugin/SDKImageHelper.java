@@ -264,12 +264,11 @@ public class SDKImageHelper
 			}
 			else if (requestCode == 13)
 			{
-				// If data is null, this throws and the outer catch ends the call with no message
-				// to Unity.
-				Uri uri = data.getData();
+				// If data is null, the stored crop uri below is used instead.
+				Uri uri = (data != null) ? data.getData() : null;
 				
 				// Some crop apps return the result uri as the intent action
-				if(uri == null)
+				if(uri == null && data != null)
 				{
 					String strUri = data.getAction();	
 					if(strUri != null && !strUri.isEmpty())
