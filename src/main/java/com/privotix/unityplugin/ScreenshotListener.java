@@ -354,7 +354,7 @@ public final class ScreenshotListener {
     /**
      * 检测通知线程
      */
-    private void checkNotifyThread() {
+    private synchronized void checkNotifyThread() {
         // While mNotifyThread is non-null, no second worker is started. The worker sets it back to
         // null itself when it drains the map.
         if (mNotifyThread == null) {
@@ -406,9 +406,11 @@ public final class ScreenshotListener {
                                 mLastNotifiedURIInfos.remove(key);
 
                                 // 没有待处理的uri时结束线程
-                                if (mLastNotifiedURIInfos.isEmpty()) {
-                                    mNotifyThread = null;
-                                    break;
+                                synchronized (ScreenshotListener.this) {
+                                    if (mLastNotifiedURIInfos.isEmpty()) {
+                                        mNotifyThread = null;
+                                        break;
+                                    }
                                 }
                             } catch (Throwable e) {
                                 if (mDebug) {
@@ -656,9 +658,9 @@ public final class ScreenshotListener {
 
             final String path;
             if (outerPath) {
-                // The keyword check runs on this built path. Its file name contains "screenshot",
-                // so while that keyword is listed, only the time checks can reject it.
-                path = mCopyFilePath + "/" + SAVE_SCREENSHOT_FILE_NAME;
+                // The keyword check runs on the relative folder path joined with the display
+                // name of the media row.
+                path = data + cursor.getString(cursor.getColumnIndex(Media.DISPLAY_NAME));
             } else {
                 path = data;
             }

@@ -135,6 +135,16 @@ public class ScreenshotManagerTest {
     }
 
     @Test
+    public void aCameraPhotoIsNoScreenshot() throws Exception {
+        ContentValues photo = image("IMG_20261215_101010.jpg");
+        photo.put(Media.RELATIVE_PATH, "DCIM/Camera/");
+        UnityPlayer.currentActivity.getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, photo);
+        List<String[]> messages = messagesAfterChange();
+        assertEquals(1, messages.size());
+        assertEquals("OnMediaContentChanged", messages.get(0)[1]);
+    }
+
+    @Test
     public void redoHandlesTheLastChangeAgain() throws Exception {
         // the store tells of a change before the new image can be read
         UnityPlayer.currentActivity.getContentResolver().notifyChange(Media.EXTERNAL_CONTENT_URI, null);
