@@ -616,7 +616,7 @@ public final class DynamicDelivery {
                 // not known yet.
                 if (sessionId > 0) {
                     Task<SplitInstallSessionState> task = mSplitInstallManager.getSessionState(sessionId);
-                    if (task != null) {
+                    if (task != null && task.isComplete() && task.isSuccessful()) {
                         SplitInstallSessionState state = task.getResult();
                         return parseSplitInstallSessionState(moduleName, state);
                     }
