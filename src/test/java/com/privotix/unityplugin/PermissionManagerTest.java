@@ -67,6 +67,11 @@ public class PermissionManagerTest {
 
         answer(PackageManager.PERMISSION_DENIED);
         assertArrayEquals(new String[]{"PermissionManagerPlugin", "RequestFailed", CAMERA + "|-1"}, lastMessage());
+
+        // a dialog that is interrupted answers with empty arrays
+        PermissionManager.RequestUserPermissions(game, CAMERA);
+        game.onRequestPermissionsResult(shadowOf(game).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertArrayEquals(new String[]{"PermissionManagerPlugin", "RequestFailed", ""}, lastMessage());
     }
 
     @Test

@@ -285,10 +285,13 @@ public class Permission {
             Utile.LogDebug(TAG, "onRequestPermissionsResult, requestCode:" + requestCode + ", permissionResults: " + permissionResults);
         }
 
+        if (grantResults.length == 0) {
+            mPermission.onFailed("");
+            return;
+        }
         boolean allGranted = true;
         try {
-            // Only the first denied entry is reported, on its own. Empty arrays leave allGranted
-            // true, which gives onSuccess with "".
+            // Only the first denied entry is reported, on its own.
             for (int i = 0; i < grantResults.length; ++i) {
                 int result = grantResults[i];
                 if (result == PackageManager.PERMISSION_GRANTED) {
@@ -330,7 +333,7 @@ public class Permission {
 
         /**
          * Receives the first denied "name|code" pair, "|-1" for an empty request, or "" when the
-         * result arrays were null.
+         * result arrays were null or empty.
          */
         void onFailed(String permissionResults);
 
