@@ -71,7 +71,9 @@ public class ShareNaver extends ShareBase {
                 listener.onShareSuccess();
             }
         }catch (Throwable t){
-
+            if (listener != null) {
+                listener.onShareFailed(-10000, String.valueOf(t));
+            }
         }
 
     }
