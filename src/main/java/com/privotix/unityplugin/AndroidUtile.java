@@ -1623,6 +1623,7 @@ public class AndroidUtile {
 					if(connectTimeout > 0)
 					{
 						connection.setConnectTimeout(connectTimeout);
+						connection.setReadTimeout(connectTimeout);
 					}
 					connection.setRequestMethod("GET");
 					connection.setRequestProperty("Content-type", "application/json");
@@ -1734,6 +1735,7 @@ public class AndroidUtile {
 					if(connectTimeout > 0)
 					{
 						connection.setConnectTimeout(connectTimeout);
+						connection.setReadTimeout(connectTimeout);
 					}
 					connection.setRequestProperty("Host", hostName);
 					connection.setHostnameVerifier(new HostnameVerifier() {
