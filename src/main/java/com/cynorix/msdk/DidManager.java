@@ -188,7 +188,7 @@ public class DidManager {
             }
         }
         final String mUrl = API_DOMAIN;
-        NetworkManager.getInstance().requestPost((Map<String, Object>) generatePostParam(), mUrl,
+        NetworkManager.getInstance().requestPost(generatePostParam(), mUrl,
                 API_GET_DID, false, new Callback() {
             @Override
             public void onSuccess(int i, String s, String s2, String s3, int i2, String s4) {
@@ -242,7 +242,7 @@ public class DidManager {
 
         BaseUtil.MSDKLogD(TAG, "start request getDid from ip:" + ip.toString());
 
-        NetworkManager.getInstance().requestPostForIP((Map<String, Object>) generatePostParam(), url,
+        NetworkManager.getInstance().requestPostForIP(generatePostParam(), url,
                 API_GET_DID, ip.host, false, new Callback() {
             @Override
             public void onSuccess(int i, String s, String s2, String s3, int i2, String s4) {
@@ -304,7 +304,7 @@ public class DidManager {
             }
         }
         final String mUrl = API_DOMAIN;
-        NetworkManager.getInstance().requestPost((Map<String, Object>) generatePostParamAndAccount(),
+        NetworkManager.getInstance().requestPost(generatePostParamAndAccount(),
                 mUrl, API_GET_DID_ACCOUNT, false, new Callback() {
             @Override
             public void onSuccess(int i, String s, String s2, String s3, int i2, String s4) {
@@ -359,7 +359,7 @@ public class DidManager {
         String url = "http://" + ip.ip;
 
         BaseUtil.MSDKLogD(TAG, "start request getDid from ip:" + ip.toString());
-        NetworkManager.getInstance().requestPostForIP((Map<String, Object>) generatePostParamAndAccount(), url,
+        NetworkManager.getInstance().requestPostForIP(generatePostParamAndAccount(), url,
                 API_GET_DID_ACCOUNT,ip.host, false, new Callback() {
             @Override
             public void onSuccess(int i, String s, String s2, String s3, int i2, String s4) {
@@ -405,7 +405,7 @@ public class DidManager {
     public void uploadDid() {
         XLogger.d("upload_did", "start request upload did");
         MSDKTrace.getInstance().startTrace("MSDKUpdateDID");
-        NetworkManager.getInstance().requestPost((Map<String, Object>) generatePostParam(),
+        NetworkManager.getInstance().requestPost(generatePostParam(),
                 API_DOMAIN, API_UPLOAD_DID, false, new Callback() {
             @Override
             public void onSuccess(int i, String s, String s2, String s3, int i2, String s4) {
@@ -737,7 +737,7 @@ public class DidManager {
         } else {
             if (requestPlatform.isDomain()) {
                 final String mUrl = requestPlatform.getRandomIP();
-                NetworkManager.getInstance().requestPost((Map<String, Object>) generatePostParamAndAccount(traceParent), mUrl,
+                NetworkManager.getInstance().requestPost(generatePostParamAndAccount(traceParent), mUrl,
                         API_GET_DID_ACCOUNT, false, new Callback() {
                     @Override
                     public void onSuccess(int i, String s, String s2, String s3, int i2, String s4) {
@@ -790,7 +790,7 @@ public class DidManager {
             } else if (requestPlatform.isIPV4()) {
                 String url = "http://" + requestPlatform.getRandomIP();
                 String host = requestPlatform.paralletHost;
-                NetworkManager.getInstance().requestPostForIP((Map<String, Object>) generatePostParamAndAccount(traceParent), url,
+                NetworkManager.getInstance().requestPostForIP(generatePostParamAndAccount(traceParent), url,
                         API_GET_DID_ACCOUNT,host, false, new Callback() {
                     @Override
                     public void onSuccess(int i, String s, String s2, String s3, int i2, String s4) {

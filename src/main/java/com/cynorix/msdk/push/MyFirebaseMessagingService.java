@@ -79,7 +79,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		notificationIntent.putExtra("msdk_task_id", taskID);
 		// A random request code keeps each PendingIntent distinct, so later notifications don't
 		// reuse earlier ones whose extras differ.
-		int requestID = (int)UUID.randomUUID().hashCode();
+		int requestID = UUID.randomUUID().hashCode();
         // FLAG_IMMUTABLE is required for PendingIntents when targeting API 31 and above.
         final PendingIntent contentIntent = PendingIntent.getBroadcast(this, requestID, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
@@ -103,7 +103,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationManager.IMPORTANCE_DEFAULT);
         notificationManager.createNotificationChannel(channel);
 		// A random id shows each notification separately instead of replacing the previous one.
-		int notificationID = (int)UUID.randomUUID().hashCode();
+		int notificationID = UUID.randomUUID().hashCode();
         Notification build = notificationBuilder.build();
 		notificationManager.notify(notificationID, build);
     }

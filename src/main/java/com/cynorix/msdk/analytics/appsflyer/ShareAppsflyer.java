@@ -166,19 +166,19 @@ public class ShareAppsflyer extends AnalyticsBase
                         // Keys are renamed for GetReportData: media_source becomes network and
                         // ad_id becomes creative.
                         if (map.containsKey("media_source")) {
-                            mapReportData.put("network", (String) map.get("media_source"));
+                            mapReportData.put("network", map.get("media_source"));
                         }
 
                         if (map.containsKey("campaign")) {
-                            mapReportData.put("campaign", (String) map.get("campaign"));
+                            mapReportData.put("campaign", map.get("campaign"));
                         }
 
                         if (map.containsKey("adgroup")) {
-                            mapReportData.put("adgroup", (String) map.get("adgroup"));
+                            mapReportData.put("adgroup", map.get("adgroup"));
                         }
 
                         if (map.containsKey("ad_id")) {
-                            mapReportData.put("creative", (String) map.get("ad_id"));
+                            mapReportData.put("creative", map.get("ad_id"));
                         }
 
                         mAnalyticsListener.onAttributionChanged(AnalyticsType.appsflyer, resultJson.toString());

@@ -16,9 +16,7 @@ public final class SignStatusCallback extends ApiCallback<SignStatusInfo> {
 
     @Override
     public final void onComplete(SignStatusInfo result, Throwable error) {
-        // A null result stays null after the cast, so the callback can get a null status together
-        // with the error.
-        final SignStatusInfo statusInfo = (SignStatusInfo) result;
-        callback.invoke(statusInfo, error);
+        // The callback can get a null status together with the error.
+        callback.invoke(result, error);
     }
 }
