@@ -96,7 +96,6 @@ public class PushNotifacationAlarmService extends IntentService {
             if (notificationManager == null) {
                 return;
             }
-            final NotificationManager fianNotificationManager = notificationManager;
 
             String packageName = context.getPackageName();
             // While the app is foregrounded nothing is posted.
@@ -113,19 +112,17 @@ public class PushNotifacationAlarmService extends IntentService {
             // The name falls back to "defaultName" and selects the tap action's PendingIntent. A
             // null or empty title or body aborts silently.
             name = name == null ? "defaultName" : name;
-            final String fianName = name;
+            final String finalName = name;
 
             String title = bundle.getString("title");
             if (title == null || title.isEmpty()) {
                 return;
             }
-            final String fianTitle = title;
 
             String body = bundle.getString("body");
             if (body == null || body.isEmpty()) {
                 return;
             }
-            final String fianBody = body;
 
             String picAddr = bundle.getString("pic_addr", "");
             String picAddrLocal = bundle.getString("pic_addr_local", "");
@@ -135,15 +132,15 @@ public class PushNotifacationAlarmService extends IntentService {
             // it is posted from the image callback, falling back to text only when the bitmap is
             // null. The local address is passed first.
             if (picAddr.isEmpty() && picAddrLocal.isEmpty()) {
-                DoSendNotification(context, fianNotificationManager, fianName, fianTitle, fianBody, null);
+                DoSendNotification(context, notificationManager, finalName, title, body, null);
             } else {
                 PushNotifacationManager.GetImage(picAddrLocal, picAddr, new PushNotifacationManager.ImageResult() {
                     @Override
                     public void OnImageResult(Bitmap bitmap) {
                         if (bitmap != null) {
-                            DoSendNotification(context, fianNotificationManager, fianName, fianTitle, fianBody, bitmap);
+                            DoSendNotification(context, notificationManager, finalName, title, body, bitmap);
                         } else {
-                            DoSendNotification(context, fianNotificationManager, fianName, fianTitle, fianBody, null);
+                            DoSendNotification(context, notificationManager, finalName, title, body, null);
                         }
                     }
                 });

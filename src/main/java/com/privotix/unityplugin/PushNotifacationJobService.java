@@ -97,7 +97,6 @@ public class PushNotifacationJobService extends JobService {
                     if (notificationManager == null) {
                         return;
                     }
-                    final NotificationManager fianNotificationManager = notificationManager;
 
                     final String packageName = context.getPackageName();
                     if (isAppOnForeground(packageName)) {
@@ -111,32 +110,30 @@ public class PushNotifacationJobService extends JobService {
 
                     String name = bundle.getString("name");
                     name = name == null ? "defaultName" : name;
-                    final String fianName = name;
+                    final String finalName = name;
 
                     String title = bundle.getString("title");
                     if (title == null || title.isEmpty()) {
                         return;
                     }
-                    final String fianTitle = title;
 
                     String body = bundle.getString("body");
                     if (body == null || body.isEmpty()) {
                         return;
                     }
-                    final String fianBody = body;
 
                     String picAddr = bundle.getString("pic_addr", "");
                     String picAddrLocal = bundle.getString("pic_addr_local", "");
                     if (picAddr.isEmpty() && picAddrLocal.isEmpty()) {
-                        DoSendNotification(context, fianNotificationManager, packageName, fianName, fianTitle, fianBody, null);
+                        DoSendNotification(context, notificationManager, packageName, finalName, title, body, null);
                     } else {
                         PushNotifacationManager.GetImage(picAddrLocal, picAddr, new PushNotifacationManager.ImageResult() {
                             @Override
                             public void OnImageResult(Bitmap bitmap) {
                                 if (bitmap != null) {
-                                    DoSendNotification(context, fianNotificationManager, packageName, fianName, fianTitle, fianBody, bitmap);
+                                    DoSendNotification(context, notificationManager, packageName, finalName, title, body, bitmap);
                                 } else {
-                                    DoSendNotification(context, fianNotificationManager, packageName, fianName, fianTitle, fianBody, null);
+                                    DoSendNotification(context, notificationManager, packageName, finalName, title, body, null);
                                 }
                             }
                         });
