@@ -191,7 +191,7 @@ public class MSDKAccountManager {
     //discord是否正在授权中
     public boolean isDiscordAuthing = false;
     //上次discord授权时间戳
-    public long lastDiscordTimeState = System.currentTimeMillis();
+    public long lastDiscordState = System.currentTimeMillis();
 
     //FACEBOOK WEB授权回调时间戳
     public static long FACEBOOK_WEB_TIMER = System.currentTimeMillis();
@@ -2690,8 +2690,8 @@ public class MSDKAccountManager {
             String state = data_uri.getQueryParameter("state");
             BaseUtil.MSDKLogD(TAG, "Discord回调: code=" + code + " result=" + result + " state=" + state);
 
-            if ("0".equals(result) && !TextUtils.isEmpty(code) && String.valueOf(lastDiscordTimeState).equals(state)) {
-                lastDiscordTimeState = System.currentTimeMillis();
+            if ("0".equals(result) && !TextUtils.isEmpty(code) && String.valueOf(lastDiscordState).equals(state)) {
+                lastDiscordState = System.currentTimeMillis();
                 if (currentTokenIndex == GET_TOKEN_TO_BINDING_DISCORD) {
                     MSDKEventConst.trackEventAccountBind(5, 1, 1, "");
                     bindingThirdPartyDiscord(code);
@@ -2699,8 +2699,8 @@ public class MSDKAccountManager {
                     MSDKEventConst.trackEventAccountUnBind(5, 1, 1, "");
                     unBindingThirdPartyDiscord(code);
                 }
-            } else if(String.valueOf(lastDiscordTimeState).equals(state)) {
-                lastDiscordTimeState = System.currentTimeMillis();
+            } else if(String.valueOf(lastDiscordState).equals(state)) {
+                lastDiscordState = System.currentTimeMillis();
                 if (currentTokenIndex == GET_TOKEN_TO_BINDING_DISCORD) {
                     bindingThirdPartyFailed("DISCORD", 1, -1, "auth failed");
                 } else if (currentTokenIndex == GET_TOKEN_TO_UNBINDING_DISCORD) {
@@ -2917,9 +2917,9 @@ public class MSDKAccountManager {
 
         DISCORD_AUTH_URL=AppConfigManager.getDiscordConfig().getDiscordAuthUri();
 
-        lastDiscordTimeState = new SecureRandom().nextLong();
+        lastDiscordState = new SecureRandom().nextLong();
 
-        Uri uri = Uri.parse(DISCORD_AUTH_URL + "&state=" + lastDiscordTimeState);
+        Uri uri = Uri.parse(DISCORD_AUTH_URL + "&state=" + lastDiscordState);
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
 
@@ -3036,7 +3036,7 @@ public class MSDKAccountManager {
 
                         if (count > 15) {
                             isDiscordAuthing = false;
-                            lastDiscordTimeState = System.currentTimeMillis();
+                            lastDiscordState = System.currentTimeMillis();
                             if (currentTokenIndex == GET_TOKEN_TO_BINDING_DISCORD) {
                                 bindingThirdPartyFailed("DISCORD", 1, -2, "time out");
                             } else if (currentTokenIndex == GET_TOKEN_TO_UNBINDING_DISCORD) {
@@ -3128,7 +3128,7 @@ public class MSDKAccountManager {
             if (count > 15) {
                 isDiscordAuthing = false;
                 endTimerForWeb();
-                lastDiscordTimeState = System.currentTimeMillis();
+                lastDiscordState = System.currentTimeMillis();
                 if (currentTokenIndex == GET_TOKEN_TO_BINDING_DISCORD) {
                     bindingThirdPartyFailed("DISCORD", 1, -2, "time out");
                 } else if (currentTokenIndex == GET_TOKEN_TO_UNBINDING_DISCORD) {
