@@ -36,16 +36,15 @@ public class ShareSystem extends ShareBase{
             }
             Intent it = new Intent();
             it.setAction(Intent.ACTION_SEND);
-            // share type 2 is text, 0 is image
-            if (shareData.getShareType() == 2
+            if (shareData.getShareType() == MSDKShareDataV2.SHARE_TYPE_TEXT
                     && !TextUtils.isEmpty(shareDataDetail.getContents())) {
                 it.putExtra(Intent.EXTRA_TEXT, shareDataDetail.getContents());
                 it.setType("text/plain");
-            }else if (shareData.getShareType() == 2
+            }else if (shareData.getShareType() == MSDKShareDataV2.SHARE_TYPE_TEXT
                     && !TextUtils.isEmpty(shareDataDetail.getLink())){
                 it.putExtra(Intent.EXTRA_TEXT, shareDataDetail.getLink());
                 it.setType("text/plain");
-            }else if(shareData.getShareType() == 0
+            }else if(shareData.getShareType() == MSDKShareDataV2.SHARE_TYPE_PHOTO
                     && !TextUtils.isEmpty(shareDataDetail.getMediaPath())){
                 // Uri.parse takes the media path as a URI string. A bare path such as /a/b.png
                 // gives a URI with no scheme.

@@ -73,10 +73,10 @@ public class ShareTiktok extends ShareBase {
         }
         // Type 0 shares an image and type 1 a video. Any other type returns without any callback.
         switch (mShareData.getShareType()) {
-            case 0:
+            case MSDKShareDataV2.SHARE_TYPE_PHOTO:
                 sharePhoto(shareDataDetail.getMediaPath());
                 break;
-            case 1:
+            case MSDKShareDataV2.SHARE_TYPE_VIDEO:
                 shareVideo(shareDataDetail.getMediaPath());
                 break;
             default:
