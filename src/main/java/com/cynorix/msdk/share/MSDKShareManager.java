@@ -377,35 +377,35 @@ public class MSDKShareManager {
             // Keeps a type-only request so onActivityResult can route the result, and re-registers
             // the sharer's callback. That request has no listener, so its callback only messages
             // Unity and reports. It also drops any earlier legacy request.
-            case 0: // facebook
+            case MSDKShareDataV2.SHARE_CHANNEL_FACEBOOK:
                 MSDKShareData facebookData = new MSDKShareData();
                 facebookData.setShareType(MSDKShareType.FACEBOOK);
                 setShareData(facebookData);
                 ShareFacebook.getInstance().share(shareData, getShareListener(shareData));
                 break;
             // Same as channel 0, with the result coming back through handleShareResult.
-            case 1: // tiktok
+            case MSDKShareDataV2.SHARE_CHANNEL_TIKTOK:
                 MSDKShareData tiktokData = new MSDKShareData();
                 tiktokData.setShareType(MSDKShareType.TIKTOK);
                 setShareData(tiktokData);
                 ShareTiktok.getInstance().share(shareData, getShareListener(shareData));
                 break;
-            case 2: // twitter
+            case MSDKShareDataV2.SHARE_CHANNEL_TWITTER:
                 ShareTwitter.getInstance().share(shareData, getShareListener(shareData));
                 break;
-            case 3: // whatsApp
+            case MSDKShareDataV2.SHARE_CHANNEL_WHATSAPP:
                 ShareWhatsApp.getInstance().share(shareData, getShareListener(shareData));
                 break;
-            case 4: // system
+            case MSDKShareDataV2.SHARE_CHANNEL_SYSTEM:
                 ShareSystem.getInstance().share(shareData, getShareListener(shareData));
                 break;
-            case 5: // kakao
+            case MSDKShareDataV2.SHARE_CHANNEL_KAKAO:
                 ShareKakao.getInstance().share(shareData, getShareListener(shareData));
                 break;
-            case 6: // line
+            case MSDKShareDataV2.SHARE_CHANNEL_LINE:
                 ShareLine.getInstance().share(shareData, getShareListener(shareData));
                 break;
-            case 7: // naver
+            case MSDKShareDataV2.SHARE_CHANNEL_NAVER:
                 ShareNaver.getInstance().share(shareData, getShareListener(shareData));
                 break;
         }
@@ -464,22 +464,22 @@ public class MSDKShareManager {
             }
 
             switch (shareChannel) {
-                case 0:
+                case MSDKShareDataV2.SHARE_CHANNEL_FACEBOOK:
                     return tempPackages.containsKey(PACKAGE_FB);
-                case 1:
+                case MSDKShareDataV2.SHARE_CHANNEL_TIKTOK:
                     return tempPackages.containsKey(PACKAGE_TT);
-                case 2:
+                case MSDKShareDataV2.SHARE_CHANNEL_TWITTER:
                     return tempPackages.containsKey(PACKAGE_TWITTER);
-                case 3:
+                case MSDKShareDataV2.SHARE_CHANNEL_WHATSAPP:
                     return tempPackages.containsKey(PACKAGE_WHATSAPP);
-                case 4:
+                case MSDKShareDataV2.SHARE_CHANNEL_SYSTEM:
                     // 系统分享无需检查安装
                     return true;
-                case 5:
+                case MSDKShareDataV2.SHARE_CHANNEL_KAKAO:
                     return tempPackages.containsKey(PACKAGE_KAKAO);
-                case 6:
+                case MSDKShareDataV2.SHARE_CHANNEL_LINE:
                     return tempPackages.containsKey(PACKAGE_LINE);
-                case 7:
+                case MSDKShareDataV2.SHARE_CHANNEL_NAVER:
                     return tempPackages.containsKey(PACKAGE_NAVER);
             }
         } catch (Throwable e) {
