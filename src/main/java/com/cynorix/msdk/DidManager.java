@@ -207,11 +207,11 @@ public class DidManager {
                     }
                     MSDKTrace.getInstance().endTrace("MSDKGetDID", true);
                     XLogger.d("get_did", "success:" + jsonData, s4);
-                    DAInitEventConst.trackDAInitDID(11, 1, "");//did
+                    DAInitEventConst.trackDAInitDID(DAInitEventConst.DA_ID_FROM_DID_NETWORK, DAInitEventConst.RESULT_SUCCESS, "");//did
                 } catch (Throwable e) {
                     XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR,
                             "failed:" + e), s4);
-                    DAInitEventConst.trackDAInitDID(11, 0, e.getMessage());
+                    DAInitEventConst.trackDAInitDID(DAInitEventConst.DA_ID_FROM_DID_NETWORK, DAInitEventConst.RESULT_FAILED, e.getMessage());
                 }
 
             }
@@ -223,7 +223,7 @@ public class DidManager {
                 MSDKManager.getInstance().trackAttributionEvent(MSDK_CURL_ERROR, s);
                 XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR,
                         "failed:" + s), s3);
-                DAInitEventConst.trackDAInitDID(11, 0, s);
+                DAInitEventConst.trackDAInitDID(DAInitEventConst.DA_ID_FROM_DID_NETWORK, DAInitEventConst.RESULT_FAILED, s);
 
             }
         });
@@ -262,11 +262,11 @@ public class DidManager {
                     }
                     MSDKTrace.getInstance().endTrace("MSDKGetDID", true);
                     XLogger.d("get_did", "success from ipDomain:" + jsonData, s4);
-                    DAInitEventConst.trackDAInitDID(11, 1, "");//did
+                    DAInitEventConst.trackDAInitDID(DAInitEventConst.DA_ID_FROM_DID_NETWORK, DAInitEventConst.RESULT_SUCCESS, "");//did
                 } catch (Throwable e) {
                     XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR,
                             "failed from ipDomain:" + e), s4);
-                    DAInitEventConst.trackDAInitDID(11, 0, e.getMessage());
+                    DAInitEventConst.trackDAInitDID(DAInitEventConst.DA_ID_FROM_DID_NETWORK, DAInitEventConst.RESULT_FAILED, e.getMessage());
                 }
 
             }
@@ -277,7 +277,7 @@ public class DidManager {
                 nativeOnGetDid();
                 XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR,
                         "failed:" + s), s3);
-                DAInitEventConst.trackDAInitDID(11, 0, s);
+                DAInitEventConst.trackDAInitDID(DAInitEventConst.DA_ID_FROM_DID_NETWORK, DAInitEventConst.RESULT_FAILED, s);
 
             }
         });
@@ -326,11 +326,11 @@ public class DidManager {
                     }
                     MSDKTrace.getInstance().endTrace("MSDKGetDID", true);
                     XLogger.d("get_did", "success:" + jsonData, s4);
-                    DAInitEventConst.trackDAInitDidAndAccount(32, 1, "");//did&account
+                    DAInitEventConst.trackDAInitDidAndAccount(DAInitEventConst.DA_ID_FROM_DID_AND_ACCOUNT_NETWORK, DAInitEventConst.RESULT_SUCCESS, "");//did&account
                 } catch (Throwable e) {
                     XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR,
                             "failed:" + e), s4);
-                    DAInitEventConst.trackDAInitDidAndAccount(32, 0, "");
+                    DAInitEventConst.trackDAInitDidAndAccount(DAInitEventConst.DA_ID_FROM_DID_AND_ACCOUNT_NETWORK, DAInitEventConst.RESULT_FAILED, "");
                 }
 
             }
@@ -342,7 +342,7 @@ public class DidManager {
                 MSDKManager.getInstance().trackAttributionEvent(MSDK_CURL_ERROR, s);
                 XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR,
                         "failed:" + s), s3);
-                DAInitEventConst.trackDAInitDidAndAccount(32, 0, "");
+                DAInitEventConst.trackDAInitDidAndAccount(DAInitEventConst.DA_ID_FROM_DID_AND_ACCOUNT_NETWORK, DAInitEventConst.RESULT_FAILED, "");
             }
         });
     }
@@ -381,11 +381,11 @@ public class DidManager {
                     }
                     MSDKTrace.getInstance().endTrace("MSDKGetDID", true);
                     XLogger.d("get_did", "success from ipDomain:" + jsonData, s4);
-                    DAInitEventConst.trackDAInitDidAndAccount(32, 1, "");//did&account
+                    DAInitEventConst.trackDAInitDidAndAccount(DAInitEventConst.DA_ID_FROM_DID_AND_ACCOUNT_NETWORK, DAInitEventConst.RESULT_SUCCESS, "");//did&account
                 } catch (Throwable e) {
                     XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR,
                             "failed from ipDomain:" + e), s4);
-                    DAInitEventConst.trackDAInitDidAndAccount(32, 0, "");
+                    DAInitEventConst.trackDAInitDidAndAccount(DAInitEventConst.DA_ID_FROM_DID_AND_ACCOUNT_NETWORK, DAInitEventConst.RESULT_FAILED, "");
                 }
 
             }
@@ -396,7 +396,7 @@ public class DidManager {
                 nativeOnGetDid();
                 XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR,
                         "failed:" + s), s3);
-                DAInitEventConst.trackDAInitDidAndAccount(32, 0, "code=" + i + " errorMessage=" + s);
+                DAInitEventConst.trackDAInitDidAndAccount(DAInitEventConst.DA_ID_FROM_DID_AND_ACCOUNT_NETWORK, DAInitEventConst.RESULT_FAILED, "code=" + i + " errorMessage=" + s);
             }
         });
     }
@@ -703,7 +703,7 @@ public class DidManager {
                 clearHandler();
                 MSDKManager.getInstance().postInitDidAccount(initAccountID, initAccountToken, initAccountEpoch);
                 if (!isAccountInited) {
-                    DAInitEventConst.trackDAInitDidAndAccount(31, 1, "");
+                    DAInitEventConst.trackDAInitDidAndAccount(DAInitEventConst.DA_ID_FROM_DID_AND_ACCOUNT_LOCAL, DAInitEventConst.RESULT_SUCCESS, "");
                 }
                 BaseUtil.MSDKLogD(TAG, "直接返回CP缓存结果");
                 return true;
@@ -769,12 +769,12 @@ public class DidManager {
                             } catch (Exception e) {
                                 //do nothing
                             }
-                            DAInitEventConst.trackDAInitDidAndAccount(32, 1, "");
+                            DAInitEventConst.trackDAInitDidAndAccount(DAInitEventConst.DA_ID_FROM_DID_AND_ACCOUNT_NETWORK, DAInitEventConst.RESULT_SUCCESS, "");
                             XLogger.d("get_did", "success:did=" + jsonData + " aid=" + initAccountID, s4);
                         } catch (Throwable e) {
                             XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR,
                                     "failed:" + e), s4);
-                            DAInitEventConst.trackDAInitDidAndAccount(32, 0, "");
+                            DAInitEventConst.trackDAInitDidAndAccount(DAInitEventConst.DA_ID_FROM_DID_AND_ACCOUNT_NETWORK, DAInitEventConst.RESULT_FAILED, "");
                         }
                     }
 
@@ -784,7 +784,7 @@ public class DidManager {
                         nativeOnGetDid();
                         XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR,
                                 "failed:" + s), s3);
-                        DAInitEventConst.trackDAInitDidAndAccount(32, 0, "code=" + i + " errorMsg=" + s);
+                        DAInitEventConst.trackDAInitDidAndAccount(DAInitEventConst.DA_ID_FROM_DID_AND_ACCOUNT_NETWORK, DAInitEventConst.RESULT_FAILED, "code=" + i + " errorMsg=" + s);
                     }
                 });
             } else if (requestPlatform.isIPV4()) {
@@ -812,12 +812,12 @@ public class DidManager {
                                 setDidEpoch(initAccountEpoch);
                             }
                             MSDKTrace.getInstance().endTrace("MSDKGetDID", true);
-                            DAInitEventConst.trackDAInitDidAndAccount(32, 1, "");
+                            DAInitEventConst.trackDAInitDidAndAccount(DAInitEventConst.DA_ID_FROM_DID_AND_ACCOUNT_NETWORK, DAInitEventConst.RESULT_SUCCESS, "");
                             XLogger.d("get_did", "success from ipDomain:" + jsonData, s4);
                         } catch (Throwable e) {
                             XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR,
                                     "failed from ipDomain:" + e), s4);
-                            DAInitEventConst.trackDAInitDidAndAccount(32, 0, "");
+                            DAInitEventConst.trackDAInitDidAndAccount(DAInitEventConst.DA_ID_FROM_DID_AND_ACCOUNT_NETWORK, DAInitEventConst.RESULT_FAILED, "");
                         }
 
                     }
@@ -828,7 +828,7 @@ public class DidManager {
                         nativeOnGetDid();
                         XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR,
                                 "failed:" + s), s3);
-                        DAInitEventConst.trackDAInitDidAndAccount(32, 0, "code=" + i + " errorMsg=" + s);
+                        DAInitEventConst.trackDAInitDidAndAccount(DAInitEventConst.DA_ID_FROM_DID_AND_ACCOUNT_NETWORK, DAInitEventConst.RESULT_FAILED, "code=" + i + " errorMsg=" + s);
                     }
                 });
             }

@@ -1934,7 +1934,7 @@ public class MSDKAccountManager {
                 String resultStr = result.toJson();
                 UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_LOGIN_WITH_DID, resultStr);
 
-                DAInitEventConst.trackDAInitAccount(21, 1, "");
+                DAInitEventConst.trackDAInitAccount(DAInitEventConst.DA_ID_FROM_ACCOUNT_LOCAL, DAInitEventConst.RESULT_SUCCESS, "");
                 if (callback != null) {
                     callback.successCallback(msdkATS.toJson());
                 }
@@ -1991,10 +1991,10 @@ public class MSDKAccountManager {
 
                     MSDKTrace.getInstance().endTrace("MSDKAccountLogin", true);
 
-                    DAInitEventConst.trackDAInitAccount(22, 1, "");
+                    DAInitEventConst.trackDAInitAccount(DAInitEventConst.DA_ID_FROM_ACCOUNT_NETWORK, DAInitEventConst.RESULT_SUCCESS, "");
                 } catch (Exception e) {
                     XLogger.d(new CustomLog(CustomLog.CL_GET_ACCOUNT_ERR, "failed:" + e.getMessage()));
-                    DAInitEventConst.trackDAInitAccount(22, 0, e.getMessage());
+                    DAInitEventConst.trackDAInitAccount(DAInitEventConst.DA_ID_FROM_ACCOUNT_NETWORK, DAInitEventConst.RESULT_FAILED, e.getMessage());
                 }
             }
 
@@ -2017,7 +2017,7 @@ public class MSDKAccountManager {
 
                 XLogger.d(new CustomLog(CustomLog.CL_GET_ACCOUNT_ERR, "failed:" + msg + ",errCode=" + code));
 
-                DAInitEventConst.trackDAInitAccount(22, 0, "code=" + code + " message=" + msg);
+                DAInitEventConst.trackDAInitAccount(DAInitEventConst.DA_ID_FROM_ACCOUNT_NETWORK, DAInitEventConst.RESULT_FAILED, "code=" + code + " message=" + msg);
             }
         });
 
