@@ -191,11 +191,11 @@ public class DidManager {
         NetworkManager.getInstance().requestPost(generatePostParam(), mUrl,
                 API_GET_DID, false, new Callback() {
             @Override
-            public void onSuccess(int i, String s, String s2, String s3, int i2, String s4) {
-                BaseUtil.MSDKLogD(TAG, "onSuccess: " + s + s2);
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
+                BaseUtil.MSDKLogD(TAG, "onSuccess: " + msg + data);
                 JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JSONObject(s2);
+                    jsonObject = new JSONObject(data);
                     String jsonData = jsonObject.getString("did");
                     // epoch
                     initAccountEpoch = jsonObject.getString("epoch");
@@ -206,24 +206,24 @@ public class DidManager {
                         setDidEpoch(initAccountEpoch);
                     }
                     MSDKTrace.getInstance().endTrace("MSDKGetDID", true);
-                    XLogger.d("get_did", "success:" + jsonData, s4);
+                    XLogger.d("get_did", "success:" + jsonData, traceParent);
                     DAInitEventConst.trackDAInitDID(DAInitEventConst.DA_ID_FROM_DID_NETWORK, DAInitEventConst.RESULT_SUCCESS, "");//did
                 } catch (Throwable e) {
                     XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR,
-                            "failed:" + e), s4);
+                            "failed:" + e), traceParent);
                     DAInitEventConst.trackDAInitDID(DAInitEventConst.DA_ID_FROM_DID_NETWORK, DAInitEventConst.RESULT_FAILED, e.getMessage());
                 }
 
             }
 
             @Override
-            public void onFailed(int i, String s, String s2, String s3) {
-                BaseUtil.MSDKLogD(TAG, "onFailed: " + s);
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
+                BaseUtil.MSDKLogD(TAG, "onFailed: " + msg);
                 nativeOnGetDid();
-                MSDKManager.getInstance().trackAttributionEvent(MSDK_CURL_ERROR, s);
+                MSDKManager.getInstance().trackAttributionEvent(MSDK_CURL_ERROR, msg);
                 XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR,
-                        "failed:" + s), s3);
-                DAInitEventConst.trackDAInitDID(DAInitEventConst.DA_ID_FROM_DID_NETWORK, DAInitEventConst.RESULT_FAILED, s);
+                        "failed:" + msg), traceParent);
+                DAInitEventConst.trackDAInitDID(DAInitEventConst.DA_ID_FROM_DID_NETWORK, DAInitEventConst.RESULT_FAILED, msg);
 
             }
         });
@@ -245,11 +245,11 @@ public class DidManager {
         NetworkManager.getInstance().requestPostForIP(generatePostParam(), url,
                 API_GET_DID, ip.host, false, new Callback() {
             @Override
-            public void onSuccess(int i, String s, String s2, String s3, int i2, String s4) {
-                BaseUtil.MSDKLogD(TAG, "onSuccess: requestPostForIP " + s + s2);
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
+                BaseUtil.MSDKLogD(TAG, "onSuccess: requestPostForIP " + msg + data);
                 JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JSONObject(s2);
+                    jsonObject = new JSONObject(data);
                     String jsonData = jsonObject.getString("did");
                     // epoch
                     initAccountEpoch = jsonObject.getString("epoch");
@@ -261,23 +261,23 @@ public class DidManager {
                         setDidEpoch(initAccountEpoch);
                     }
                     MSDKTrace.getInstance().endTrace("MSDKGetDID", true);
-                    XLogger.d("get_did", "success from ipDomain:" + jsonData, s4);
+                    XLogger.d("get_did", "success from ipDomain:" + jsonData, traceParent);
                     DAInitEventConst.trackDAInitDID(DAInitEventConst.DA_ID_FROM_DID_NETWORK, DAInitEventConst.RESULT_SUCCESS, "");//did
                 } catch (Throwable e) {
                     XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR,
-                            "failed from ipDomain:" + e), s4);
+                            "failed from ipDomain:" + e), traceParent);
                     DAInitEventConst.trackDAInitDID(DAInitEventConst.DA_ID_FROM_DID_NETWORK, DAInitEventConst.RESULT_FAILED, e.getMessage());
                 }
 
             }
 
             @Override
-            public void onFailed(int i, String s, String s2, String s3) {
-                BaseUtil.MSDKLogD(TAG, "onFailed: " + s);
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
+                BaseUtil.MSDKLogD(TAG, "onFailed: " + msg);
                 nativeOnGetDid();
                 XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR,
-                        "failed:" + s), s3);
-                DAInitEventConst.trackDAInitDID(DAInitEventConst.DA_ID_FROM_DID_NETWORK, DAInitEventConst.RESULT_FAILED, s);
+                        "failed:" + msg), traceParent);
+                DAInitEventConst.trackDAInitDID(DAInitEventConst.DA_ID_FROM_DID_NETWORK, DAInitEventConst.RESULT_FAILED, msg);
 
             }
         });
@@ -307,11 +307,11 @@ public class DidManager {
         NetworkManager.getInstance().requestPost(generatePostParamAndAccount(),
                 mUrl, API_GET_DID_ACCOUNT, false, new Callback() {
             @Override
-            public void onSuccess(int i, String s, String s2, String s3, int i2, String s4) {
-                BaseUtil.MSDKLogD(TAG, "onSuccess: " + s + s2);
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
+                BaseUtil.MSDKLogD(TAG, "onSuccess: " + msg + data);
                 JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JSONObject(s2);
+                    jsonObject = new JSONObject(data);
                     String jsonData = jsonObject.getString("did");
                     // 保存值到本地
                     setAIDToken(jsonObject.getString("account_id"), jsonObject.getString("id_token"));
@@ -325,23 +325,23 @@ public class DidManager {
                         setDidEpoch(initAccountEpoch);
                     }
                     MSDKTrace.getInstance().endTrace("MSDKGetDID", true);
-                    XLogger.d("get_did", "success:" + jsonData, s4);
+                    XLogger.d("get_did", "success:" + jsonData, traceParent);
                     DAInitEventConst.trackDAInitDidAndAccount(DAInitEventConst.DA_ID_FROM_DID_AND_ACCOUNT_NETWORK, DAInitEventConst.RESULT_SUCCESS, "");//did&account
                 } catch (Throwable e) {
                     XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR,
-                            "failed:" + e), s4);
+                            "failed:" + e), traceParent);
                     DAInitEventConst.trackDAInitDidAndAccount(DAInitEventConst.DA_ID_FROM_DID_AND_ACCOUNT_NETWORK, DAInitEventConst.RESULT_FAILED, "");
                 }
 
             }
 
             @Override
-            public void onFailed(int i, String s, String s2, String s3) {
-                BaseUtil.MSDKLogD(TAG, "onFailed: " + s);
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
+                BaseUtil.MSDKLogD(TAG, "onFailed: " + msg);
                 nativeOnGetDid();
-                MSDKManager.getInstance().trackAttributionEvent(MSDK_CURL_ERROR, s);
+                MSDKManager.getInstance().trackAttributionEvent(MSDK_CURL_ERROR, msg);
                 XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR,
-                        "failed:" + s), s3);
+                        "failed:" + msg), traceParent);
                 DAInitEventConst.trackDAInitDidAndAccount(DAInitEventConst.DA_ID_FROM_DID_AND_ACCOUNT_NETWORK, DAInitEventConst.RESULT_FAILED, "");
             }
         });
@@ -362,11 +362,11 @@ public class DidManager {
         NetworkManager.getInstance().requestPostForIP(generatePostParamAndAccount(), url,
                 API_GET_DID_ACCOUNT,ip.host, false, new Callback() {
             @Override
-            public void onSuccess(int i, String s, String s2, String s3, int i2, String s4) {
-                BaseUtil.MSDKLogD(TAG, "onSuccess: requestPostForIP " + s + s2);
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
+                BaseUtil.MSDKLogD(TAG, "onSuccess: requestPostForIP " + msg + data);
                 JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JSONObject(s2);
+                    jsonObject = new JSONObject(data);
                     String jsonData = jsonObject.getString("did");
                     // 保存值到本地
                     setAIDToken(jsonObject.getString("account_id"), jsonObject.getString("id_token"));
@@ -380,23 +380,23 @@ public class DidManager {
                         setDidEpoch(initAccountEpoch);
                     }
                     MSDKTrace.getInstance().endTrace("MSDKGetDID", true);
-                    XLogger.d("get_did", "success from ipDomain:" + jsonData, s4);
+                    XLogger.d("get_did", "success from ipDomain:" + jsonData, traceParent);
                     DAInitEventConst.trackDAInitDidAndAccount(DAInitEventConst.DA_ID_FROM_DID_AND_ACCOUNT_NETWORK, DAInitEventConst.RESULT_SUCCESS, "");//did&account
                 } catch (Throwable e) {
                     XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR,
-                            "failed from ipDomain:" + e), s4);
+                            "failed from ipDomain:" + e), traceParent);
                     DAInitEventConst.trackDAInitDidAndAccount(DAInitEventConst.DA_ID_FROM_DID_AND_ACCOUNT_NETWORK, DAInitEventConst.RESULT_FAILED, "");
                 }
 
             }
 
             @Override
-            public void onFailed(int i, String s, String s2, String s3) {
-                BaseUtil.MSDKLogD(TAG, "onFailed: " + s);
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
+                BaseUtil.MSDKLogD(TAG, "onFailed: " + msg);
                 nativeOnGetDid();
                 XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR,
-                        "failed:" + s), s3);
-                DAInitEventConst.trackDAInitDidAndAccount(DAInitEventConst.DA_ID_FROM_DID_AND_ACCOUNT_NETWORK, DAInitEventConst.RESULT_FAILED, "code=" + i + " errorMessage=" + s);
+                        "failed:" + msg), traceParent);
+                DAInitEventConst.trackDAInitDidAndAccount(DAInitEventConst.DA_ID_FROM_DID_AND_ACCOUNT_NETWORK, DAInitEventConst.RESULT_FAILED, "code=" + code + " errorMessage=" + msg);
             }
         });
     }
@@ -408,11 +408,11 @@ public class DidManager {
         NetworkManager.getInstance().requestPost(generatePostParam(),
                 API_DOMAIN, API_UPLOAD_DID, false, new Callback() {
             @Override
-            public void onSuccess(int i, String s, String s2, String s3, int i2, String s4) {
-                BaseUtil.MSDKLogD(TAG, "onSuccess: uploadDid" + s2);
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
+                BaseUtil.MSDKLogD(TAG, "onSuccess: uploadDid" + data);
                 JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JSONObject(s2);
+                    jsonObject = new JSONObject(data);
                     String jsonData = jsonObject.getString("did");
                     if (!TextUtils.isEmpty(jsonData)) {
                         NetworkManager.getInstance().setDid(jsonData);
@@ -420,7 +420,7 @@ public class DidManager {
                         setDidDeviceInfo();
                     }
                     MSDKTrace.getInstance().endTrace("MSDKUpdateDID", true);
-                    XLogger.d("upload_did", "success:" + jsonData, s4);
+                    XLogger.d("upload_did", "success:" + jsonData, traceParent);
                 } catch (Throwable e) {
                     XLogger.e("upload_did", "failed:" + e);
                     MSDKTrace.getInstance().endTrace("MSDKUpdateDID", false);
@@ -429,12 +429,12 @@ public class DidManager {
             }
 
             @Override
-            public void onFailed(int i, String s, String s2, String s3) {
-                BaseUtil.MSDKLogD(TAG, "onFailed: " + s);
-                MSDKManager.getInstance().trackAttributionEvent(MSDK_CURL_ERROR, s);
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
+                BaseUtil.MSDKLogD(TAG, "onFailed: " + msg);
+                MSDKManager.getInstance().trackAttributionEvent(MSDK_CURL_ERROR, msg);
                 MSDKTrace.getInstance().endTrace("MSDKUpdateDID", false);
 
-                XLogger.e("upload_did", "failed:meg:" + s + " reqId:" + s2, s3);
+                XLogger.e("upload_did", "failed:meg:" + msg + " reqId:" + reqId, traceParent);
             }
         });
     }
@@ -740,11 +740,11 @@ public class DidManager {
                 NetworkManager.getInstance().requestPost(generatePostParamAndAccount(traceParent), mUrl,
                         API_GET_DID_ACCOUNT, false, new Callback() {
                     @Override
-                    public void onSuccess(int i, String s, String s2, String s3, int i2, String s4) {
-                        BaseUtil.MSDKLogD(TAG, "onSuccess: " + s + s2);
+                    public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
+                        BaseUtil.MSDKLogD(TAG, "onSuccess: " + msg + data);
                         JSONObject jsonObject = null;
                         try {
-                            jsonObject = new JSONObject(s2);
+                            jsonObject = new JSONObject(data);
                             String jsonData = jsonObject.getString("did");
                             // 保存值到本地
                             setAIDToken(jsonObject.getString("account_id"), jsonObject.getString("id_token"));
@@ -770,21 +770,21 @@ public class DidManager {
                                 //do nothing
                             }
                             DAInitEventConst.trackDAInitDidAndAccount(DAInitEventConst.DA_ID_FROM_DID_AND_ACCOUNT_NETWORK, DAInitEventConst.RESULT_SUCCESS, "");
-                            XLogger.d("get_did", "success:did=" + jsonData + " aid=" + initAccountID, s4);
+                            XLogger.d("get_did", "success:did=" + jsonData + " aid=" + initAccountID, traceParent);
                         } catch (Throwable e) {
                             XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR,
-                                    "failed:" + e), s4);
+                                    "failed:" + e), traceParent);
                             DAInitEventConst.trackDAInitDidAndAccount(DAInitEventConst.DA_ID_FROM_DID_AND_ACCOUNT_NETWORK, DAInitEventConst.RESULT_FAILED, "");
                         }
                     }
 
                     @Override
-                    public void onFailed(int i, String s, String s2, String s3) {
-                        BaseUtil.MSDKLogD(TAG, "onFailed: " + s);
+                    public void onFailed(int code, String msg, String reqId, String traceParent) {
+                        BaseUtil.MSDKLogD(TAG, "onFailed: " + msg);
                         nativeOnGetDid();
                         XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR,
-                                "failed:" + s), s3);
-                        DAInitEventConst.trackDAInitDidAndAccount(DAInitEventConst.DA_ID_FROM_DID_AND_ACCOUNT_NETWORK, DAInitEventConst.RESULT_FAILED, "code=" + i + " errorMsg=" + s);
+                                "failed:" + msg), traceParent);
+                        DAInitEventConst.trackDAInitDidAndAccount(DAInitEventConst.DA_ID_FROM_DID_AND_ACCOUNT_NETWORK, DAInitEventConst.RESULT_FAILED, "code=" + code + " errorMsg=" + msg);
                     }
                 });
             } else if (requestPlatform.isIPV4()) {
@@ -793,11 +793,11 @@ public class DidManager {
                 NetworkManager.getInstance().requestPostForIP(generatePostParamAndAccount(traceParent), url,
                         API_GET_DID_ACCOUNT,host, false, new Callback() {
                     @Override
-                    public void onSuccess(int i, String s, String s2, String s3, int i2, String s4) {
-                        BaseUtil.MSDKLogD(TAG, "onSuccess: requestPostForIP " + s + s2);
+                    public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
+                        BaseUtil.MSDKLogD(TAG, "onSuccess: requestPostForIP " + msg + data);
                         JSONObject jsonObject = null;
                         try {
-                            jsonObject = new JSONObject(s2);
+                            jsonObject = new JSONObject(data);
                             String jsonData = jsonObject.getString("did");
                             // 保存值到本地
                             setAIDToken(jsonObject.getString("account_id"), jsonObject.getString("id_token"));
@@ -813,22 +813,22 @@ public class DidManager {
                             }
                             MSDKTrace.getInstance().endTrace("MSDKGetDID", true);
                             DAInitEventConst.trackDAInitDidAndAccount(DAInitEventConst.DA_ID_FROM_DID_AND_ACCOUNT_NETWORK, DAInitEventConst.RESULT_SUCCESS, "");
-                            XLogger.d("get_did", "success from ipDomain:" + jsonData, s4);
+                            XLogger.d("get_did", "success from ipDomain:" + jsonData, traceParent);
                         } catch (Throwable e) {
                             XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR,
-                                    "failed from ipDomain:" + e), s4);
+                                    "failed from ipDomain:" + e), traceParent);
                             DAInitEventConst.trackDAInitDidAndAccount(DAInitEventConst.DA_ID_FROM_DID_AND_ACCOUNT_NETWORK, DAInitEventConst.RESULT_FAILED, "");
                         }
 
                     }
 
                     @Override
-                    public void onFailed(int i, String s, String s2, String s3) {
-                        BaseUtil.MSDKLogD(TAG, "onFailed: " + s);
+                    public void onFailed(int code, String msg, String reqId, String traceParent) {
+                        BaseUtil.MSDKLogD(TAG, "onFailed: " + msg);
                         nativeOnGetDid();
                         XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR,
-                                "failed:" + s), s3);
-                        DAInitEventConst.trackDAInitDidAndAccount(DAInitEventConst.DA_ID_FROM_DID_AND_ACCOUNT_NETWORK, DAInitEventConst.RESULT_FAILED, "code=" + i + " errorMsg=" + s);
+                                "failed:" + msg), traceParent);
+                        DAInitEventConst.trackDAInitDidAndAccount(DAInitEventConst.DA_ID_FROM_DID_AND_ACCOUNT_NETWORK, DAInitEventConst.RESULT_FAILED, "code=" + code + " errorMsg=" + msg);
                     }
                 });
             }
@@ -899,8 +899,8 @@ public class DidManager {
                 NetworkManager.getInstance().requestPost(generatePostParamAndAccount(), API_DOMAIN,
                         API_ATS_REFRESH, false, new Callback() {
                     @Override
-                    public void onSuccess(int code, String requestID, String data, String logID, int i, String s) {
-                        BaseUtil.MSDKLogD(TAG, "onSuccess: " + requestID + data);
+                    public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
+                        BaseUtil.MSDKLogD(TAG, "onSuccess: " + msg + data);
                         try {
                             JSONObject jsonObject = new JSONObject(data);
                             String id_token_sign = jsonObject.getString("id_token_sign");
@@ -932,7 +932,7 @@ public class DidManager {
                     }
 
                     @Override
-                    public void onFailed(int code, String error, String requestID, String logID) {
+                    public void onFailed(int code, String error, String reqId, String traceParent) {
                         BaseUtil.MSDKLogD(TAG, "onFailed: " + error);
                     }
                 });

@@ -655,8 +655,8 @@ public class MSDKManager {
                 "/config/v1/encrypt-download",
                 false, new com.cynorix.msdk.core.network.Callback() {
                     @Override
-                    public void onSuccess(int status, String message, String data, String reqId, int code, String msg) {
-                        XLogger.d("update_config", "success", msg);
+                    public void onSuccess(int status, String message, String data, String reqId, int time, String traceParent) {
+                        XLogger.d("update_config", "success", traceParent);
 
                         MSDKTrace.getInstance().endTrace("MSDKGetConfig", true);
 
@@ -700,12 +700,12 @@ public class MSDKManager {
                     }
 
                     @Override
-                    public void onFailed(int code, String failedReason, String reqId, String msg) {
+                    public void onFailed(int code, String failedReason, String reqId, String traceParent) {
                         trackEventUpdateConfig(false, reqId, failedReason);
 
                         MSDKTrace.getInstance().endTrace("MSDKGetConfig", false);
 
-                        XLogger.e("update_config", "failed:msg:" + failedReason + " reqId:" + reqId, msg);
+                        XLogger.e("update_config", "failed:msg:" + failedReason + " reqId:" + reqId, traceParent);
                     }
                 });
     }

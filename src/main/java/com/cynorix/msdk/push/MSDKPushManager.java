@@ -253,14 +253,14 @@ public class MSDKPushManager {
         NetworkManager.getInstance().requestPost(params, API_DOMAIN, API_UPDATE_FCM_TOKEN,false, new Callback(){
     
             @ Override
-            public void onSuccess(int errCode, String errMessage, String rspBaseJsonData, String certtime, int SvrTime, String traceid) {
+            public void onSuccess(int errCode, String errMessage, String rspBaseJsonData, String reqId, int SvrTime, String traceParent) {
                 BaseUtil.MSDKLogD(TAG, "updateFCMTokenToServer success");
                 FCMTokenStatus = "update fcmToken success!";
             }
     
             @ Override
-            public void onFailed(int errCode, String errMessage, String traceid, String rspBaseJsonData) {
-                BaseUtil.MSDKLogD(TAG, "updateFCMTokenToServer failed:"+errMessage+" errCode:"+errCode+" reqID:"+traceid);
+            public void onFailed(int errCode, String errMessage, String reqId, String traceParent) {
+                BaseUtil.MSDKLogD(TAG, "updateFCMTokenToServer failed:"+errMessage+" errCode:"+errCode+" reqID:"+reqId);
                 FCMTokenStatus = "update fcmToken failed!"+errMessage;
             }
             

@@ -496,9 +496,8 @@ public class DataReportManager {
 
         NetworkManager.getInstance().requestDataReport(data, sendUrl, "", new Callback() {
             @Override
-            public void onSuccess(int error, String errorMessage, String traceId, String traceIdParent, int statusCode,
-                               String responseData) {
-                BaseUtil.MSDKLogD(TAG, "onSuccess: " + errorMessage);
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
+                BaseUtil.MSDKLogD(TAG, "onSuccess: " + msg);
                 isSending = false;
                 if (databaseHelper != null) {
                     for (ReportEvent event : events) {
@@ -511,7 +510,7 @@ public class DataReportManager {
             }
 
             @Override
-            public void onFailed(int errorCode, String errorMessage, String traceId, String traceIdParent) {
+            public void onFailed(int errorCode, String errorMessage, String reqId, String traceParent) {
                 BaseUtil.MSDKLogW(TAG, "onFailed: " + errorMessage);
 
                 if (databaseHelper != null) {
@@ -526,7 +525,7 @@ public class DataReportManager {
                     }
                 }
                 isSending = false;
-                XLogger.d("run_time_error", "send report error:traceParent=" + traceIdParent + ",reqId=" + traceId);
+                XLogger.d("run_time_error", "send report error:traceParent=" + traceParent + ",reqId=" + reqId);
                 // The network error message is also forwarded to attribution tracking under
                 // msdk_curl_error.
                 trackAttribution(MSDK_CURL_ERROR, errorMessage);
