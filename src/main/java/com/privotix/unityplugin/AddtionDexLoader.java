@@ -653,14 +653,14 @@ public class AddtionDexLoader
 	{
 		try
 		{
-			Field localField = cl.getDeclaredField(field);
-			localField.setAccessible(true); 
-			return localField.get(obj);
+			Field declaredField = cl.getDeclaredField(field);
+			declaredField.setAccessible(true); 
+			return declaredField.get(obj);
 		}
-		catch(Throwable localThrowable)
+		catch(Throwable e)
 		{
 			if(Utile.isDebug())
-				Utile.LogError(TAG, "getField, Throwable: " + localThrowable.toString());
+				Utile.LogError(TAG, "getField, Throwable: " + e.toString());
 		}
 		return null;
 	}
@@ -672,15 +672,15 @@ public class AddtionDexLoader
 	{
 		try
 		{
-			Field localField = cl.getDeclaredField(field);
-			localField.setAccessible(true); 
-			localField.set(obj, val);
+			Field declaredField = cl.getDeclaredField(field);
+			declaredField.setAccessible(true); 
+			declaredField.set(obj, val);
 			return true;
 		}
-		catch(Throwable localThrowable)
+		catch(Throwable e)
 		{
 			if(Utile.isDebug())
-				Utile.LogError(TAG, "setField, Throwable: " + localThrowable.toString());
+				Utile.LogError(TAG, "setField, Throwable: " + e.toString());
 		}
 		return false;
 	}
@@ -701,17 +701,17 @@ public class AddtionDexLoader
 		Object result = null;
 		try
 		{
-			Class<?> localClass = firstArray.getClass().getComponentType();
+			Class<?> componentType = firstArray.getClass().getComponentType();
 			int firstArrayLength = Array.getLength(firstArray);
 			int allLength = firstArrayLength + Array.getLength(secondArray);
-			result = Array.newInstance(localClass, allLength);
+			result = Array.newInstance(componentType, allLength);
 			System.arraycopy(firstArray, 0, result, 0, firstArrayLength);
 			System.arraycopy(secondArray, 0, result, firstArrayLength, Array.getLength(secondArray));
 		}
-		catch(Throwable localThrowable)
+		catch(Throwable e)
 		{
 			if(Utile.isDebug())
-				Utile.LogError(TAG, "combineArray, Throwable: " + localThrowable.toString());
+				Utile.LogError(TAG, "combineArray, Throwable: " + e.toString());
 		}
 		return result;
 	}
