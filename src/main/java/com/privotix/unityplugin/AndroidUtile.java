@@ -1362,25 +1362,25 @@ public class AndroidUtile {
 		}
 	}
 
-	public static ContentValues getVideoContentValues(Context paramContext, File paramFile, long paramLong, int duration, int width, int height)
+	public static ContentValues getVideoContentValues(Context context, File file, long timeMillis, int duration, int width, int height)
 	{
-		ContentValues localContentValues = new ContentValues();
-		localContentValues.put(MediaStore.Video.Media.TITLE, paramFile.getName());
-		localContentValues.put(MediaStore.Video.Media.DISPLAY_NAME, paramFile.getName());
-		localContentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-		localContentValues.put(MediaStore.Video.Media.DATE_TAKEN, Long.valueOf(paramLong));
-		localContentValues.put(MediaStore.Video.Media.DATE_MODIFIED, Long.valueOf(paramLong));
-		localContentValues.put(MediaStore.Video.Media.DATE_ADDED, Long.valueOf(paramLong));
-		localContentValues.put(MediaStore.Video.Media.DATA, paramFile.getAbsolutePath());
-		localContentValues.put(MediaStore.Video.Media.SIZE, Long.valueOf(paramFile.length()));
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Video.Media.TITLE, file.getName());
+		values.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
+		values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+		values.put(MediaStore.Video.Media.DATE_TAKEN, Long.valueOf(timeMillis));
+		values.put(MediaStore.Video.Media.DATE_MODIFIED, Long.valueOf(timeMillis));
+		values.put(MediaStore.Video.Media.DATE_ADDED, Long.valueOf(timeMillis));
+		values.put(MediaStore.Video.Media.DATA, file.getAbsolutePath());
+		values.put(MediaStore.Video.Media.SIZE, Long.valueOf(file.length()));
 		if (duration > 0)
 		{
-			localContentValues.put(MediaStore.Video.Media.DURATION, Long.valueOf(duration));
+			values.put(MediaStore.Video.Media.DURATION, Long.valueOf(duration));
 		}
-		localContentValues.put(MediaStore.Video.Media.WIDTH, Long.valueOf(width));
-		localContentValues.put(MediaStore.Video.Media.HEIGHT, Long.valueOf(height));
+		values.put(MediaStore.Video.Media.WIDTH, Long.valueOf(width));
+		values.put(MediaStore.Video.Media.HEIGHT, Long.valueOf(height));
 
-		return localContentValues;
+		return values;
 	}
 	
 	public static void udpateMedia(Activity activity, String path)
@@ -1402,19 +1402,19 @@ public class AndroidUtile {
 		}
 	}
 
-	public static ContentValues getImageContentValues(Context paramContext, File paramFile, long paramLong)
+	public static ContentValues getImageContentValues(Context context, File file, long timeMillis)
 	{
-		ContentValues localContentValues = new ContentValues();
-		localContentValues.put(MediaStore.Images.Media.TITLE, paramFile.getName());
-		localContentValues.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, paramFile.getName());
-		localContentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-		localContentValues.put(MediaStore.Images.Media.DATE_TAKEN, Long.valueOf(paramLong));
-		localContentValues.put(MediaStore.Images.Media.DATE_MODIFIED, Long.valueOf(paramLong));
-		localContentValues.put(MediaStore.Images.Media.DATE_ADDED, Long.valueOf(paramLong));
-		localContentValues.put(MediaStore.Images.ImageColumns.ORIENTATION, Integer.valueOf(0));
-		localContentValues.put(MediaStore.Images.ImageColumns.DATA, paramFile.getAbsolutePath());
-		localContentValues.put(MediaStore.Images.ImageColumns.SIZE, Long.valueOf(paramFile.length()));
-		return localContentValues;
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.TITLE, file.getName());
+		values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, file.getName());
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		values.put(MediaStore.Images.Media.DATE_TAKEN, Long.valueOf(timeMillis));
+		values.put(MediaStore.Images.Media.DATE_MODIFIED, Long.valueOf(timeMillis));
+		values.put(MediaStore.Images.Media.DATE_ADDED, Long.valueOf(timeMillis));
+		values.put(MediaStore.Images.ImageColumns.ORIENTATION, Integer.valueOf(0));
+		values.put(MediaStore.Images.ImageColumns.DATA, file.getAbsolutePath());
+		values.put(MediaStore.Images.ImageColumns.SIZE, Long.valueOf(file.length()));
+		return values;
 	}
 
 
