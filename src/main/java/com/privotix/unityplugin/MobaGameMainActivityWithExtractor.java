@@ -892,9 +892,9 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
      * Resets the per-file counter. This must be called before the first progress report, because
      * SetExtractorProgress divides by this total.
      */
-    public void SetExtractTotalCount(int w){
+    public void SetExtractTotalCount(int totalCount){
         mCurrentUnZipCnt = 0;
-        mAllNeedUnzipCnt = w;
+        mAllNeedUnzipCnt = totalCount;
         Log.d(TAG, "SetExtractTotalCount: " + mAllNeedUnzipCnt);
     }
 
@@ -905,13 +905,13 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
      */
     public void SetExtractorProgress(String msg)
     {
-        float aww = mCurrentUnZipCnt;
-        aww = aww + 1;
-        mCurrentUnZipCnt = (int)aww;
+        float progress = mCurrentUnZipCnt;
+        progress = progress + 1;
+        mCurrentUnZipCnt = (int)progress;
         // Float math. If the total is 0, 100/0 gives Infinity, (int) turns that into
         // Integer.MAX_VALUE, and the clamp below makes it 99.
-        aww = (aww * 100f) / (float)mAllNeedUnzipCnt;
-        mTargetPercent = (int)aww;
+        progress = (progress * 100f) / (float)mAllNeedUnzipCnt;
+        mTargetPercent = (int)progress;
 
         // hold the percent at 99 until extraction finishes;
         //  show the progress bar once half of the files are extracted
