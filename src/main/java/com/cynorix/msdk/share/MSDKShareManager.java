@@ -42,8 +42,7 @@ public class MSDKShareManager {
     public static String SHARE_DATA_REPORT_KEY = "__msdk_share_event__";
 
     /**
-     * Values sent as "share_result" in reports. The callbacks write -4 directly for third-party
-     * errors.
+     * Values sent as "share_result" in reports.
      */
     private static final int REPORT_CODE_CANCEL = -2; //用户取消
     private static final int REPORT_CODE_NO_INSTALL = -1; //未安装
@@ -137,7 +136,7 @@ public class MSDKShareManager {
                         // Report errors are swallowed so the listener is still called.
                         try {
                             reportData.put("share_result_message", "success");
-                            reportData.put("share_result", 0);
+                            reportData.put("share_result", REPORT_CODE_SUCCESS);
                             DataReportManager.getInstance().trackEvent(SHARE_DATA_REPORT_KEY, new JSONObject(reportData).toString());
                         } catch (Throwable ex) {
                         }
@@ -161,7 +160,7 @@ public class MSDKShareManager {
 
                         try {
                             reportData.put("share_result_message", "user cancel");
-                            reportData.put("share_result", -2);
+                            reportData.put("share_result", REPORT_CODE_CANCEL);
                             DataReportManager.getInstance().trackEvent(SHARE_DATA_REPORT_KEY,
                                     new JSONObject(reportData).toString());
                         } catch (Throwable ex) {
@@ -187,7 +186,7 @@ public class MSDKShareManager {
                         }
                         try {
                             reportData.put("share_result_message", msg);
-                            reportData.put("share_result", -4);
+                            reportData.put("share_result", REPORT_CODE_THIRD_ERROR);
                             DataReportManager.getInstance().trackEvent(SHARE_DATA_REPORT_KEY,
                                     new JSONObject(reportData).toString());
                         } catch (Throwable ex) {
@@ -215,7 +214,7 @@ public class MSDKShareManager {
 
                         try {
                             reportData.put("share_result_message", "success");
-                            reportData.put("share_result", 0);
+                            reportData.put("share_result", REPORT_CODE_SUCCESS);
 
                             DataReportManager.getInstance().trackEvent(SHARE_DATA_REPORT_KEY, new JSONObject(reportData).toString());
                         } catch (Throwable ex) {
@@ -240,7 +239,7 @@ public class MSDKShareManager {
 
                         try {
                             reportData.put("share_result_message", msg);
-                            reportData.put("share_result", -4);
+                            reportData.put("share_result", REPORT_CODE_THIRD_ERROR);
                             DataReportManager.getInstance().trackEvent(SHARE_DATA_REPORT_KEY,
                                     new JSONObject(reportData).toString());
                         } catch (Throwable ex) {
@@ -265,7 +264,7 @@ public class MSDKShareManager {
 
                         try {
                             reportData.put("share_result_message", "user cancel");
-                            reportData.put("share_result", -2);
+                            reportData.put("share_result", REPORT_CODE_CANCEL);
                             DataReportManager.getInstance().trackEvent(SHARE_DATA_REPORT_KEY,
                                     new JSONObject(reportData).toString());
                         } catch (Throwable ex) {
@@ -512,7 +511,7 @@ public class MSDKShareManager {
 
                 try {
                     reportDataV2.put("share_result_message", "success");
-                    reportDataV2.put("share_result", 0);
+                    reportDataV2.put("share_result", REPORT_CODE_SUCCESS);
                     DataReportManager.getInstance().trackEvent(SHARE_DATA_REPORT_KEY, new JSONObject(reportDataV2).toString());
                 } catch (Throwable ex) {
                 }
@@ -534,7 +533,7 @@ public class MSDKShareManager {
 
                 try {
                     reportDataV2.put("share_result_message", msg);
-                    reportDataV2.put("share_result", code == -1 ? REPORT_CODE_NO_INSTALL : -4);
+                    reportDataV2.put("share_result", code == -1 ? REPORT_CODE_NO_INSTALL : REPORT_CODE_THIRD_ERROR);
                     DataReportManager.getInstance().trackEvent(SHARE_DATA_REPORT_KEY, new JSONObject(reportDataV2).toString());
                 } catch (Throwable ex) {
                 }
