@@ -373,11 +373,11 @@ public class MSDKAccountManager {
                 switchLoginWithThirdParty("FB", token, userID);
                 break;
             case GET_TOKEN_TO_BINDING_FB:
-                MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("FB"), 1, 1, "");
+                MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("FB"), MSDKEventConst.CONST_ACCOUNT_BINDING_STEP_THIRD, MSDKEventConst.RESULT_SUCCESS, "");
                 bindingThirdParty("FB", token, userID);
                 break;
             case GET_TOKEN_TO_UNBINDING_FB:
-                MSDKEventConst.trackEventAccountUnBind(MSDKParamConst.getThirdPartyInt("FB"), 1, 1, "");
+                MSDKEventConst.trackEventAccountUnBind(MSDKParamConst.getThirdPartyInt("FB"), MSDKEventConst.CONST_ACCOUNT_UNBINDING_STEP_THIRD, MSDKEventConst.RESULT_SUCCESS, "");
                 unBindingThirdParty("FB", token, userID);
                 break;
             case GET_TOKEN_TO_FRIEND_FB:
@@ -387,7 +387,7 @@ public class MSDKAccountManager {
                 switchLoginWithThirdPartyFriends("FB", token, userID);
                 break;
             case GET_TOKEN_TO_BINDING_FB_FRIEDNS:
-                MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("FB"), 1, 1, "");
+                MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("FB"), MSDKEventConst.CONST_ACCOUNT_BINDING_STEP_THIRD, MSDKEventConst.RESULT_SUCCESS, "");
                 bindingThirdPartyFriends("FB", token, userID);
                 break;
             default:
@@ -562,14 +562,14 @@ public class MSDKAccountManager {
 
                 logOutFB();
 
-                MSDKEventConst.trackEventAccountSwitch(2, 1, "");
+                MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_FB, MSDKEventConst.RESULT_SUCCESS, "");
             }
 
             @Override
             public void onFailed(int code, String msg, String data, String traceParent) {
                 loginFailed("FB", code, msg);
                 logOutFB();
-                MSDKEventConst.trackEventAccountSwitch(2, 0, msg + "," + code);
+                MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_FB, MSDKEventConst.RESULT_FAILED, msg + "," + code);
             }
 
         });
@@ -601,13 +601,13 @@ public class MSDKAccountManager {
                 }
                 loginSuccess("GP", tempAccount);
 
-                MSDKEventConst.trackEventAccountSwitch(3, 1, "");
+                MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_GP, MSDKEventConst.RESULT_SUCCESS, "");
             }
 
             @Override
             public void onFailed(int code, String msg, String data, String traceParent) {
                 loginFailed("GP", code, msg);
-                MSDKEventConst.trackEventAccountSwitch(3, 0, msg + "," + code);
+                MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_GP, MSDKEventConst.RESULT_FAILED, msg + "," + code);
             }
 
         });
@@ -637,13 +637,13 @@ public class MSDKAccountManager {
                 }
                 loginSuccess("GP", tempAccount);
 
-                MSDKEventConst.trackEventAccountSwitch(3, 1, "");
+                MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_GP, MSDKEventConst.RESULT_SUCCESS, "");
             }
 
             @Override
             public void onFailed(int code, String msg, String data, String traceParent) {
                 loginFailed("GP", code, msg);
-                MSDKEventConst.trackEventAccountSwitch(3, 0, msg + "," + code);
+                MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_GP, MSDKEventConst.RESULT_FAILED, msg + "," + code);
             }
 
         });
@@ -686,13 +686,13 @@ public class MSDKAccountManager {
                 }
                 loginSuccess("TIKTOK", tempAccount);
 
-                MSDKEventConst.trackEventAccountSwitch(4, 1, "");
+                MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_TIKTOK, MSDKEventConst.RESULT_SUCCESS, "");
             }
 
             @Override
             public void onFailed(int code, String msg, String data, String traceParent) {
                 loginFailed("TIKTOK", code, msg);
-                MSDKEventConst.trackEventAccountSwitch(4, 0, msg + "," + code);
+                MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_TIKTOK, MSDKEventConst.RESULT_FAILED, msg + "," + code);
             }
 
         });
@@ -921,7 +921,7 @@ public class MSDKAccountManager {
                     unBindingThirdPartyFailed("FB", 1, -2, "FB Request Canceled");
                 } else if (currentTokenIndex == GET_TOKEN_TO_LOGIN||currentTokenIndex == GET_TOKEN_TO_LOGIN_FRIENDS) {
                     loginFailed("FB", -2, "FB Request Canceled");
-                    MSDKEventConst.trackEventAccountSwitch(2, 0, "FB Request Canceled");
+                    MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_FB, MSDKEventConst.RESULT_FAILED, "FB Request Canceled");
                 } else if (currentTokenIndex == GET_TOKEN_TO_FRIEND_FB) {
                     requestUpdateFriendThirdPartyFailed("FB", -2, "FB Request Canceled");
                 }
@@ -971,12 +971,12 @@ public class MSDKAccountManager {
                     break;
                 case GET_TOKEN_TO_BINDING_GP:
                     logOutGP();
-                    MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("GP"), 1, 1, "");
+                    MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("GP"), MSDKEventConst.CONST_ACCOUNT_BINDING_STEP_THIRD, MSDKEventConst.RESULT_SUCCESS, "");
                     bindingThirdParty("GP", account.getIdToken(), account.getId());
                     break;
                 case GET_TOKEN_TO_UNBINDING_GP:
                     logOutGP();
-                    MSDKEventConst.trackEventAccountUnBind(MSDKParamConst.getThirdPartyInt("GP"), 1, 1, "");
+                    MSDKEventConst.trackEventAccountUnBind(MSDKParamConst.getThirdPartyInt("GP"), MSDKEventConst.CONST_ACCOUNT_UNBINDING_STEP_THIRD, MSDKEventConst.RESULT_SUCCESS, "");
                     unBindingThirdParty("GP", account.getIdToken(), account.getId());
                     break;
             }
@@ -1000,7 +1000,7 @@ public class MSDKAccountManager {
                 bindingThirdPartyFailed("GP", 1, resultCode, e.toString());
             } else if (currentTokenIndex == GET_TOKEN_TO_LOGIN) {
                 loginFailed("GP", resultCode, "GP Access Failed");
-                MSDKEventConst.trackEventAccountSwitch(3, 0, e.toString());
+                MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_GP, MSDKEventConst.RESULT_FAILED, e.toString());
             }
         }
     }
@@ -1316,7 +1316,7 @@ public class MSDKAccountManager {
 
         String resultStr = result.toJson();
         UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_TP_BINDING, resultStr);
-        MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt(thirdParty), 2, 1, "");
+        MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt(thirdParty), MSDKEventConst.CONST_ACCOUNT_BINDING_STEP_API, MSDKEventConst.RESULT_SUCCESS, "");
     }
 
     public void bindingThirdPartyFailed(String thirdParty, int trackStatus, int code, String msg) {
@@ -1330,7 +1330,7 @@ public class MSDKAccountManager {
         BaseUtil.MSDKLogD(TAG, MSDK_UNITY_METHOD_TP_BINDING + ":::" + resultStr);
 
         UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_TP_BINDING, resultStr);
-        MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt(thirdParty), trackStatus, 0, msg + "," + code);
+        MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt(thirdParty), trackStatus, MSDKEventConst.RESULT_FAILED, msg + "," + code);
     }
 
     public void unBindingThirdPartySuccess(String thirdParty) {
@@ -1343,7 +1343,7 @@ public class MSDKAccountManager {
         String resultStr = result.toJson();
 
         UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_TP_BINDING, resultStr);
-        MSDKEventConst.trackEventAccountUnBind(MSDKParamConst.getThirdPartyInt(thirdParty), 2, 1, "");
+        MSDKEventConst.trackEventAccountUnBind(MSDKParamConst.getThirdPartyInt(thirdParty), MSDKEventConst.CONST_ACCOUNT_UNBINDING_STEP_API, MSDKEventConst.RESULT_SUCCESS, "");
 
     }
 
@@ -1357,7 +1357,7 @@ public class MSDKAccountManager {
         String resultStr = result.toJson();
 
         UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_TP_BINDING, resultStr);
-        MSDKEventConst.trackEventAccountUnBind(MSDKParamConst.getThirdPartyInt(thirdParty), trackStatus, 0, msg + "," + code);
+        MSDKEventConst.trackEventAccountUnBind(MSDKParamConst.getThirdPartyInt(thirdParty), trackStatus, MSDKEventConst.RESULT_FAILED, msg + "," + code);
     }
 
     // 拉取FB好友
@@ -1598,7 +1598,7 @@ public class MSDKAccountManager {
 
                 MSDKCDStatus tempCDStatus = MSDKCDStatus.convertToObject(data);
 
-                MSDKEventConst.trackEventCancellation(2, 1, "");
+                MSDKEventConst.trackEventCancellation(MSDKEventConst.CONST_CANCELLATION_STEP_QUERY, MSDKEventConst.RESULT_SUCCESS, "");
 
                 MSDKCDStatusResult result = new MSDKCDStatusResult();
                 result.resultCode = 0;
@@ -1621,7 +1621,7 @@ public class MSDKAccountManager {
                 result.msdkAccountCDStatus = null;
                 String resultStr = result.toJson();
                 UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_CD_STATUS, resultStr);
-                MSDKEventConst.trackEventCancellation(2, 0, errMsg + "," + errCode);
+                MSDKEventConst.trackEventCancellation(MSDKEventConst.CONST_CANCELLATION_STEP_QUERY, MSDKEventConst.RESULT_FAILED, errMsg + "," + errCode);
             }
         });
     }
@@ -1643,7 +1643,7 @@ public class MSDKAccountManager {
                 String resultStr = result.toJson();
                 UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_CD_STATUS, resultStr);
 
-                MSDKEventConst.trackEventCancellation(1, 1, "");
+                MSDKEventConst.trackEventCancellation(MSDKEventConst.CONST_CANCELLATION_STEP_REQUEST, MSDKEventConst.RESULT_SUCCESS, "");
             }
 
             @Override
@@ -1658,7 +1658,7 @@ public class MSDKAccountManager {
                 String resultStr = result.toJson();
                 UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_CD_STATUS, resultStr);
 
-                MSDKEventConst.trackEventCancellation(1, 0, errMsg + "," + errCode);
+                MSDKEventConst.trackEventCancellation(MSDKEventConst.CONST_CANCELLATION_STEP_REQUEST, MSDKEventConst.RESULT_FAILED, errMsg + "," + errCode);
             }
         });
     }
@@ -1680,7 +1680,7 @@ public class MSDKAccountManager {
                 String resultStr = result.toJson();
                 UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_CD_STATUS, resultStr);
 
-                MSDKEventConst.trackEventCancellation(3, 1, "");
+                MSDKEventConst.trackEventCancellation(MSDKEventConst.CONST_CANCELLATION_STEP_CANCEL, MSDKEventConst.RESULT_SUCCESS, "");
             }
 
             @Override
@@ -1695,7 +1695,7 @@ public class MSDKAccountManager {
                 String resultStr = result.toJson();
                 UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_CD_STATUS, resultStr);
 
-                MSDKEventConst.trackEventCancellation(3, 0, errMsg + "," + errCode);
+                MSDKEventConst.trackEventCancellation(MSDKEventConst.CONST_CANCELLATION_STEP_CANCEL, MSDKEventConst.RESULT_FAILED, errMsg + "," + errCode);
             }
         });
     }
@@ -1884,7 +1884,7 @@ public class MSDKAccountManager {
 
                 String resultStr = result.toJson();
                 UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_ACCOUNT_TRANSFER_CODE_APPLY, resultStr);
-                MSDKEventConst.trackEventAccountSwitch(100, 1, result.resultMessage);
+                MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_TCODE, MSDKEventConst.RESULT_SUCCESS, result.resultMessage);
 
                 BaseUtil.MSDKLogD(TAG, "accountTransferCodeApply Success:" + data);
             }
@@ -1899,7 +1899,7 @@ public class MSDKAccountManager {
                 String resultStr = result.toJson();
                 UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_ACCOUNT_TRANSFER_CODE_APPLY, resultStr);
 
-                MSDKEventConst.trackEventAccountSwitch(100, 0, result.resultMessage);
+                MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_TCODE, MSDKEventConst.RESULT_FAILED, result.resultMessage);
                 BaseUtil.MSDKLogD(TAG, "accountTransferCodeApply Failed: errCode:" + code + " msg:" + msg);
             }
         });
@@ -2371,13 +2371,13 @@ public class MSDKAccountManager {
                 }
                 loginSuccess("KAKAO", tempAccount);
 
-                MSDKEventConst.trackEventAccountSwitch(6, 1, "");
+                MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_KAKAO, MSDKEventConst.RESULT_SUCCESS, "");
             }
 
             @Override
             public void onFailed(int code, String msg, String data, String traceParent) {
                 loginFailed("KAKAO", code, msg);
-                MSDKEventConst.trackEventAccountSwitch(6, 0, msg + "," + code);
+                MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_KAKAO, MSDKEventConst.RESULT_FAILED, msg + "," + code);
             }
 
         });
@@ -2693,10 +2693,10 @@ public class MSDKAccountManager {
             if ("0".equals(result) && !TextUtils.isEmpty(code) && String.valueOf(lastDiscordState).equals(state)) {
                 lastDiscordState = System.currentTimeMillis();
                 if (currentTokenIndex == GET_TOKEN_TO_BINDING_DISCORD) {
-                    MSDKEventConst.trackEventAccountBind(5, 1, 1, "");
+                    MSDKEventConst.trackEventAccountBind(MSDKParamConst.THIRD_PARTY_INT_DISCORD, MSDKEventConst.CONST_ACCOUNT_BINDING_STEP_THIRD, MSDKEventConst.RESULT_SUCCESS, "");
                     bindingThirdPartyDiscord(code);
                 } else if (currentTokenIndex == GET_TOKEN_TO_UNBINDING_DISCORD) {
-                    MSDKEventConst.trackEventAccountUnBind(5, 1, 1, "");
+                    MSDKEventConst.trackEventAccountUnBind(MSDKParamConst.THIRD_PARTY_INT_DISCORD, MSDKEventConst.CONST_ACCOUNT_UNBINDING_STEP_THIRD, MSDKEventConst.RESULT_SUCCESS, "");
                     unBindingThirdPartyDiscord(code);
                 }
             } else if(String.valueOf(lastDiscordState).equals(state)) {
@@ -2721,16 +2721,16 @@ public class MSDKAccountManager {
                 lastFacebookWebTimeState = System.currentTimeMillis();
                 if (currentTokenIndex == GET_TOKEN_TO_BINDING_FB) {
 
-                    MSDKEventConst.trackEventAccountBind(2, 1, 1, "");
+                    MSDKEventConst.trackEventAccountBind(MSDKParamConst.THIRD_PARTY_INT_FB, MSDKEventConst.CONST_ACCOUNT_BINDING_STEP_THIRD, MSDKEventConst.RESULT_SUCCESS, "");
                     bindingThirdPartyFacebookWeb(code);
 
                 } else if ( currentTokenIndex == GET_TOKEN_TO_BINDING_FB_FRIEDNS ) {
 
-                    MSDKEventConst.trackEventAccountBind(2, 1, 1, "");
+                    MSDKEventConst.trackEventAccountBind(MSDKParamConst.THIRD_PARTY_INT_FB, MSDKEventConst.CONST_ACCOUNT_BINDING_STEP_THIRD, MSDKEventConst.RESULT_SUCCESS, "");
                     bindingThirdPartyFacebookWeb(code);
 
                 }else if(currentTokenIndex == GET_TOKEN_TO_UNBINDING_FB) {
-                    MSDKEventConst.trackEventAccountUnBind(2, 1, 1, "");
+                    MSDKEventConst.trackEventAccountUnBind(MSDKParamConst.THIRD_PARTY_INT_FB, MSDKEventConst.CONST_ACCOUNT_UNBINDING_STEP_THIRD, MSDKEventConst.RESULT_SUCCESS, "");
                     unBindingThirdPartyFacebookWeb(code);
                 }else if(currentTokenIndex == GET_TOKEN_TO_LOGIN) {
                     BaseUtil.MSDKLogD(TAG, "FB WEB 授权成功:GET_TOKEN_TO_LOGIN");
@@ -2751,7 +2751,7 @@ public class MSDKAccountManager {
                     unBindingThirdPartyFailed("FB", 1, -1, "auth failed");
                 }else if(currentTokenIndex == GET_TOKEN_TO_LOGIN||currentTokenIndex == GET_TOKEN_TO_LOGIN_FRIENDS) {
                     loginFailed("FB", -1, "auth failed");
-                    MSDKEventConst.trackEventAccountSwitch(2, 0, "auth failed");
+                    MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_FB, MSDKEventConst.RESULT_FAILED, "auth failed");
                 }else if(currentTokenIndex == GET_TOKEN_TO_FRIEND_FB) {
                    requestUpdateFriendThirdPartyFailed("FB",-1,"auth failed");
                 }
@@ -2770,11 +2770,11 @@ public class MSDKAccountManager {
                 lastGPWebTimeState = System.currentTimeMillis();
                 if (currentTokenIndex == GET_TOKEN_TO_BINDING_GP) {
 
-                    MSDKEventConst.trackEventAccountBind(3, 1, 1, "");
+                    MSDKEventConst.trackEventAccountBind(MSDKParamConst.THIRD_PARTY_INT_GP, MSDKEventConst.CONST_ACCOUNT_BINDING_STEP_THIRD, MSDKEventConst.RESULT_SUCCESS, "");
                     bindingThirdPartyGPWeb(code);
 
                 }else if(currentTokenIndex == GET_TOKEN_TO_UNBINDING_GP) {
-                    MSDKEventConst.trackEventAccountUnBind(3, 1, 1, "");
+                    MSDKEventConst.trackEventAccountUnBind(MSDKParamConst.THIRD_PARTY_INT_GP, MSDKEventConst.CONST_ACCOUNT_UNBINDING_STEP_THIRD, MSDKEventConst.RESULT_SUCCESS, "");
                     unBindingThirdPartyGPWeb(code);
                 }else if(currentTokenIndex == GET_TOKEN_TO_LOGIN) {
                     BaseUtil.MSDKLogD(TAG, "GP WEB 授权成功:GET_TOKEN_TO_LOGIN");
@@ -2789,7 +2789,7 @@ public class MSDKAccountManager {
                     unBindingThirdPartyFailed("GP", 1, -1, "auth failed");
                 }else if(currentTokenIndex == GET_TOKEN_TO_LOGIN) {
                     loginFailed("GP", -1, "auth failed");
-                    MSDKEventConst.trackEventAccountSwitch(3, 0, "auth failed");
+                    MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_GP, MSDKEventConst.RESULT_FAILED, "auth failed");
                 }
             }
         }
@@ -2806,7 +2806,7 @@ public class MSDKAccountManager {
                     unBindingThirdPartyFailed("TIKTOK", 1, -1, "authApi is null!");
                 } else {
                     loginFailed("TIKTOK", -1, "authApi is null!");
-                    MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("TIKTOK"), 1, 0, "authApi is null!");
+                    MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("TIKTOK"), MSDKEventConst.CONST_ACCOUNT_BINDING_STEP_THIRD, MSDKEventConst.RESULT_FAILED, "authApi is null!");
                 }
                 return;
             }
@@ -2828,11 +2828,11 @@ public class MSDKAccountManager {
                         switchLoginWithTikTok(authCode, codeVerifier,CLIENT_KEY,REDIRECT_URI);
                         break;
                     case GET_TOKEN_TO_BINDING_TIKTOK:
-                        MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("TIKTOK"), 1, 1, "");
+                        MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("TIKTOK"), MSDKEventConst.CONST_ACCOUNT_BINDING_STEP_THIRD, MSDKEventConst.RESULT_SUCCESS, "");
                         bindingThirdPartyTiktok(authCode, codeVerifier,CLIENT_KEY,REDIRECT_URI);
                         break;
                     case GET_TOKEN_TO_UNBINDING_TIKTOK:
-                        MSDKEventConst.trackEventAccountUnBind(MSDKParamConst.getThirdPartyInt("TIKTOK"), 1, 1, "");
+                        MSDKEventConst.trackEventAccountUnBind(MSDKParamConst.getThirdPartyInt("TIKTOK"), MSDKEventConst.CONST_ACCOUNT_UNBINDING_STEP_THIRD, MSDKEventConst.RESULT_SUCCESS, "");
                         unBindingThirdPartyTiktok(authCode, codeVerifier,CLIENT_KEY,REDIRECT_URI);
                         break;
                     default:
@@ -2871,7 +2871,7 @@ public class MSDKAccountManager {
                 switch (currentTokenIndex) {
                     case GET_TOKEN_TO_LOGIN:
                         loginFailed("TIKTOK", resultCode, authResponse.getErrorMsg() + errorCode);
-                        MSDKEventConst.trackEventAccountSwitch(4, 0, authResponse.getErrorMsg());
+                        MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_TIKTOK, MSDKEventConst.RESULT_FAILED, authResponse.getErrorMsg());
                         break;
                     case GET_TOKEN_TO_BINDING_TIKTOK:
                         result.resultCode = resultCode;
@@ -2880,7 +2880,7 @@ public class MSDKAccountManager {
                         result.thirdParty = "TIKTOK";
                         String resultStr = result.toJson();
                         UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_TP_BINDING, resultStr);
-                        MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("TIKTOK"), 1, 0, String.valueOf(authResponse.getErrorCode()));
+                        MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("TIKTOK"), MSDKEventConst.CONST_ACCOUNT_BINDING_STEP_THIRD, MSDKEventConst.RESULT_FAILED, String.valueOf(authResponse.getErrorCode()));
                         break;
                     case GET_TOKEN_TO_UNBINDING_TIKTOK:
                         result.resultCode = resultCode;
@@ -2889,7 +2889,7 @@ public class MSDKAccountManager {
                         result.thirdParty = "TIKTOK";
                         String resultUnbindStr = result.toJson();
                         UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_TP_BINDING, resultUnbindStr);
-                        MSDKEventConst.trackEventAccountUnBind(MSDKParamConst.getThirdPartyInt("TIKTOK"), 1, 0, String.valueOf(authResponse.getErrorCode()));
+                        MSDKEventConst.trackEventAccountUnBind(MSDKParamConst.getThirdPartyInt("TIKTOK"), MSDKEventConst.CONST_ACCOUNT_UNBINDING_STEP_THIRD, MSDKEventConst.RESULT_FAILED, String.valueOf(authResponse.getErrorCode()));
                         break;
                     default:
                         break;
@@ -2903,7 +2903,7 @@ public class MSDKAccountManager {
                 unBindingThirdPartyFailed("TIKTOK", 1, -3, "unknown error");
             } else {
                 loginFailed("TIKTOK", -3, "unknown error");
-                MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("TIKTOK"), 1, 0, "unknown error -2");
+                MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("TIKTOK"), MSDKEventConst.CONST_ACCOUNT_BINDING_STEP_THIRD, MSDKEventConst.RESULT_FAILED, "unknown error -2");
             }
 
         }
@@ -3148,7 +3148,7 @@ public class MSDKAccountManager {
                     unBindingThirdPartyFailed("FB", 1, -2, "time out");
                 }else if(currentTokenIndex == GET_TOKEN_TO_LOGIN||currentTokenIndex == GET_TOKEN_TO_LOGIN_FRIENDS) {
                     loginFailed("FB", -2, "time out");
-                    MSDKEventConst.trackEventAccountSwitch(2, 0, "time out");
+                    MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_FB, MSDKEventConst.RESULT_FAILED, "time out");
                 }else if(currentTokenIndex == GET_TOKEN_TO_FRIEND_FB) {
                     requestUpdateFriendThirdPartyFailed("FB", -2, "time out");
                 }
@@ -3167,7 +3167,7 @@ public class MSDKAccountManager {
                     unBindingThirdPartyFailed("GP", 1, -2, "time out");
                 }else if(currentTokenIndex == GET_TOKEN_TO_LOGIN) {
                     loginFailed("GP", -2, "time out");
-                    MSDKEventConst.trackEventAccountSwitch(3, 0, "time out,-2");
+                    MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_GP, MSDKEventConst.RESULT_FAILED, "time out,-2");
                 }
             }
         }
@@ -3284,13 +3284,13 @@ public class MSDKAccountManager {
 
                 loginSuccess("FB", tempAccount);
 
-                MSDKEventConst.trackEventAccountSwitch(2, 1, "");
+                MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_FB, MSDKEventConst.RESULT_SUCCESS, "");
             }
 
             @Override
             public void onFailed(int code, String msg, String data, String traceParent) {
                 loginFailed("FB", code, msg);
-                MSDKEventConst.trackEventAccountSwitch(2, 0, msg + "," + code);
+                MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_FB, MSDKEventConst.RESULT_FAILED, msg + "," + code);
             }
 
         });
