@@ -550,7 +550,7 @@ public class MSDKAccountManager {
 
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v3/switch-to/facebook", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
 
                 MSDKAccountLite tempAccount = MSDKAccountLite.convertToObject(data);
 
@@ -566,7 +566,7 @@ public class MSDKAccountManager {
             }
 
             @Override
-            public void onFailed(int code, String msg, String data, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
                 loginFailed("FB", code, msg);
                 logOutFB();
                 MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_FB, MSDKEventConst.RESULT_FAILED, msg + "," + code);
@@ -592,7 +592,7 @@ public class MSDKAccountManager {
         params.put("store_id", getStoreID());
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v3/switch-to/google", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
                 MSDKAccountLite tempAccount = MSDKAccountLite.convertToObject(data);
 
                 if (tempAccount != null && !TextUtils.isEmpty(tempAccount.accountID)) {
@@ -605,7 +605,7 @@ public class MSDKAccountManager {
             }
 
             @Override
-            public void onFailed(int code, String msg, String data, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
                 loginFailed("GP", code, msg);
                 MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_GP, MSDKEventConst.RESULT_FAILED, msg + "," + code);
             }
@@ -628,7 +628,7 @@ public class MSDKAccountManager {
         params.put("code", authCode);
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v3/oauth-by-code/switch-to/google", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
                 MSDKAccountLite tempAccount = MSDKAccountLite.convertToObject(data);
 
                 if (tempAccount != null && !TextUtils.isEmpty(tempAccount.accountID)) {
@@ -641,7 +641,7 @@ public class MSDKAccountManager {
             }
 
             @Override
-            public void onFailed(int code, String msg, String data, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
                 loginFailed("GP", code, msg);
                 MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_GP, MSDKEventConst.RESULT_FAILED, msg + "," + code);
             }
@@ -677,7 +677,7 @@ public class MSDKAccountManager {
 
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v3/switch-to/tiktok", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int retryCount, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
                 MSDKAccountLite tempAccount = MSDKAccountLite.convertToObject(data);
 
                 if (tempAccount != null && !TextUtils.isEmpty(tempAccount.accountID)) {
@@ -690,7 +690,7 @@ public class MSDKAccountManager {
             }
 
             @Override
-            public void onFailed(int code, String msg, String data, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
                 loginFailed("TIKTOK", code, msg);
                 MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_TIKTOK, MSDKEventConst.RESULT_FAILED, msg + "," + code);
             }
@@ -1372,7 +1372,7 @@ public class MSDKAccountManager {
 
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account-support/v3/friends/get", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int retryCount, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
 
                 BaseUtil.MSDKLogD(TAG, "requestAccountFriendFB success:" + data);
 
@@ -1388,7 +1388,7 @@ public class MSDKAccountManager {
             }
 
             @Override
-            public void onFailed(int code, String msg, String data, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
                 BaseUtil.MSDKLogD(TAG, "requestAccountFriendFB failed:errCode=" + code + " errMsg=" + msg + " traceParent=" + traceParent);
 
                 MSDKInfoFriendResult result = new MSDKInfoFriendResult();
@@ -1429,7 +1429,7 @@ public class MSDKAccountManager {
         params.put("third_type_id", 2);
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account-support/v3/friends/update", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int retryCount, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
 
                 BaseUtil.MSDKLogD(TAG, "requestUpdateFriendFB success:" + data);
 
@@ -1445,7 +1445,7 @@ public class MSDKAccountManager {
             }
 
             @Override
-            public void onFailed(int code, String msg, String data, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
                 BaseUtil.MSDKLogD(TAG, "requestUpdateFriendFB failed:errCode=" + code + " errMsg=" + msg + " traceParent=" + traceParent);
 
                 MSDKInfoFriendResult result = new MSDKInfoFriendResult();
@@ -1557,7 +1557,7 @@ public class MSDKAccountManager {
 
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v3/detail", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
 
 
                 MSDKAccount resultAccount = MSDKAccount.convertToObject(data);
@@ -1573,7 +1573,7 @@ public class MSDKAccountManager {
             }
 
             @Override
-            public void onFailed(int errCode, String errMsg, String data, String traceParent) {
+            public void onFailed(int errCode, String errMsg, String reqId, String traceParent) {
 
 
                 MSDKAccountResult result = new MSDKAccountResult();
@@ -1593,7 +1593,7 @@ public class MSDKAccountManager {
 
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v3/cooling-status", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
 
 
                 MSDKCDStatus tempCDStatus = MSDKCDStatus.convertToObject(data);
@@ -1611,7 +1611,7 @@ public class MSDKAccountManager {
             }
 
             @Override
-            public void onFailed(int errCode, String errMsg, String data, String traceParent) {
+            public void onFailed(int errCode, String errMsg, String reqId, String traceParent) {
 
 
                 MSDKCDStatusResult result = new MSDKCDStatusResult();
@@ -1632,7 +1632,7 @@ public class MSDKAccountManager {
 
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v3/submit-cancelation", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
 
 
                 MSDKCDStatusResult result = new MSDKCDStatusResult();
@@ -1647,7 +1647,7 @@ public class MSDKAccountManager {
             }
 
             @Override
-            public void onFailed(int errCode, String errMsg, String data, String traceParent) {
+            public void onFailed(int errCode, String errMsg, String reqId, String traceParent) {
 
 
                 MSDKCDStatusResult result = new MSDKCDStatusResult();
@@ -1669,7 +1669,7 @@ public class MSDKAccountManager {
 
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v3/revoke-cancelation", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
 
 
                 MSDKCDStatusResult result = new MSDKCDStatusResult();
@@ -1684,7 +1684,7 @@ public class MSDKAccountManager {
             }
 
             @Override
-            public void onFailed(int errCode, String errMsg, String data, String traceParent) {
+            public void onFailed(int errCode, String errMsg, String reqId, String traceParent) {
 
 
                 MSDKCDStatusResult result = new MSDKCDStatusResult();
@@ -1713,7 +1713,7 @@ public class MSDKAccountManager {
 
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v3/reset", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
 
                 MSDKAccountLite tempAccount = MSDKAccountLite.convertToObject(data);
 
@@ -1732,7 +1732,7 @@ public class MSDKAccountManager {
             }
 
             @Override
-            public void onFailed(int code, String msg, String data, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
 
                 MSDKNormalCallbackResult result = new MSDKNormalCallbackResult();
                 result.resultCode = code;
@@ -1758,7 +1758,7 @@ public class MSDKAccountManager {
 
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v3/transfer-code/create", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
 
                 MSDKAccountTransferCode tempCode = MSDKAccountTransferCode.convertToObject(data);
 
@@ -1775,7 +1775,7 @@ public class MSDKAccountManager {
             }
 
             @Override
-            public void onFailed(int code, String msg, String data, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
 
                 MSDKTransferCodeResult result = new MSDKTransferCodeResult();
                 result.resultCode = code;
@@ -1803,7 +1803,7 @@ public class MSDKAccountManager {
 
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v3/transfer-code/get", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
 
                 MSDKAccountTransferCode tempCode = MSDKAccountTransferCode.convertToObject(data);
 
@@ -1818,7 +1818,7 @@ public class MSDKAccountManager {
             }
 
             @Override
-            public void onFailed(int code, String msg, String data, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
 
                 MSDKTransferCodeResult result = new MSDKTransferCodeResult();
                 result.resultCode = code;
@@ -1846,7 +1846,7 @@ public class MSDKAccountManager {
         params.put("system_language", DeviceSystemUtil.getSystemLanguage());
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v3/transfer-code/bind", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
 
                 MSDKAccountLite tempAccount = MSDKAccountLite.convertToObject(data);
 
@@ -1860,7 +1860,7 @@ public class MSDKAccountManager {
                 result.resultMessage = "success";
 
                 if (tempAccount == null) {
-                    onFailed(-1, "data convert failed", data, traceParent);
+                    onFailed(-1, "data convert failed", reqId, traceParent);
                     return;
                 }
                 result.accoundID = tempAccount.accountID;
@@ -1890,7 +1890,7 @@ public class MSDKAccountManager {
             }
 
             @Override
-            public void onFailed(int code, String msg, String data, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
 
                 MSDKLoginResult result = new MSDKLoginResult();
                 result.resultCode = code;
@@ -1969,7 +1969,7 @@ public class MSDKAccountManager {
 
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v3/account-id", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
                 try {
                     MSDKAccountLite tempAccount = MSDKAccountLite.convertToObject(data);
 
@@ -1999,9 +1999,9 @@ public class MSDKAccountManager {
             }
 
             @Override
-            public void onFailed(int code, String msg, String data, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
                 if (callback != null) {
-                    callback.failedCallback(code, msg + "," + data);
+                    callback.failedCallback(code, msg + "," + reqId);
                 }
 
                 MSDKNormalCallbackResult result = new MSDKNormalCallbackResult();
@@ -2062,7 +2062,7 @@ public class MSDKAccountManager {
         params.put("store_id", getStoreID());
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v3/bind/facebook", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
 
                 MSDKAccountLite tempAccount = MSDKAccountLite.convertToObjectClean(data);
 
@@ -2072,7 +2072,7 @@ public class MSDKAccountManager {
             }
 
             @Override
-            public void onFailed(int code, String msg, String data, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
                 bindingThirdPartyFailed("FB", 2, code, msg);
 
                 logOutFB();
@@ -2096,14 +2096,14 @@ public class MSDKAccountManager {
         params.put("store_id", getStoreID());
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v3/unbind/facebook", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
                 unBindingThirdPartySuccess("FB");
 
                 logOutFB();
             }
 
             @Override
-            public void onFailed(int code, String msg, String data, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
                 unBindingThirdPartyFailed("FB", 2, code, msg);
 
                 logOutFB();
@@ -2124,14 +2124,14 @@ public class MSDKAccountManager {
         params.put("store_id", getStoreID());
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v3/bind/google", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
 
                 MSDKAccountLite tempAccount = MSDKAccountLite.convertToObjectClean(data);
                 bindingThirdPartySuccess("GP", tempAccount);
             }
 
             @Override
-            public void onFailed(int code, String msg, String data, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
 
                 bindingThirdPartyFailed("GP", 2, code, msg);
             }
@@ -2147,14 +2147,14 @@ public class MSDKAccountManager {
         params.put("code", authCode);
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v3/oauth-by-code/bind/google", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
 
                 MSDKAccountLite tempAccount = MSDKAccountLite.convertToObjectClean(data);
                 bindingThirdPartySuccess("GP", tempAccount);
             }
 
             @Override
-            public void onFailed(int code, String msg, String data, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
 
                 bindingThirdPartyFailed("GP", 2, code, msg);
             }
@@ -2172,12 +2172,12 @@ public class MSDKAccountManager {
         params.put("store_id", getStoreID());
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v3/unbind/google", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
                 unBindingThirdPartySuccess("GP");
             }
 
             @Override
-            public void onFailed(int code, String msg, String data, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
                 unBindingThirdPartyFailed("GP", 2, code, msg);
             }
         });
@@ -2192,12 +2192,12 @@ public class MSDKAccountManager {
         params.put("code", authCode);
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v3/oauth-by-code/unbind/google", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
                 unBindingThirdPartySuccess("GP");
             }
 
             @Override
-            public void onFailed(int code, String msg, String data, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
                 unBindingThirdPartyFailed("GP", 2, code, msg);
             }
         });
@@ -2220,14 +2220,14 @@ public class MSDKAccountManager {
         params.put("redirect_uri",redirectUri);
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v3/bind/tiktok", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
 
                 MSDKAccountLite tempAccount = MSDKAccountLite.convertToObjectClean(data);
                 bindingThirdPartySuccess("TIKTOK", tempAccount);
             }
 
             @Override
-            public void onFailed(int code, String msg, String data, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
                 bindingThirdPartyFailed("TIKTOK", 2, code, msg);
             }
         });
@@ -2245,12 +2245,12 @@ public class MSDKAccountManager {
         params.put("redirect_uri",redirectUri);
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v3/unbind/tiktok", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
                 unBindingThirdPartySuccess("TIKTOK");
             }
 
             @Override
-            public void onFailed(int code, String msg, String data, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
                 unBindingThirdPartyFailed("TIKTOK", 2, code, msg);
             }
         });
@@ -2265,14 +2265,14 @@ public class MSDKAccountManager {
         params.put("auth_code", authCode);
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v3/bind/discord", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
 
                 MSDKAccountLite tempAccount = MSDKAccountLite.convertToObjectClean(data);
                 bindingThirdPartySuccess("DISCORD", tempAccount);
             }
 
             @Override
-            public void onFailed(int code, String msg, String data, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
 
                 bindingThirdPartyFailed("DISCORD", 2, code, msg);
             }
@@ -2288,13 +2288,13 @@ public class MSDKAccountManager {
         params.put("auth_code", authCode);
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v3/unbind/discord", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
 
                 unBindingThirdPartySuccess("DISCORD");
             }
 
             @Override
-            public void onFailed(int code, String msg, String data, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
 
                 unBindingThirdPartyFailed("DISCORD", 2, code, msg);
             }
@@ -2313,14 +2313,14 @@ public class MSDKAccountManager {
 
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v3/bind/kakao", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
 
                 MSDKAccountLite tempAccount = MSDKAccountLite.convertToObjectClean(data);
                 bindingThirdPartySuccess("KAKAO", tempAccount);
             }
 
             @Override
-            public void onFailed(int code, String msg, String data, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
 
                 bindingThirdPartyFailed("KAKAO", 2, code, msg);
             }
@@ -2336,13 +2336,13 @@ public class MSDKAccountManager {
 
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v3/unbind/kakao", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
 
                 unBindingThirdPartySuccess("KAKAO");
             }
 
             @Override
-            public void onFailed(int code, String msg, String data, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
 
                 unBindingThirdPartyFailed("KAKAO", 2, code, msg);
             }
@@ -2362,7 +2362,7 @@ public class MSDKAccountManager {
 
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v3/switch-to/kakao", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
                 MSDKAccountLite tempAccount = MSDKAccountLite.convertToObject(data);
 
                 if (tempAccount != null && !TextUtils.isEmpty(tempAccount.accountID)) {
@@ -2375,7 +2375,7 @@ public class MSDKAccountManager {
             }
 
             @Override
-            public void onFailed(int code, String msg, String data, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
                 loginFailed("KAKAO", code, msg);
                 MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_KAKAO, MSDKEventConst.RESULT_FAILED, msg + "," + code);
             }
@@ -3212,14 +3212,14 @@ public class MSDKAccountManager {
         params.put("is_update_friends", isFacebookWebWithFriends ? 2 : 1);
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v3/oauth-by-code/bind/facebook", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
 
                 MSDKAccountLite tempAccount = MSDKAccountLite.convertToObjectClean(data);
                 bindingThirdPartySuccess("FB", tempAccount);
             }
 
             @Override
-            public void onFailed(int code, String msg, String data, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
 
                 bindingThirdPartyFailed("FB", 2, code, msg);
             }
@@ -3237,14 +3237,14 @@ public class MSDKAccountManager {
         params.put("code", authCode);
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v3/oauth-by-code/unbind/facebook", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
 
                 unBindingThirdPartySuccess("FB");
 
             }
 
             @Override
-            public void onFailed(int code, String msg, String data, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
 
                 unBindingThirdPartyFailed("FB", 2, code, msg);
 
@@ -3273,7 +3273,7 @@ public class MSDKAccountManager {
 
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v3/oauth-by-code/switch-to/facebook", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int retryCount, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
 
                 MSDKAccountLite tempAccount = MSDKAccountLite.convertToObject(data);
 
@@ -3288,7 +3288,7 @@ public class MSDKAccountManager {
             }
 
             @Override
-            public void onFailed(int code, String msg, String data, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
                 loginFailed("FB", code, msg);
                 MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_FB, MSDKEventConst.RESULT_FAILED, msg + "," + code);
             }
@@ -3315,7 +3315,7 @@ public class MSDKAccountManager {
 
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account-support/v1/friends/update-by-code", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String info, int retryCount, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
 
                 BaseUtil.MSDKLogD(TAG, "requestUpdateFriendFacebookWeb success:" + data);
 
@@ -3331,7 +3331,7 @@ public class MSDKAccountManager {
             }
 
             @Override
-            public void onFailed(int code, String msg, String data, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
                 BaseUtil.MSDKLogD(TAG, "requestUpdateFriendFacebookWeb failed:errCode=" + code + " errMsg=" + msg + " traceParent=" + traceParent);
 
                 MSDKInfoFriendResult result = new MSDKInfoFriendResult();
@@ -3368,13 +3368,13 @@ public class MSDKAccountManager {
 
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v3/token/mock-verify", false, new Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data, String msgOrigin, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int time, String traceParent) {
                 BaseUtil.MSDKLogD(TAG, "mockCPLogin success:" + data);
                 new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(BaseUtil.getContext(), "模拟CP登录成功", Toast.LENGTH_SHORT).show());
             }
 
             @Override
-            public void onFailed(int code, String msg, String data, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
                 BaseUtil.MSDKLogD(TAG, "mockCPLogin failed:errCode=" + code + " errMsg=" + msg + " traceParent=" + traceParent);
                 new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(BaseUtil.getContext(), "模拟CP登录失败：" + code, Toast.LENGTH_SHORT).show());
             }

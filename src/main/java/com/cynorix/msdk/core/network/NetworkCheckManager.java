@@ -81,7 +81,7 @@ public class NetworkCheckManager {
               }
 
               @Override
-              public void onFailed(int error, String msg, String traceId, String traceParent) {
+              public void onFailed(int error, String msg, String reqId, String traceParent) {
                 Log.i(TAG, "onFailed: " + msg);
                 parseRes(resultCustom, url, "");
                 countDownLatch.countDown();
@@ -103,7 +103,7 @@ public class NetworkCheckManager {
           }
 
           @Override
-          public void onFailed(int error, String msg, String traceId, String traceParent) {
+          public void onFailed(int error, String msg, String reqId, String traceParent) {
             BaseUtil.MSDKLogD(TAG, "ping failed");
             XLogger.d(new CustomLog(CustomLog.CL_PING, "ping failed"));
             parseRes(resultSDK, API_DOMAIN + API_PING, "");
@@ -130,7 +130,7 @@ public class NetworkCheckManager {
           }
 
           @Override
-          public void onFailed(int error, String msg, String traceId, String traceParent) {
+          public void onFailed(int error, String msg, String reqId, String traceParent) {
             BaseUtil.MSDKLogD(TAG, "onFailed: ping ip");
             XLogger.d(new CustomLog(CustomLog.CL_PING, "ping ip failed"));
             parseRes(resultSDK, "http://" + _ipHost.ip + API_PING, "");
