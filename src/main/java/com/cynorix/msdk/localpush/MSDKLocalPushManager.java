@@ -145,10 +145,10 @@ public class MSDKLocalPushManager {
             }
             return;
         }
-        LocalPushModel pusMdal = bindNotification(title, content, id, externalParam);
+        LocalPushModel pushModel = bindNotification(title, content, id, externalParam);
         // The alarm id comes from the model, and removal reads it back from the stored JSON. That
         // stored entry is the only way this class can cancel the alarm.
-        AlarmTimer.setAlarmTimer(BaseUtil.getContext(), pusMdal.getAlarmId(), delay, pusMdal);
+        AlarmTimer.setAlarmTimer(BaseUtil.getContext(), pushModel.getAlarmId(), delay, pushModel);
         if (callback != null) {
             callback.onSuccess(id);
         }
@@ -190,8 +190,8 @@ public class MSDKLocalPushManager {
             }
             return;
         }
-        LocalPushModel pusMdal = bindNotification(title, content, id, externalParam);
-        AlarmTimer.setAlarmTimer(BaseUtil.getContext(), pusMdal.getAlarmId(), date, pusMdal);
+        LocalPushModel pushModel = bindNotification(title, content, id, externalParam);
+        AlarmTimer.setAlarmTimer(BaseUtil.getContext(), pushModel.getAlarmId(), date, pushModel);
         if (callback != null) {
             callback.onSuccess(id);
         }
@@ -228,8 +228,8 @@ public class MSDKLocalPushManager {
             }
             return;
         }
-        LocalPushModel pusMdal = bindNotification(title, content, id, externalParam);
-        AlarmTimer.setRepeatTimer(BaseUtil.getContext(), pusMdal.getAlarmId(), delay, pusMdal);
+        LocalPushModel pushModel = bindNotification(title, content, id, externalParam);
+        AlarmTimer.setRepeatTimer(BaseUtil.getContext(), pushModel.getAlarmId(), delay, pushModel);
         if (callback != null) {
             callback.onSuccess(id);
         }
@@ -265,8 +265,8 @@ public class MSDKLocalPushManager {
             }
             return;
         }
-        LocalPushModel pusMdal = bindNotification(title, content, id, externalParam);
-        AlarmTimer.setDayRepeatTimer(BaseUtil.getContext(), pusMdal.getAlarmId(), date, pusMdal);
+        LocalPushModel pushModel = bindNotification(title, content, id, externalParam);
+        AlarmTimer.setDayRepeatTimer(BaseUtil.getContext(), pushModel.getAlarmId(), date, pushModel);
         if (callback != null) {
             callback.onSuccess(id);
         }
@@ -300,8 +300,8 @@ public class MSDKLocalPushManager {
             }
             return;
         }
-        LocalPushModel pusMdal = bindNotification(title, content, id, externalParam);
-        AlarmTimer.setWeekRepeatTimer(BaseUtil.getContext(), pusMdal.getAlarmId(), date, pusMdal);
+        LocalPushModel pushModel = bindNotification(title, content, id, externalParam);
+        AlarmTimer.setWeekRepeatTimer(BaseUtil.getContext(), pushModel.getAlarmId(), date, pushModel);
         if (callback != null) {
             callback.onSuccess(id);
         }
@@ -336,8 +336,8 @@ public class MSDKLocalPushManager {
             }
             return;
         }
-        LocalPushModel pusMdal = bindNotification(title, content, id, externalParam);
-        AlarmTimer.setMonthRepeatTimer(BaseUtil.getContext(), pusMdal.getAlarmId(), date, pusMdal);
+        LocalPushModel pushModel = bindNotification(title, content, id, externalParam);
+        AlarmTimer.setMonthRepeatTimer(BaseUtil.getContext(), pushModel.getAlarmId(), date, pushModel);
         if (callback != null) {
             callback.onSuccess(id);
         }
@@ -403,9 +403,9 @@ public class MSDKLocalPushManager {
             for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
                 String model = notificationSp.getString(entry.getKey(), "");
                 Gson gson = new Gson();
-                LocalPushModel pusMdal = gson.fromJson(model, LocalPushModel.class);
-                Log.i(TAG, "removeLocalNotification: " + pusMdal.getAlarmId());
-                pushItems.add(pusMdal);
+                LocalPushModel pushModel = gson.fromJson(model, LocalPushModel.class);
+                Log.i(TAG, "removeLocalNotification: " + pushModel.getAlarmId());
+                pushItems.add(pushModel);
             }
             PushResult result = new PushResult();
             result.error = "success";
@@ -428,9 +428,9 @@ public class MSDKLocalPushManager {
             notificationSp = BaseUtil.getContext().getSharedPreferences(PushConstant.NOTIFICATION_SP, Context.MODE_PRIVATE);
             String model = notificationSp.getString(id, "");
             Gson gson = new Gson();
-            LocalPushModel pusMdal = gson.fromJson(model, LocalPushModel.class);
-            if (pusMdal != null) {
-                AlarmTimer.cancelTimer(BaseUtil.getContext(), pusMdal.getAlarmId());
+            LocalPushModel pushModel = gson.fromJson(model, LocalPushModel.class);
+            if (pushModel != null) {
+                AlarmTimer.cancelTimer(BaseUtil.getContext(), pushModel.getAlarmId());
                 // 清除数据
                 notificationSp.edit().remove(id).apply();
             }
@@ -453,10 +453,10 @@ public class MSDKLocalPushManager {
             for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
                 String model = notificationSp.getString(entry.getKey(), "");
                 Gson gson = new Gson();
-                LocalPushModel pusMdal = gson.fromJson(model, LocalPushModel.class);
+                LocalPushModel pushModel = gson.fromJson(model, LocalPushModel.class);
 
-                if (pusMdal != null) {
-                    AlarmTimer.cancelTimer(BaseUtil.getContext(), pusMdal.getAlarmId());
+                if (pushModel != null) {
+                    AlarmTimer.cancelTimer(BaseUtil.getContext(), pushModel.getAlarmId());
                 }
 
             }
@@ -478,9 +478,9 @@ public class MSDKLocalPushManager {
         if (!TextUtils.isEmpty(taskId) && notificationSp != null) {
             String model = notificationSp.getString(taskId, "");
             Gson gson = new Gson();
-            LocalPushModel pusMdal = gson.fromJson(model, LocalPushModel.class);
-            if (pusMdal != null) {
-                externalParam = pusMdal.getExternalParam();
+            LocalPushModel pushModel = gson.fromJson(model, LocalPushModel.class);
+            if (pushModel != null) {
+                externalParam = pushModel.getExternalParam();
             }
         }
         return externalParam;
@@ -491,15 +491,15 @@ public class MSDKLocalPushManager {
      * check right after this see the new entry. Before init(), nothing is stored, but the model is
      * still returned and scheduled.
      */
-    private LocalPushModel bindNotification(String title, String net, String identifier, String externalParam) {
-        LocalPushModel pusMdal = new LocalPushModel(title, net, identifier, externalParam);
-        String value = pusMdal.toJson();
+    private LocalPushModel bindNotification(String title, String content, String identifier, String externalParam) {
+        LocalPushModel pushModel = new LocalPushModel(title, content, identifier, externalParam);
+        String value = pushModel.toJson();
         Log.i(TAG, "bindNotification: " + value);
         if (notificationSp != null) {
             //以id为key将推送信息存入sp中
             notificationSp.edit().putString(identifier, value).apply();
         }
-        return pusMdal;
+        return pushModel;
     }
 
 
