@@ -46,8 +46,6 @@ public class AWSNetworkManager {
 
     public static final String AWS_LOG = "AWS_LOG";
 
-    private Set<String> storeLogs;
-
     private SharedPreferences preferences;
 
     private int retryCount;
@@ -62,7 +60,6 @@ public class AWSNetworkManager {
         // Read once at construction, so this instance does not see later config changes.
         logConfig = AppConfigManager.getAwsLogConfig();
         preferences = BaseUtil.getContext().getSharedPreferences(AWS_LOG, Context.MODE_MULTI_PROCESS);
-        storeLogs = new HashSet<>();
         retryCount = RETRY_COUNT;
     }
     
@@ -247,9 +244,9 @@ public class AWSNetworkManager {
             if (retry){
                 if (preferences != null){
                     Set<String> existLogs = preferences.getStringSet("aws_log", new HashSet<String>());
-                    storeLogs = new HashSet<>(existLogs);
-                    // Capped at 20 entries. Identical strings count once, since both are sets.
-                    if (existLogs.size() >= 20 || storeLogs.size() >= 20){
+                    Set<String> storeLogs = new HashSet<>(existLogs);
+                    // Capped at 20 entries. Identical strings count once, since it is a set.
+                    if (existLogs.size() >= 20){
                         return;
                     }
                     storeLogs.add(json);
