@@ -25,7 +25,6 @@ import java.util.concurrent.TimeUnit;
  */
 public final class ScreenshotListener {
     private static final String TAG = "ScreenshotListener";
-    private static final String SAVE_SCREENSHOT_FILE_NAME = "sdk_screenshot.jpg";
 
     /**
      * Only the API 16 and Q projections are chosen in onMediaContentChanged; this array is not
@@ -630,6 +629,7 @@ public final class ScreenshotListener {
             }
 
             boolean outerPath = false;
+            String displayName = null;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 // Without a copy path, Q and above stops here, before dedupe and before any
                 // screenshot callback. The "" notice has already been sent.
@@ -643,7 +643,7 @@ public final class ScreenshotListener {
                 outerPath = true;
 
                 int displayNameIndex = cursor.getColumnIndex(Media.DISPLAY_NAME);
-                String displayName = cursor.getString(displayNameIndex);
+                displayName = cursor.getString(displayNameIndex);
 
                 // Duplicates are detected by display name on Q and above, and by full path below
                 // it.
@@ -660,7 +660,7 @@ public final class ScreenshotListener {
             if (outerPath) {
                 // The keyword check runs on the relative folder path joined with the display
                 // name of the media row.
-                path = data + cursor.getString(cursor.getColumnIndex(Media.DISPLAY_NAME));
+                path = data + displayName;
             } else {
                 path = data;
             }
