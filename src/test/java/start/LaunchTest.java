@@ -98,6 +98,20 @@ public class LaunchTest {
         assertFalse(new File(Launch.persistentAssets() + "_extractor_2019_").exists());
     }
 
+    /** A libResources.so whose payload can not be unpacked ends like a broken Resources.dat. */
+    @Test
+    public void brokenLibResourcesIsReportedAndUnityNotStarted() throws Exception {
+        File libDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "lib");
+        libDir.mkdirs();
+        new File(libDir, "libResources.so").createNewFile();
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = libDir.getPath();
+        launcher = Launch.launcher(new Intent(Intent.ACTION_MAIN));
+        Launch.run(3000);
+        assertTrue(launchLog().contains("unzip callback, onError"));
+        assertNull(shadowOf(launcher.get()).getNextStartedActivity());
+        assertFalse(new File(Launch.persistentAssets() + "_extractor_2019_").exists());
+    }
+
     @Test
     public void missingResourcesDatIsReportedAndTheAssetsCopied() throws Exception {
         MobaGameMainActivityWithExtractor.Z7RESOURCE_NAME = "Missing.dat";

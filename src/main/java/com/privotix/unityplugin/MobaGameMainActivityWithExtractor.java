@@ -1106,8 +1106,8 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 
     /**
      * Only acts while mIsExtracting is true. With libResources.so, the embedded payload is sliced
-     * out and unpacked on a background thread. Success and error both end in OnExtractorFinished,
-     * which posts to the UI thread and so may be called from any thread.
+     * out and unpacked on a background thread. Success ends in OnExtractorFinished, which posts to
+     * the UI thread and so may be called from any thread; an error ends in SetExtractorError.
      */
     public void SetExtractorFinished() {
         if (!mIsExtracting) {
@@ -1165,10 +1165,9 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 
                                 SDKReportClient.SendError("SetExtractorFinished, unzip callback, onError: " + errorCode + ", message: " + msg);
 
-                                // The error is shown before OnExtractorFinished, which still
-                                // writes the markers and continues booting.
+                                // As with Resources.dat, boot stops at the error and no
+                                // _extractor_ marker is written.
                                 SetExtractorError(msg);
-                                OnExtractorFinished();
                             }
 
                             @Override
